@@ -1,0 +1,19 @@
+package com.elnetec.xatester.xaunit.extensions.validations;
+
+import com.elnetec.xatester.xaunit.IXaUnit;
+import com.elnetec.xatester.xaunit.XaUnitStaticValidator.ValidationError;
+import com.elnetec.xatester.xaunit.extensions.VariableComponent;
+
+import java.util.Collections;
+import java.util.List;
+
+public class VariableComponentValidator implements IXaComponentValidator<VariableComponent> {
+
+	/**
+	 * Variable components have no static checks; the result is always an empty list.
+	 */
+	public List<ValidationError> validate(VariableComponent component, IXaUnit unit) {
+		return Collections.emptyList();
+	}
+
+}
