@@ -73,7 +73,7 @@ public class XaTesterCmd {
 				cmdExecutor.executeFolder(absoluteFilePath, cmd.recursive);
 				logger.error("CLI finished execution of folder and stops now");
 			} else if (Constants.isScenarioFile(absoluteFilePath.getFileExtension()) || Constants.isContextFile(absoluteFilePath.getFileExtension()) || Constants.isUnitTestScenarioFile(absoluteFilePath.getFileExtension()) || Constants.isUnitTestSuiteFile(absoluteFilePath.getFileExtension())) {
-				cmdExecutor.executeTestCase(absoluteFilePath, Optional.<String>absent(), Optional.<List<String>>absent() , false);
+				cmdExecutor.executeTestCase(absoluteFilePath, Optional.<String>absent(), Optional.<String>absent() , false);
 				logger.error("CLI finished execution of test scenario and stops now");
 			} else if (Constants.isSuiteFile(absoluteFilePath.getFileExtension())) {
 				cmdExecutor.executeSuite(absoluteFilePath);

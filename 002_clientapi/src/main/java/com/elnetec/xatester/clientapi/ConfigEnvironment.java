@@ -63,7 +63,7 @@ public class ConfigEnvironment extends ConfigurableEnvironment {
 				EnvironmentType.BatchEnvironmentType,
 				connection.getDatabaseName(), connection.getDatabaseDriver(),
 				connection.getDatabaseUri(), connection.getOs(),
-				Collections.<String, String> emptyMap());
+				Collections.<String, List<String>> emptyMap());
 	}
 
 	public ConfigEnvironment(Environment adapter, Connection connection) {

@@ -40,7 +40,7 @@ public class HiperstationFakeReport {
             // No override skeleton is passed (absent), so the choice is left entirely to JCLUtil
             // for the JobCard type. An IOException while reading it and an empty result both stop
             // the execution. Neither case falls back to building JCL without a jobcard.
-            skeleton = JCLUtil.jclSkeletonChooser(context, IEnvironment.SkeletonType.JobCard, Optional.<String> absent(), logger,
+            skeleton = JCLUtil.jclSkeletonChooser(context, IEnvironment.SkeletonType.JobCard, Optional.absent(), logger,
                     COMPONENT_ID);
         } catch (IOException e) {
             throw new ExecutionStoppedException("Unable to access jobcard skeleton", e);

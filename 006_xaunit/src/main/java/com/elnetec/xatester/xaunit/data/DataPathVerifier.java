@@ -99,7 +99,7 @@ public class DataPathVerifier {
 		String id = VariableSubstitution.getId(variable);
 		// Uses the item's own line if it has one, else the parent's, else -1.
 		int lineNumber = item.getLineNumber()==-1 ? (containingParent.isPresent() ? containingParent.get().getLineNumber() : -1) : item.getLineNumber();
-		ReferencableWIthSubscriptsVisitor referenceables = new ReferencableWIthSubscriptsVisitor(xaUnit.getFilePath(), Optional.<String>absent());
+		ReferencableWIthSubscriptsVisitor referenceables = new ReferencableWIthSubscriptsVisitor(xaUnit.getFilePath(), Optional.absent());
 		// Builds the id lookup from the whole test on every call.
 		xaUnit.getAST().accept(referenceables);
 		if (referenceables.getReferenceable(id).isPresent()) {

@@ -800,7 +800,7 @@ public class COMPONENTComponent extends AbstractXaExecutable implements ICompone
 								if (haltExecution || verify.isHaltExecution()) {
 									logger.log(COMPONENT_ID, ILogger.Severity.ERROR,
 											"Component or VerifyRemoteFile configured to stop execution in case of errors. Now final signaling to stop the execution.");
-									context.getExecutionCache().setStopExecutionNow(Optional.<IContext> absent());
+									context.getExecutionCache().setStopExecutionNow(Optional.absent());
 								}
 							}
 						}
@@ -889,7 +889,7 @@ public class COMPONENTComponent extends AbstractXaExecutable implements ICompone
 							" contains data that was not verified correctly");
 					logger.log(COMPONENT_ID, ILogger.Severity.VERIFY,
 							"Expected Component values verified to false, now signaling to stop the execution");
-					context.getExecutionCache().setStopExecutionNow(Optional.<IContext> absent());
+					context.getExecutionCache().setStopExecutionNow(Optional.absent());
 				}
 			}
 			return newComponent;

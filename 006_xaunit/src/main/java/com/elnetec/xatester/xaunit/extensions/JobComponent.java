@@ -422,7 +422,7 @@ public class JobComponent extends AbstractXaExecutable implements IXaVerifyable 
      */
     private JobComponent(Builder builder) {
         // A job component has no backing syntax node, so the parent receives absent.
-        super(Optional.<IASTNode>absent());
+        super(Optional.absent());
         this.jobDefinition = builder.jobDefinition;
         this.name = builder.name;
         this.jobName = builder.jobName;
@@ -646,7 +646,7 @@ public class JobComponent extends AbstractXaExecutable implements IXaVerifyable 
         if (haltExecution && (verification1.isPresent() || verification2.isPresent() || verification3.isPresent())) {
             logger.log(COMPONENT_ID, VERIFY, "Job return/abend codes where not verified to be acceptable. Now signaling to stop the execution.");
             // The stop is set with no message.
-            ctx.getExecutionCache().setStopExecutionNow(Optional.<String>absent());
+            ctx.getExecutionCache().setStopExecutionNow(Optional.absent());
         }
 
         return resultComponent;

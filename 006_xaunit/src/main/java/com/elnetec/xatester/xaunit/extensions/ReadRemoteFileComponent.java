@@ -125,7 +125,7 @@ public class ReadRemoteFileComponent extends AbstractXaExecutable {
 		this.records.addAll(builder.records);
 		// The referencable container is built once, from the records present at construction.
 		// Later changes to the records list do not rebuild this container.
-		this.dataContainer = Optional.<IDataContainer>of(DataContainer.create(this.records, this));
+		this.dataContainer = Optional.<IDataContainer>of(DataContainer.create(new ArrayList<>(this.records), this));
 		this.firstRecord = builder.firstRecord;
 		this.numberOfRecords = builder.numberOfRecords;
 	}
@@ -187,7 +187,7 @@ public class ReadRemoteFileComponent extends AbstractXaExecutable {
 			//also keep a copy of the received data in the component
 			builder.addRecords(containers);
 			//make the received data available in the execution cache
-			context.getExecutionCache().putDataItem(this.getId().get(), DataContainer.create(containers));
+			context.getExecutionCache().putDataItem(this.getId().get(), DataContainer.create(new ArrayList<>(containers)));
 
 		} catch (Exception e) {
 			// Logs under the label, not COMPONENT_ID. The label may be null.

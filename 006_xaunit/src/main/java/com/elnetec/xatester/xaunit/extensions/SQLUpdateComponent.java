@@ -104,7 +104,7 @@ public class SQLUpdateComponent
 	}
 
 	public SQLUpdateComponent(Builder builder){
-		super(Optional.<IASTNode>absent());
+		super(Optional.absent());
 		this.name = builder.name;
 		this.description = builder.description;
 		this.statement = builder.statement;

@@ -92,7 +92,7 @@ public class ScopeComponent extends AbstractXaComposite {
     }
 
     public ScopeComponent(Builder builder) {
-        super(Optional.<IASTNode>absent());
+        super(Optional.absent());
         this.name = builder.name;
         this.description = builder.description;
         this.disabled = builder.disabled;

@@ -261,7 +261,7 @@ public class SoapServiceComponent
                             " contains response data that were not verified correctly");
                     logger.log(COMPONENT_ID, ILogger.Severity.VERIFY,
                         "Expected Component values verified to false, now signaling to stop the execution");
-                    context.getExecutionCache().setStopExecutionNow(Optional.<ExecutionStoppedException>absent());
+                    context.getExecutionCache().setStopExecutionNow(Optional.absent());
                 }
             }
             return newComponent;

@@ -382,7 +382,7 @@ public class VerifyRemoteFileComponent extends AbstractXaExecutable implements I
 						logger.log(COMPONENT_ID, Severity.ERROR, "Number of verification errors are ", results.size(), ". Now signaling to stop the execution.");
 						// Stopping is only signalled to the execution cache; this method still
 						// returns the built component normally.
-						context.getExecutionCache().setStopExecutionNow(Optional.<Throwable>absent());
+						context.getExecutionCache().setStopExecutionNow(Optional.absent());
 					}
 					
 					// Only the first difference is kept on the returned component; the rest are
@@ -489,7 +489,7 @@ public class VerifyRemoteFileComponent extends AbstractXaExecutable implements I
 					
 					if (haltExecution) {
 						logger.log(COMPONENT_ID, ILogger.Severity.ERROR, "Now signaling to stop the execution.");
-						context.getExecutionCache().setStopExecutionNow(Optional.<Throwable>absent());
+						context.getExecutionCache().setStopExecutionNow(Optional.absent());
 					}
 					// In VERIFY mode the failure message goes into compareResult, which
 					// getVerificationResults reads for this mode.

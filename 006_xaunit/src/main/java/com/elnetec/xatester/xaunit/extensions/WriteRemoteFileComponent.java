@@ -257,7 +257,7 @@ public class WriteRemoteFileComponent extends AbstractXaExecutable
         this.referencedId = builder.referencedId;
         // The builder's record list is turned into this component's container here. Later changes
         // to the builder list happen after construction.
-        this.container = DataContainer.create(builder.records, this);
+        this.container = DataContainer.create(new ArrayList<>(builder.records), this);
         this.recordLength = builder.recordLength;
         this.blockSize = builder.blockSize;
         this.volumnName = builder.volumnName;

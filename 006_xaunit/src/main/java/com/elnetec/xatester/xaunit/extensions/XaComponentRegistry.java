@@ -1,5 +1,8 @@
 package com.elnetec.xatester.xaunit.extensions;
 
+import com.elnetec.xatester.enterprisedata.factories.EnterpriseDataComponentFactory;
+import com.elnetec.xatester.hiperstation.HiperstationComponentFactory;
+import com.elnetec.xatester.unittest.extensions.factories.UnittestComponentFactory;
 import com.elnetec.xatester.xaunit.ast.IXaComponent;
 import com.elnetec.xatester.xaunit.extensions.factories.COMPONENTComponentFactory;
 import com.elnetec.xatester.xaunit.extensions.factories.DataReferenceComponentFactory;
@@ -124,6 +127,9 @@ public class XaComponentRegistry {
 			map.put("ReadRemoteFile", new ReadRemoteFileComponentFactory());
 			map.put("FileAIDCompare", new FileAIDCompareComponentFactory());
 			map.put("RestService", new RestServiceComponentFactory());
+			map.put("Unittest", new UnittestComponentFactory());
+			map.put("Hiperstation", new HiperstationComponentFactory());
+			map.put("EnterpriseData", new EnterpriseDataComponentFactory());
 		}
 	}
 

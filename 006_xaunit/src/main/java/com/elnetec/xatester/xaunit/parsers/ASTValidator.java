@@ -41,8 +41,8 @@ public class ASTValidator {
 		// Both trees are flattened in visit order with no starting reference, and components are
 		// then paired purely by position: the i-th actual component is compared with the i-th
 		// expected one.
-		ReferencableItemsVisitor actualVisitor = new ReferencableItemsVisitor(Optional.<IXaReferencable>absent());
-		ReferencableItemsVisitor expectedVisitor = new ReferencableItemsVisitor(Optional.<IXaReferencable>absent());
+		ReferencableItemsVisitor actualVisitor = new ReferencableItemsVisitor(Optional.absent());
+		ReferencableItemsVisitor expectedVisitor = new ReferencableItemsVisitor(Optional.absent());
 		result.getResultXaUnit().getAST().visit(actualVisitor);
 		validationUnit.getAST().visit(expectedVisitor);
 		for(int i=0; i<actualVisitor.getComponents().size(); i++) {

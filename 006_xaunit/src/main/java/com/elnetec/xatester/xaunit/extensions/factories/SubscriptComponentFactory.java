@@ -75,7 +75,7 @@ public class SubscriptComponentFactory extends AbstractComponentFactory<Subscrip
 		// Only the first child is read as the stored result; any further children are ignored.
 		if (element.getChildren().size() > 0){
 			try {
-				IXaUnit unit = XaUnitParser.parse((Element)element.getChildren().get(0), Optional.<String>absent());
+				IXaUnit unit = XaUnitParser.parse((Element)element.getChildren().get(0), Optional.absent());
 				builder.setResult(Optional.of(unit));
 			} catch (JDOMException | IOException e) {
 				// XML and I/O failures are wrapped so callers only handle ParseException.

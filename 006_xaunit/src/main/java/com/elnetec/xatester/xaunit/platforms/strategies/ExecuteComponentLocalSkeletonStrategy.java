@@ -219,9 +219,9 @@ public class ExecuteComponentLocalSkeletonStrategy extends AbstractHCIStrategy<E
                     IOUtils.LINE_SEPARATOR, prerefString.get()}));
         }
 
-        final EnvironmentType environmentType =
+        final EnvironmentType environmentType = (EnvironmentType)
             context.getEnvironment().getEnvironmentType();
-        final int environmentTypeId = environmentType.getId();
+        final String environmentTypeId = environmentType.getId();
 
         final Optional<List<String>> loadLibraries =
             runtimeData.getListValue("loadlibraries");

@@ -553,7 +553,7 @@ public class ExecuteComponentStrategy extends AbstractSocketandFTPStrategy<Eleme
 		   context.getExecutionCache().addVerificationResult(component, new VerificationResult(component, null, null, StringUtils.join(new String[]{"Component ", component.getComponentName(), " was expected to abend but did not"}), VerifyType.ABEND));
 		   //If set to stop execution - then we do it here 
 		   if (component.isHaltExecution()){
-			   context.getExecutionCache().setStopExecutionNow(Optional.<Throwable> absent());
+			   context.getExecutionCache().setStopExecutionNow(Optional.absent());
 		   }
 	   }
 	   

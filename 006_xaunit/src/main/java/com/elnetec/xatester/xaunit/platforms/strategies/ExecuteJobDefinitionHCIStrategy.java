@@ -77,7 +77,7 @@ public class ExecuteJobDefinitionHCIStrategy extends AbstractHCIStrategy<String>
 			if (JCLUtil.hasNoJobcard(jobDefinition)) {
 				logger.log(tag, Severity.LOG, "Job has no Jobcard defined, now applying job card from JCL skeleton");
 
-				Optional<String> skeleton = JCLUtil.jclSkeletonChooser(context, IEnvironment.SkeletonType.JobCard, Optional.<String> absent(), logger, tag);
+				Optional<String> skeleton = JCLUtil.jclSkeletonChooser(context, IEnvironment.SkeletonType.JobCard, Optional.absent(), logger, tag);
 
 				if (skeleton.isPresent()) {
 					logger.log(tag, Severity.VERBOSE_E, "Job card before variable substitution:\n", skeleton.get());

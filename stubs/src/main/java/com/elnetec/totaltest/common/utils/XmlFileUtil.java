@@ -1,0 +1,32 @@
+// Stand-in for the maker's XML utilities: writes an element as a pretty-printed UTF-8 XML file.
+package com.elnetec.totaltest.common.utils;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+
+import org.jdom2.Document;
+import org.jdom2.Element;
+import org.jdom2.output.Format;
+import org.jdom2.output.XMLOutputter;
+
+public final class XmlFileUtil
+{
+    private XmlFileUtil()
+    {
+    }
+
+    public static void writeXmlFile(File file, Element element) throws IOException
+    {
+        if (file.getParentFile() != null)
+        {
+            file.getParentFile().mkdirs();
+        }
+        Document document = element.getDocument() != null ? element.getDocument() : new Document(element.clone());
+        try (OutputStream out = new FileOutputStream(file))
+        {
+            new XMLOutputter(Format.getPrettyFormat()).output(document, out);
+        }
+    }
+}
