@@ -93,6 +93,10 @@ public class Connection {
 		return ftpPort;
 	}
 
+	public void setFtpPort(int ftpPort) {
+		this.ftpPort = ftpPort;
+	}
+
 	public int getMqPort() {
 		return mqPort;
 	}

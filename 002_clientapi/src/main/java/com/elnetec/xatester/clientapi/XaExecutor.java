@@ -891,14 +891,16 @@ public class XaExecutor {
 		builder.setUserId(userId).setPassword(password).setEnvironment(environment)
 				.setLogger(new DefaultLogger(logFile, builder.getLogLevel())).setUploadResult(uploadResult);
 
-		// Repository ids are resolved on a separate builder, and only its extension data is merged
-		// into the real builder. componentsMap caches component lookups across scenarios.
+		// Repository ids are resolved on a separate builder; its extension data is merged into the
+		// real builder, which also takes over its mockups and job definitions. componentsMap caches
+		// component lookups across scenarios.
 		if (useRepository) {
 			ExecutionContext.Builder repoBuilder = ExecutionContext.createBuilder();
 			repoBuilder.setEnvironment(environment).setXaUnit(builder.getXaUnit());
 			RepositoryHelper.updateRepositoryIds(repoBuilder, componentService, componentsMap, token, authtoken);
 
 			mergeExtensionData(builder, repoBuilder);
+			builder.addMockupsAndJobDefinitions(repoBuilder);
 		}
 
 		// These Optionals have no default in the Builder and stay null unless their setters are
@@ -1301,7 +1303,8 @@ public class XaExecutor {
 
 		int failedTests = -1;
 		String testName = contextPath.removeFileExtension().lastSegment();
-		File rootDirPath = folderPath.toFile().getAbsoluteFile();
+		// contextPath is relative to the suite's own folder (e.g. ../Scenarios/a.context), so it is resolved there.
+		File rootDirPath = suiteFolderPath.toFile().getAbsoluteFile();
 
 		File contextDirPath = contextPath.removeLastSegments(1).toFile();
 		File testDirPath = null;

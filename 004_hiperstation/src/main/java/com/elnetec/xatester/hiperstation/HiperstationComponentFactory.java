@@ -41,9 +41,8 @@ public class HiperstationComponentFactory extends AbstractComponentFactory<Hiper
         if (component.getId().isPresent()) {
             element.setAttribute("id", component.getId().get());
         }
-        // datasetName is written unconditionally and is not null-checked like the other
-        // attributes.
-        element.setAttribute("datasetName", component.getDatasetName());
+        // datasetName is written unconditionally and becomes "" when null, like groupName.
+        element.setAttribute("datasetName", Strings.nullToEmpty(component.getDatasetName()));
         // groupName is always written and becomes "" when null, so a round trip turns null into an
         // empty string.
         element.setAttribute("groupName", Strings.nullToEmpty(component.getGroupName()));

@@ -642,6 +642,13 @@ public abstract class AbstractContext implements IContext {
 			jobDefinitionsMap.put(jobDefinition.getId(), jobDefinition);
 			return (U)this;
 		}
+
+		/** Takes over the mockups and job definitions that another builder holds. */
+		public U addMockupsAndJobDefinitions(Builder<?, ?> other){
+			mockupsMap.putAll(other.mockupsMap);
+			jobDefinitionsMap.putAll(other.jobDefinitionsMap);
+			return (U)this;
+		}
 		
 		
 		public  U setCodeCoverageIP(String codeCoverageIP){

@@ -241,15 +241,17 @@ public class RestServiceComponentFactory extends AbstractComponentFactory<RestSe
 	}
 
 	/**
-	 * Runs the status code and response checks with a logger that discards output, returning only
-	 * the checks that produced a result; the list is empty if neither did.
+	 * Runs the status code check (only when an expression is set, as interprete does) and the
+	 * response check with a logger that discards output, returning only the checks that produced a
+	 * result; the list is empty if neither did.
 	 */
 	@Override
 	public List<IVerificationResult> getVerificationResults(
 			RestServiceComponent cmpt, IPath referencingPath) {
 		List<IVerificationResult> verifications = new ArrayList<IVerificationResult>();
         ILogger logger = new NullLogger();
-        Optional<VerificationResult> verification1 = RestServiceComponent.verifyStatusCode(cmpt, logger);
+        Optional<VerificationResult> verification1 = Strings.isNullOrEmpty(cmpt.getStatusCodeVerify())
+                ? Optional.<VerificationResult>absent() : RestServiceComponent.verifyStatusCode(cmpt, logger);
         if (verification1.isPresent()) {
         	verifications.add(verification1.get());
         }

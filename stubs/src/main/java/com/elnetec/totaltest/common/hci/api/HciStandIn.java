@@ -26,6 +26,8 @@ import java.io.IOException;
 import java.io.Reader;
 import java.io.StringReader;
 import java.io.Writer;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.nio.charset.Charset;
@@ -37,6 +39,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Map;
+import java.util.HashMap;
 import java.util.Properties;
 import java.util.Set;
 import java.util.UUID;
@@ -49,6 +53,7 @@ import java.util.stream.Stream;
 import org.apache.commons.lang3.StringUtils;
 import org.jdom2.Element;
 import org.jdom2.JDOMException;
+import org.jdom2.filter.Filters;
 import org.jdom2.input.SAXBuilder;
 import org.jdom2.output.XMLOutputter;
 
@@ -139,7 +144,8 @@ public class HciStandIn implements IHciHostServices, IHciJesServices, IHciResour
 
 	/**
 	 * Acts on the operation of an XATZREQ request and answers XATZRESP. EXECUTE with runtime JOB or
-	 * JOBSUB submits the JCL sent or named; EXECUTE of a program, COPY and COMPARE run as a job
+	 * JOBSUB submits the JCL sent or named; TTTRUNNR submits the runner job TttRunnerJcl builds;
+	 * JobInfoAnswer answers JOBINFO; EXECUTE of a program, COPY, COMPARE, EXPFILE, IMPFILE and VERIFY run as a job
 	 * that leaves its result and a notify file in the request's job directory.
 	 */
 	@Override
@@ -163,8 +169,12 @@ public class HciStandIn implements IHciHostServices, IHciJesServices, IHciResour
 			job = submitJob(token, references(token, req));
 		} else if (operation.equals("EXECUTE") && runtime.equals("JOBSUB")) {
 			job = submitJob(token, lines(text(dataset(req.getChildText("inputfilepath")))));
-		} else if (operation.equals("EXECUTE") || operation.equals("COPY") || operation.equals("COMPARE")) {
+		} else if (Arrays.asList("EXECUTE", "COPY", "COMPARE", "EXPFILE", "IMPFILE", "VERIFY").contains(operation)) {
 			job = runInJobDirectory(token, req, operation);
+		} else if (operation.equals("TTTRUNNR")) {
+			job = submitJob(token, TttRunnerJcl.of(req, references(token, req)));
+		} else if (operation.equals("JOBINFO")) {
+			return JobInfoAnswer.of(this, token, req);
 		} else {
 			return response("0012", "Operation " + operation + " is not supported by this host", null);
 		}
@@ -196,7 +206,7 @@ public class HciStandIn implements IHciHostServices, IHciJesServices, IHciResour
 	 * Runs the request as a job named by the request (or its user) with one step, whose DDs are
 	 * the request's JCL references. EXECUTE deletes the datasets asked for, and its program
 	 * returns its input file unchanged as its output file; snapshot copies and compares act on
-	 * the datasets. The notify file (output file + ".notify") tells the outcome.
+	 * the datasets; EXPFILE, IMPFILE and VERIFY write, read and check records. The notify file (output file + ".notify") tells the outcome.
 	 */
 	private JesJob runInJobDirectory(HciConnectionToken token, Element req, String operation) throws HciServicesException {
 		Element members = req.getChild("members");
@@ -220,6 +230,12 @@ public class HciStandIn implements IHciHostServices, IHciJesServices, IHciResour
 			}
 			if (operation.equals("EXECUTE")) {
 				write(directory.resolve(req.getChildText("outputfilepath")), text(directory.resolve(req.getChildText("inputfilepath"))));
+			} else if (operation.equals("EXPFILE")) {
+				exportRecords(req.getChild("expfiles").getChild("expfile"), directory);
+			} else if (operation.equals("IMPFILE")) {
+				importRecords(req.getChild("impfile"), directory);
+			} else if (operation.equals("VERIFY")) {
+				verify(dataset(req.getChild("verify").getChildText("verifydsn")), directory, notification);
 			}
 			snapshot(req, directory, notification);
 			notification.addContent(new Element("message").setText("Program " + program + " completed in job " + job.getJobId()));
@@ -230,6 +246,167 @@ public class HciStandIn implements IHciHostServices, IHciJesServices, IHciResour
 		write(directory.resolve(req.getChildText("outputfilepath") + ".notify"),
 				new XMLOutputter().outputString(new Element("XATZNOTF").addContent(notification)));
 		return job;
+	}
+
+	// ---- records: a dataset record holds each host XML field (F) as Fl characters; numbers as digits
+	// with their decimals implied, zero-filled, a minus sign first when negative ----
+
+	private static List<Element> fields(Element record) {
+		List<Element> fields = new ArrayList<>();
+		record.getDescendants(Filters.element("F")).forEach(fields::add);
+		return fields;
+	}
+
+	private static boolean numeric(String type) {
+		return type != null && type.matches("[DPB]");
+	}
+
+	private static String record(Element record) {
+		StringBuilder b = new StringBuilder();
+		for (Element field : fields(record)) {
+			int length = Integer.parseInt(field.getChildText("Fl"));
+			String value = Strings.nullToEmpty(field.getChildText("Fv"));
+			if (numeric(field.getChildText("Ft"))) {
+				BigDecimal n = new BigDecimal(value.trim().isEmpty() ? "0" : value.trim()).movePointRight(Integer.parseInt(field.getChildText("Fdp")));
+				value = StringUtils.leftPad(n.abs().setScale(0, RoundingMode.DOWN).toPlainString(), length, '0');
+				value = n.signum() < 0 ? "-" + value.substring(1) : value;
+			}
+			b.append(StringUtils.right(StringUtils.rightPad(value, length), length));
+		}
+		return b.toString();
+	}
+
+	/** EXPFILE: the records of the uploaded XML file (expxml) become the lines of the dataset. */
+	private static void exportRecords(Element exp, Path directory) throws HciServicesException {
+		String dsn = exp.getChildText("expdsn") + (Strings.isNullOrEmpty(exp.getChildText("expmem")) ? "" : "(" + exp.getChildText("expmem") + ")");
+		if ("New".equalsIgnoreCase(exp.getChildText("expdis")) && Files.exists(dataset(dsn))) {
+			throw new HciServicesException("Dataset " + dsn + " exists already");
+		}
+		List<String> records = new ArrayList<>();
+		for (Element record : xml(directory.resolve(exp.getChildText("expxml"))).getChildren()) {
+			records.add(record(record));
+		}
+		write(dataset(dsn), String.join("\n", records));
+	}
+
+	/** IMPFILE: the dataset's records (after impskip, at most impmax) fill copies of the template (imptpl) in impxml. */
+	private static void importRecords(Element imp, Path directory) throws HciServicesException {
+		String dsn = imp.getChildText("impdsn") + (imp.getChild("impmem") == null ? "" : "(" + imp.getChildText("impmem") + ")");
+		Element template = xml(directory.resolve(imp.getChildText("imptpl")));
+		List<String> records = lines(text(dataset(dsn)));
+		int skip = Math.min(records.size(), Integer.parseInt(imp.getChildText("impskip")));
+		Element root = new Element("Root");
+		for (String line : records.subList(skip, Math.min(records.size(), skip + Integer.parseInt(imp.getChildText("impmax"))))) {
+			Element record = template.clone().setName("Record");
+			int start = 0;
+			for (Element field : fields(record)) {
+				String value = StringUtils.substring(line, start, start += Integer.parseInt(field.getChildText("Fl")));
+				try {
+					value = numeric(field.getChildText("Ft")) ? new BigDecimal(value.trim().isEmpty() ? "0" : value.trim())
+							.movePointLeft(Integer.parseInt(field.getChildText("Fdp"))).toPlainString() : StringUtils.stripEnd(value, " ");
+				} catch (NumberFormatException e) {
+					throw new HciServicesException("Field " + field.getChildText("Fn") + " of record " + line + " in " + dsn + " is not numeric");
+				}
+				field.getChild("Fv").setText(value);
+			}
+			root.addContent(record);
+		}
+		write(directory.resolve(imp.getChildText("impxml")), new XMLOutputter().outputString(root));
+	}
+
+	/**
+	 * VERIFY: the rules file XAT_verify1.dat (define=position,length,type,name; groups of select= and
+	 * verify= lines "name operator value", each group ending with an empty line) is checked on every
+	 * record; the records a group selects must meet all its verify rules. A number in a rule is
+	 * read with as many decimals as the rule's value shows.
+	 */
+	private static void verify(Path dataset, Path directory, Element notification) throws HciServicesException {
+		List<String> records = lines(text(dataset));
+		Map<String, String[]> defines = new HashMap<>();
+		List<String> selects = new ArrayList<>();
+		List<String> verifies = new ArrayList<>();
+		int failures = 0;
+		for (String line : (text(directory.resolve("XAT_verify1.dat")) + "\n").split("\n", -1)) {
+			line = line.trim();
+			if (line.startsWith("define=")) {
+				String[] define = line.substring(7).split(",");
+				defines.put(define[3], define);
+			} else if (line.startsWith("select=")) {
+				selects.add(line.substring(7));
+			} else if (line.startsWith("verify=")) {
+				verifies.add(line.substring(7));
+			} else if (line.isEmpty() && !verifies.isEmpty()) {
+				int selected = 0;
+				for (int r = 0; r < records.size(); r++) {
+					if (holds(records.get(r), selects, defines).isEmpty()) {
+						selected++;
+						for (String rule : holds(records.get(r), verifies, defines)) {
+							failures++;
+							notification.addContent(new Element("message").setText("Record " + (r + 1) + " does not meet " + rule));
+						}
+					}
+				}
+				if (selected == 0) {
+					failures++;
+					notification.addContent(new Element("message").setText("No record meets " + String.join(" and ", selects)));
+				}
+				selects.clear();
+				verifies.clear();
+			}
+		}
+		if (failures > 0) {
+			notification.getChild("event").setText("VERIFICATION_FAILED");
+		}
+	}
+
+	/** The rules the record does not meet. */
+	private static List<String> holds(String record, List<String> rules, Map<String, String[]> defines) throws HciServicesException {
+		List<String> unmet = new ArrayList<>();
+		for (String rule : rules) {
+			String[] part = rule.split(" ", 3);
+			String[] define = defines.get(part[0]);
+			if (define == null || part.length < 3) {
+				throw new HciServicesException("Rule not valid: " + rule);
+			}
+			int start = Integer.parseInt(define[0]) - 1;
+			String field = StringUtils.substring(record, start, start + Integer.parseInt(define[1]));
+			List<Integer> c = new ArrayList<>();
+			for (String value : part[1].equals("between") ? part[2].split(" and ") : part[2].split(",")) {
+				value = StringUtils.strip(value.trim(), "\"");
+				try {
+					c.add(define[2].equals("c") ? Integer.signum(StringUtils.stripEnd(field, " ").compareTo(value))
+							: new BigDecimal(field.trim()).movePointLeft(Math.max(0, new BigDecimal(value).scale())).compareTo(new BigDecimal(value)));
+				} catch (NumberFormatException e) {
+					throw new HciServicesException("Rule " + rule + " cannot be checked on the value " + field);
+				}
+			}
+			boolean met;
+			switch (part[1]) {
+			case "eq": met = c.get(0) == 0; break;
+			case "ne": met = c.get(0) != 0; break;
+			case "gt": met = c.get(0) > 0; break;
+			case "lt": met = c.get(0) < 0; break;
+			case "gte": met = c.get(0) >= 0; break;
+			case "lte": met = c.get(0) <= 0; break;
+			case "between": met = c.get(0) >= 0 && c.get(1) <= 0; break;
+			case "in": met = c.contains(0); break;
+			default: throw new HciServicesException("Operator " + part[1] + " is not supported by this host");
+			}
+			if (!met) {
+				unmet.add(rule + " (value " + field + ")");
+			}
+		}
+		return unmet;
+	}
+
+	private static Element xml(Path file) throws HciServicesException {
+		try {
+			SAXBuilder builder = new SAXBuilder();
+			builder.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+			return builder.build(new StringReader(text(file))).getRootElement();
+		} catch (JDOMException | IOException e) {
+			throw new HciServicesException(file.getFileName() + " is not valid XML: " + e.getMessage(), e);
+		}
 	}
 
 	private static Path jobDirectory(String name) throws HciServicesException {
@@ -346,7 +523,8 @@ public class HciStandIn implements IHciHostServices, IHciJesServices, IHciResour
 				boolean copy = "IEBGENER".equals(dd.program) && "SYSUT2".equals(dd.name);
 				Matcher dsn = DSN.matcher(dd.parameters);
 				if (dd.parameters.startsWith("SYSOUT=")) {
-					write(directory.resolve((dsid = Math.max(dsid, 100) + 1) + "." + dd.step + "." + dd.name), copy ? input(dds, dd.step) : "");
+					write(directory.resolve((dsid = Math.max(dsid, 100) + 1) + "." + dd.step + "." + dd.name), copy ? input(dds, dd.step)
+							: "FASTEP".equals(dd.step) && "SYSLIST".equals(dd.name) ? compareReport(dds) : "");
 				} else if (copy && dsn.find()) {
 					write(dataset(dsn.group(1)), input(dds, dd.step));
 				}
@@ -387,6 +565,31 @@ public class HciStandIn implements IHciHostServices, IHciJesServices, IHciResour
 			}
 		}
 		return dds;
+	}
+
+	/**
+	 * SYSLIST of step FASTEP (where the File-AID compare step reads its report): the datasets of the
+	 * step's first two DSN DDs, old then new, compared record by record.
+	 */
+	private static String compareReport(List<Dd> dds) throws HciServicesException {
+		List<String> dsns = new ArrayList<>();
+		for (Dd dd : dds) {
+			Matcher dsn = DSN.matcher(dd.parameters);
+			if (dd.step.equals("FASTEP") && dsn.find()) {
+				dsns.add(dsn.group(1));
+			}
+		}
+		if (dsns.size() < 2) {
+			return "";
+		}
+		List<String> old = lines(text(dataset(dsns.get(0))));
+		List<String> now = lines(text(dataset(dsns.get(1))));
+		int changed = 0;
+		for (int i = 0; i < Math.min(old.size(), now.size()); i++) {
+			changed += old.get(i).equals(now.get(i)) ? 0 : 1;
+		}
+		return String.join("\n", "OLD: " + dsns.get(0) + " NEW: " + dsns.get(1), "NUMBER OF RECORDS CHANGED: " + changed,
+				"NUMBER OF RECORDS INSERTED: " + Math.max(0, now.size() - old.size()), "NUMBER OF RECORDS DELETED: " + Math.max(0, old.size() - now.size()));
 	}
 
 	private static String input(List<Dd> dds, String step) throws HciServicesException {

@@ -1,0 +1,1 @@
+//${userId}J JOB (${accountingInfo}),'TTT',CLASS=A,MSGCLASS=X

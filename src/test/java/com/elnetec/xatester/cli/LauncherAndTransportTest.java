@@ -1,0 +1,165 @@
+package com.elnetec.xatester.cli;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.elnetec.totaltest.common.hci.api.SocketAgentStandIn;
+import com.elnetec.totaltest.repository.standin.RepositoryServerStandIn;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.command.CommandFactoryFactory;
+import org.apache.ftpserver.ftplet.Authority;
+import org.apache.ftpserver.ftplet.DefaultFtpReply;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
+import org.eclipse.equinox.launcher.Main;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** J19 start through the Eclipse launcher stand-in, J22 SOCKET transport (agent + FTP), J23 iSeries against an unreachable system. */
+class LauncherAndTransportTest {
+
+	@TempDir
+	Path dir;
+
+	static final String JAVA = Path.of(System.getProperty("java.home"), "bin", "java").toString();
+
+	record Run(int exitCode, String output) {
+	}
+
+	/** Runs the launcher stand-in in a new JVM in dir with the given environment variables. */
+	Run launch(Map<String, String> env, String... args) throws Exception {
+		List<String> command = new ArrayList<>(List.of(JAVA, "-cp", System.getProperty("java.class.path"), "-Dhci.standin.dir=" + dir.resolve("host"),
+				Main.class.getName()));
+		command.addAll(Arrays.asList(args));
+		Path log = Files.createTempFile(dir, "run", ".out");
+		ProcessBuilder builder = new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true).redirectOutput(log.toFile());
+		builder.environment().remove("ALL_ARGS");
+		builder.environment().putAll(env);
+		Process process = builder.start();
+		assertTrue(process.waitFor(2, TimeUnit.MINUTES), "did not end");
+		return new Run(process.exitValue(), Files.readString(log));
+	}
+
+	@Test
+	void launcherHandsItsArgumentsToTheApplicationAndAllArgsWins() throws Exception {
+		Cli.write(dir, "T1/Scenarios/a.scenario", Cli.scenario("<Log>Hello from the launcher</Log>"));
+		String context = Cli.write(dir, "T1/Scenarios/a.context", Cli.context("a.scenario", "")).toString();
+		Run cli = launch(Map.of(), "-f", context, "-host", "localhost", "-port", "16196", "-u", "U", "-p", "P", "-showargs");
+		assertEquals(0, cli.exitCode(), cli.output());
+		assertTrue(cli.output().contains("Topaz for Total Test Command Line Interface (CLI)"), cli.output());
+		assertTrue(cli.output().contains("App Arg: -showargs") && cli.output().contains("Hello from the launcher"), cli.output());
+
+		cli = launch(Map.of("ALL_ARGS", "-f " + context + " -host localhost -port 16196 -u U -p P -showargs"), "-help");
+		assertEquals(0, cli.exitCode(), cli.output());
+		assertTrue(cli.output().contains("Env Arg: -f") && cli.output().contains("Hello from the launcher"), cli.output());
+		assertFalse(cli.output().contains("usage:"), cli.output());
+	}
+
+	static final String COMPONENT = "<MetaData><Component name=\"PGM1\" type=\"COBOL\"><INOUT><LK-AREA>"
+			+ "<IN-FIELD length=\"5\" bytes=\"5\" type=\"Character\"/><OUT-FIELD length=\"5\" bytes=\"5\" type=\"Character\"/>"
+			+ "</LK-AREA></INOUT></Component></MetaData><Test><Component id=\"c1\" moduleName=\"PGM1\"><Data><LK-AREA>"
+			+ "<IN-FIELD>hello</IN-FIELD><OUT-FIELD expected=\"world\">world</OUT-FIELD></LK-AREA></Data></Component></Test>";
+
+	/** Starts the socket agent stand-in on a free port in a new JVM. */
+	Process agent() throws Exception {
+		return new ProcessBuilder(JAVA, "-cp", System.getProperty("java.class.path"), "-Dhci.standin.dir=" + dir.resolve("host"),
+				SocketAgentStandIn.class.getName(), "0").redirectErrorStream(true).start();
+	}
+
+	static int port(Process agent) throws Exception {
+		String line = new BufferedReader(new InputStreamReader(agent.getInputStream())).readLine();
+		return Integer.parseInt(line.substring(line.lastIndexOf(':') + 1));
+	}
+
+	@Test
+	void componentStepRunsOverTheSocketAgentWithItsFilesOnFtp() throws Exception {
+		Path uss = Files.createDirectories(dir.resolve("host/uss/dummy/userdir")).getParent().getParent();
+		FtpServerFactory factory = new FtpServerFactory();
+		ListenerFactory listener = new ListenerFactory();
+		listener.setServerAddress("127.0.0.1");
+		listener.setPort(0);
+		factory.addListener("default", listener.createListener());
+		BaseUser user = new BaseUser();
+		user.setName("XATUSER");
+		user.setPassword("PW");
+		user.setHomeDirectory(uss.toString());
+		user.setAuthorities(List.<Authority>of(new WritePermission()));
+		factory.getUserManager().save(user);
+		// z/OS FTP SITE commands (chmod, sbdataconn) are accepted as such a host would
+		CommandFactoryFactory commands = new CommandFactoryFactory();
+		commands.addCommand("SITE", (session, context, request) -> {
+			session.resetState();
+			session.write(new DefaultFtpReply(200, "SITE accepted"));
+		});
+		factory.setCommandFactory(commands.createCommandFactory());
+		FtpServer ftp = factory.createServer();
+		ftp.start();
+		int ftpPort = factory.getListener("default").getPort();
+
+		Process agent = agent();
+		try {
+			Cli.write(dir, "T1/Scenarios/c.scenario", "<XaUnit " + Cli.NS + ">" + COMPONENT + "</XaUnit>");
+			Cli.write(dir, "T1/Scenarios/c.context", "<ExecutionContext " + Cli.NS + " environment=\"ENV1\" jobInfoInterval=\"1\">"
+					+ "<ExtensionData componentName=\"PGM1\"><Parameter key=\"callinterface\"><Value>NONE</Value></Parameter>"
+					+ "<Parameter key=\"loadlibraries\"><Value>XATUSER.LOAD</Value></Parameter></ExtensionData>"
+					+ "<XaUnit path=\"c.scenario\"/></ExecutionContext>");
+			Cli.write(dir, "cfg/skeletons/JobCard.jcl", "//${userId}J JOB (${accountingInfo}),'TTT',CLASS=A");
+			Cli.write(dir, "cfg/skeletons/TTTRUNNER.jcl", "//${userId}R JOB");
+			Cli.write(dir, "cfg/hostconnections.tttcfg", "<Connections><Connection><id>ENV1</id><label>ENV1</label><ipaddress>localhost</ipaddress>"
+					+ "<port>" + port(agent) + "</port><ftpPort>" + ftpPort + "</ftpPort><socketType>SOCKET</socketType>"
+					+ "<skeletonDir>skeletons</skeletonDir></Connection></Connections>");
+			Cli cli = Cli.run(dir, "-f", dir.resolve("T1/Scenarios/c.context").toString(), "-cfgdir", dir.resolve("cfg").toString(), "-e", "ENV1",
+					"-u", "XATUSER", "-p", "PW");
+			assertEquals(0, cli.exitCode, cli.output);
+			assertTrue(cli.output.contains("Job has been started at host with JobId:JOB"), cli.output);
+			assertTrue(Files.readString(dir.resolve("T1/Output/c.result")).contains("SUCCESS"), cli.output);
+			// the job directory made over FTP was cleaned up by FTP
+			try (var left = Files.list(dir.resolve("host/uss/dummy/userdir/xatuser"))) {
+				assertEquals(0, left.count());
+			}
+		} finally {
+			agent.destroy();
+			ftp.stop();
+		}
+	}
+
+	@Test
+	void iSeriesEnvironmentRunsItsComponentThroughJt400AndReportsAnUnreachableSystem() throws Exception {
+		Cli.write(dir, "repo/environments.json", "[{\"id\":\"ISENV\",\"label\":\"ISENV\",\"connectionId\":\"C1\",\"environmentTypeId\":\"ISERIES\",\"dataValues\":{}}]");
+		Cli.write(dir, "repo/connections.json", "[{\"id\":\"C1\",\"label\":\"C1\",\"ipaddress\":\"localhost\",\"port\":1,\"socketType\":\"HCI\","
+				+ "\"os\":\"ISERIES\",\"version\":\"NEWEST\",\"codepage\":\"Cp037\",\"userhomeRoot\":\"/home\",\"jobInfoStrategy\":\"Z_OS_AGENT\"}]");
+		Cli.write(dir, "repo/components.json", "[{\"id\":\"K1\",\"componentName\":\"PGM1\",\"environmentId\":\"ISENV\"}]");
+		Cli.write(dir, "T1/Scenarios/i.scenario", "<XaUnit " + Cli.NS + "><MetaData><Component name=\"PGM1\" type=\"RPG\"><INOUT><P>"
+				+ "<IN-FIELD length=\"5\" bytes=\"5\" type=\"Character\"/></P></INOUT></Component></MetaData>"
+				+ "<Test><Component id=\"c1\" moduleName=\"PGM1\"><Data><P><IN-FIELD>hello</IN-FIELD></P></Data></Component></Test></XaUnit>");
+		Path context = Cli.write(dir, "T1/Scenarios/i.context", "<ExecutionContext " + Cli.NS + " environment=\"ISENV\">"
+				+ "<ExtensionData componentName=\"PGM1\"><Parameter key=\"loadlibrary\"><Value>XATLIB</Value></Parameter></ExtensionData>"
+				+ "<XaUnit path=\"i.scenario\"/></ExecutionContext>");
+		HttpServer server = RepositoryServerStandIn.start(0, dir.resolve("repo"));
+		try {
+			Cli cli = Cli.run(dir, "-f", context.toString(), "-s", "http://localhost:" + server.getAddress().getPort() + "/totaltestapi/", "-e", "ISENV",
+					"-u", "XATUSER", "-p", "PW");
+			assertTrue(cli.output.contains("Environment type              : ISeries"), cli.output);
+			// jt400 finds no IBM i host server on loopback; the helper reports it with its own message
+			assertTrue(cli.output.contains("Unable to execute program at ISeries. Connection refused"), cli.output);
+			assertTrue(Files.readString(dir.resolve("T1/Output/i.result")).contains("FAILURE"));
+		} finally {
+			server.stop(0);
+		}
+	}
+}

@@ -1,0 +1,80 @@
+package com.elnetec.xatester.cli;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** J17 EnterpriseData and J18 Unittest steps, run from the program's start on the stand-ins. */
+class PluginStepsTest {
+
+	@TempDir
+	Path dir;
+
+	static final String[] HOST = {"-host", "localhost", "-port", "16196", "-u", "XATUSER", "-p", "PW"};
+
+	static final String SCENARIO = "<testscenario name=\"PGM1_test\"><testcases>"
+			+ "<testcase name=\"TC1\" target=\"PGM1\"><input field=\"F\" value=\"A\"/><check field=\"F\" expected=\"A\"/></testcase>"
+			+ "<testcase name=\"TC2\" target=\"PGM1\"><input field=\"F\" value=\"A\"/><check field=\"F\" expected=\"B\"/></testcase>"
+			+ "</testcases></testscenario>";
+
+	static String[] args(String file, String... more) {
+		String[] all = new String[2 + more.length + HOST.length];
+		all[0] = "-f";
+		all[1] = file;
+		System.arraycopy(more, 0, all, 2, more.length);
+		System.arraycopy(HOST, 0, all, 2 + more.length, HOST.length);
+		return all;
+	}
+
+	/** The licence check refuses under the Eclipse application start; the plain start stops at the specification type. */
+	@Test
+	void enterpriseDataIsRefusedItsLicence() throws Exception {
+		Cli.write(dir, "T1/Scenarios/e.scenario", Cli.scenario(
+				"<EnterpriseData repository=\"R\" specification=\"S\" specificationtype=\"T\" enginecompatibilitytype=\"RDX\"/>"));
+		String context = Cli.write(dir, "T1/Scenarios/e.context", Cli.context("e.scenario", "")).toString();
+		Cli cli = Cli.runMain(dir, "org.eclipse.equinox.launcher.Main",
+				args(context, "-ces", "http://localhost:1/", "-faip", "localhost", "-fap", "1", "-faw", dir.toString()));
+		assertEquals(0, cli.exitCode, cli.output);
+		String junit = Files.readString(dir.resolve("T1/Output/e.junit.xml"));
+		assertTrue(junit.contains("Enterprise Data Specification validation exception :The licence server"), junit);
+		cli = Cli.run(dir, args(context));
+		junit = Files.readString(dir.resolve("T1/Output/e.junit.xml"));
+		assertTrue(junit.contains("No enum constant com.elnetec.fileaid.common.api.assets.SpecificationType.T"), cli.output);
+	}
+
+	/** -j: the context is made for the .testscenario; the runner JCL is submitted; one JUnit entry per test case. */
+	@Test
+	void testScenarioRunsWithTheRunnerJclGiven() throws Exception {
+		Path scenario = Cli.write(dir, "T1/Scenarios/PGM1_test.testscenario", SCENARIO);
+		Cli.write(dir, "T1/JCL/Runner.jcl", "//${userId} JOB (${accountingInfo}),'TTT'\n//RUNNER EXEC PGM=TTTRUNNR\n"
+				+ "//BININP DD DSN=${TOTALTEST_BININP}\n//SYSOUT DD SYSOUT=*\n");
+		Cli cli = Cli.run(dir, args(scenario.toString(), "-j", "JCL/Runner.jcl"));
+		assertEquals(0, cli.exitCode, cli.output);
+		assertTrue(Files.readString(dir.resolve("host/jes/JOB00001/3.JES2.JESJCL")).contains("//BININP DD DSN=XATUSER.TTT.BININP"));
+		String junit = Files.readString(dir.resolve("T1/Output/PGM1_test.junit.xml"));
+		assertTrue(junit.contains("name=\"Unit Test: Test Case: TC1 for program: PGM1\" />"), junit);
+		assertTrue(junit.contains("Actual: A Expected: B</failure>"), junit);
+	}
+
+	/** Without runner JCL the host builds it (TTTRUNNR) from the load libraries; here for a .testsuite. */
+	@Test
+	void contextWithUnittestStepHasTheRunnerJclBuiltOnTheHost() throws Exception {
+		Cli.write(dir, "T1/Scenarios/PGM1_test.testscenario", SCENARIO);
+		Cli.write(dir, "T1/Scenarios/all.testsuite", "<testsuite><testscenario path=\"PGM1_test.testscenario\"/></testsuite>");
+		Cli.write(dir, "host/datasets/XATUSER.TTT.LOAD/TTTRUNNR", "V1");
+		Path context = Cli.write(dir, "T1/Scenarios/u.context", Cli.context("u.context",
+				"<ExtensionData><Parameter key=\"unittest.loadlibraries\"><Value>XATUSER.LOAD</Value></Parameter></ExtensionData>")
+				.replace("<XaUnit path=\"u.context\"/>", "<XaUnit><Test><Unittest moduleName=\"PGM1\" testscenariopath=\"all.testsuite\"/></Test></XaUnit>"));
+		Cli cli = Cli.run(dir, args(context.toString()));
+		assertEquals(0, cli.exitCode, cli.output);
+		String jcl = Files.readString(dir.resolve("host/jes/JOB00001/3.JES2.JESJCL"));
+		assertTrue(jcl.contains("EXEC PGM=TTTRUNNR") && jcl.contains("//STEPLIB  DD DISP=SHR,DSN=XATUSER.LOAD"), jcl);
+		String junit = Files.readString(dir.resolve("T1/Output/u.junit.xml"));
+		assertTrue(junit.contains("TC1") && junit.contains("Actual: A Expected: B</failure>"), junit);
+	}
+}
