@@ -247,6 +247,8 @@ public class HiperstationComponentInterpreter {
 							}
 
 							compareCount++;
+							// a name without '*' (ONELOG: the one P0000 log) is read once, not again and again
+							moreToRead = compareDsn.contains("*");
 
 						} catch (Exception e) {
 							logger.log("Hiperstation", ILogger.Severity.VERBOSE,
