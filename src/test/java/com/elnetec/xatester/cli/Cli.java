@@ -7,7 +7,9 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 /** Runs the program from its main class in a new JVM, as the jar would, and keeps its exit code and output. */
 final class Cli {
@@ -22,18 +24,22 @@ final class Cli {
 
 	/** Runs XaTesterCmd in dir; the mainframe stand-in keeps its state in dir/host. */
 	static Cli run(Path dir, String... args) throws IOException, InterruptedException {
-		return runMain(dir, XaTesterCmd.class.getName(), args);
+		return runMain(dir, Map.of(), XaTesterCmd.class.getName(), args);
 	}
 
-	static Cli runMain(Path dir, String mainClass, String... args) throws IOException, InterruptedException {
-		List<String> command = new ArrayList<>(Arrays.asList(
-				Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-				"-cp", System.getProperty("java.class.path"),
-				"-Dhci.standin.dir=" + dir.resolve("host"), mainClass));
-		command.addAll(Arrays.asList(args));
+	/** Runs XaTesterCmd in dir against the mainframe stand-in (-host localhost -port 16196) as user U. */
+	static Cli onHost(Path dir, String... args) throws IOException, InterruptedException {
+		return run(dir, concat(args, "-host", "localhost", "-port", "16196", "-u", "U", "-p", "P"));
+	}
+
+	/** Runs mainClass in dir with env added to the environment (ALL_ARGS, which the launcher reads, only when given). */
+	static Cli runMain(Path dir, Map<String, String> env, String mainClass, String... args) throws IOException, InterruptedException {
 		Path log = Files.createTempFile(dir, "cli", ".out");
-		Process process = new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true)
-				.redirectOutput(log.toFile()).start();
+		ProcessBuilder builder = new ProcessBuilder(java(dir, mainClass, args)).directory(dir.toFile()).redirectErrorStream(true)
+				.redirectOutput(log.toFile());
+		builder.environment().remove("ALL_ARGS");
+		builder.environment().putAll(env);
+		Process process = builder.start();
 		if (!process.waitFor(3, TimeUnit.MINUTES)) {
 			process.destroyForcibly();
 			throw new IllegalStateException("CLI did not end: " + Files.readString(log));
@@ -41,11 +47,38 @@ final class Cli {
 		return new Cli(process.exitValue(), Files.readString(log, StandardCharsets.UTF_8));
 	}
 
+	/** The command that runs mainClass with the test class path; the mainframe stand-in keeps its state in dir/host. */
+	static List<String> java(Path dir, String mainClass, String... args) {
+		List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+				"-cp", System.getProperty("java.class.path"), "-Dhci.standin.dir=" + dir.resolve("host"), mainClass));
+		command.addAll(Arrays.asList(args));
+		return command;
+	}
+
+	static String[] concat(String[] args, String... more) {
+		return Stream.concat(Stream.of(args), Stream.of(more)).toArray(String[]::new);
+	}
+
 	/** Writes a file below dir, making its folders. */
 	static Path write(Path dir, String name, String content) throws IOException {
 		Path file = dir.resolve(name);
 		Files.createDirectories(file.getParent());
 		return Files.writeString(file, content);
+	}
+
+	static final String JOB_CARD = "//${userId}J JOB (${accountingInfo}),'TTT',CLASS=A\n";
+
+	/** Writes the job card that Job steps put in front of their JCL. */
+	static void jobCard(Path dir) throws IOException {
+		write(dir, "T1/JCL/JobCard.jcl", JOB_CARD);
+	}
+
+	/** Writes a -cfgdir folder dir/cfg holding the connection (elements inside Connection) and its skeletons; returns its path. */
+	static String config(Path dir, String connection) throws IOException {
+		write(dir, "cfg/skeletons/JobCard.jcl", JOB_CARD);
+		write(dir, "cfg/skeletons/TTTRUNNER.jcl", "//RUN EXEC PGM=TTTRUNNR\n");
+		write(dir, "cfg/hostconnections.tttcfg", "<Connections><Connection>" + connection + "<skeletonDir>skeletons</skeletonDir></Connection></Connections>");
+		return dir.resolve("cfg").toString();
 	}
 
 	static final String NS = "xmlns=\"http://www.xact.dk/xatester/v/1\" xmlns:data=\"http://www.xact.dk/xatester/data/v/1\"";
@@ -59,5 +92,11 @@ final class Cli {
 	static String context(String scenarioPath, String extra) {
 		return "<ExecutionContext " + NS + " environment=\"localhost:16196\" logLevel=\"INFO\">" + extra
 				+ "<XaUnit path=\"" + scenarioPath + "\"/></ExecutionContext>";
+	}
+
+	/** Writes T1/Scenarios/name.scenario with the steps and name.context for it; returns the context's path. */
+	static String scenarioAndContext(Path dir, String name, String steps) throws IOException {
+		write(dir, "T1/Scenarios/" + name + ".scenario", scenario(steps));
+		return write(dir, "T1/Scenarios/" + name + ".context", context(name + ".scenario", "")).toString();
 	}
 }

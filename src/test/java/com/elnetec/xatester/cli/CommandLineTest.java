@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -38,7 +39,7 @@ class CommandLineTest {
 				{"Password option should not be specified with passticket.", "-f", file, "-host", "localhost", "-port",
 						"1", "-u", "U", "-p", "P", "-passticket"}};
 		for (String[] c : cases) {
-			String[] args = java.util.Arrays.copyOfRange(c, 1, c.length);
+			String[] args = Arrays.copyOfRange(c, 1, c.length);
 			Cli cli = Cli.run(dir, args);
 			assertEquals(255, cli.exitCode, cli.output);
 			assertTrue(cli.output.contains(c[0]), c[0] + " not in: " + cli.output);
@@ -47,9 +48,7 @@ class CommandLineTest {
 
 	@Test
 	void contextWithALogStepRunsToTheEnd() throws Exception {
-		Cli.write(dir, "T1/Scenarios/a.scenario", Cli.scenario("<Log>Hello from a</Log>"));
-		Path context = Cli.write(dir, "T1/Scenarios/a.context", Cli.context("a.scenario", ""));
-		Cli cli = Cli.run(dir, "-f", context.toString(), "-host", "localhost", "-port", "16196", "-u", "USER", "-p", "PW");
+		Cli cli = Cli.onHost(dir, "-f", Cli.scenarioAndContext(dir, "a", "<Log>Hello from a</Log>"));
 		assertEquals(0, cli.exitCode, cli.output);
 		assertTrue(cli.output.contains("Hello from a"), cli.output);
 		for (String name : new String[] {"Suites/a.cli.suite", "Output/a.cli.suiteresult", "Output/a.result", "Output/a.log",

@@ -26,11 +26,9 @@ class HiperstationStepTest {
 
 	@Test
 	void fakeReportRunShowsTheStepAndItsMiscompare() throws Exception {
-		Cli.write(dir, "T1/JCL/JobCard.jcl", "//${userId}J JOB (${accountingInfo}),'TTT',CLASS=A\n");
-		Cli.write(dir, "T1/Scenarios/h.scenario", Cli.scenario("<Hiperstation id=\"h1\" datasetName=\"\" "
+		Cli.jobCard(dir);
+		Cli cli = Cli.onHost(dir, "-f", Cli.scenarioAndContext(dir, "h", "<Hiperstation id=\"h1\" datasetName=\"\" "
 				+ "description=\"a fake run\" jobLocation=\"JOBDEFINITION\"><Content>//S1 EXEC PGM=EHSBATCH</Content></Hiperstation>"));
-		Path context = Cli.write(dir, "T1/Scenarios/h.context", Cli.context("h.scenario", ""));
-		Cli cli = Cli.run(dir, "-f", context.toString(), "-host", "localhost", "-port", "16196", "-u", "U", "-p", "P");
 		assertEquals(0, cli.exitCode, cli.output);
 		assertTrue(Files.readString(dir.resolve("T1/Output/h.result")).contains("resultReturnCode=\"0008\""));
 		String junit = Files.readString(dir.resolve("T1/Output/h.junit.xml"));
@@ -40,21 +38,31 @@ class HiperstationStepTest {
 	/** The JCL goes to the host's JES; the LOG, JOURNAL and SUMMARY datasets named in its SYSIN are read back. */
 	@Test
 	void realRunReadsTheReportDatasetsNamedInTheJcl() throws Exception {
-		Cli.write(dir, "T1/JCL/JobCard.jcl", "//${userId}J JOB (${accountingInfo}),'TTT',CLASS=A\n");
+		Cli.jobCard(dir);
 		Cli.write(dir, "host/datasets/HS.CMP.P0001", "COMPARE ONE");
 		Cli.write(dir, "host/datasets/HS.CMP.P0002", "COMPARE TWO");
 		Cli.write(dir, "host/datasets/HS.JRN.P0001", "JOURNAL ONE");
 		Cli.write(dir, "host/datasets/HS.SUM", "SUMMARY ONE");
-		Cli.write(dir, "T1/Scenarios/h.scenario", Cli.scenario("<Hiperstation id=\"h1\" description=\"replay\" retrieveCompares=\"true\" "
+		Cli cli = Cli.onHost(dir, "-f", Cli.scenarioAndContext(dir, "h", "<Hiperstation id=\"h1\" description=\"replay\" retrieveCompares=\"true\" "
 				+ "retrieveJournals=\"true\" retrieveSummaries=\"true\"><Content>//* RC=0008\n//S1 EXEC PGM=EHSBATCH\n//SYSIN DD *\n"
 				+ " REPLAY LOG(HS.CMP) JOURNAL(HS.JRN) SUMMARY(HS.SUM)\n/*</Content></Hiperstation>"));
-		Path context = Cli.write(dir, "T1/Scenarios/h.context", Cli.context("h.scenario", ""));
-		Cli cli = Cli.run(dir, "-f", context.toString(), "-host", "localhost", "-port", "16196", "-u", "U", "-p", "P");
 		assertEquals(0, cli.exitCode, cli.output);
 		String result = Files.readString(dir.resolve("T1/Output/h.result"));
 		assertTrue(result.contains("<Result><![CDATA[COMPARE ONE\nCOMPARE TWO]]>") && result.contains("JOURNAL ONE")
 				&& result.contains("SUMMARY ONE") && result.contains("resultReturnCode=\"0008\""), result);
 		assertTrue(Files.readString(dir.resolve("T1/Output/h.junit.xml")).contains("<failure>One or more actual and expected screens were different"));
+	}
+
+	/** LOG(dsn) ONELOG() writes one compare log, dsn.P0000: the step reads it once (it used to read it forever). */
+	@Test
+	void theOneCompareLogIsReadOnce() throws Exception {
+		Cli.jobCard(dir);
+		Cli.write(dir, "host/datasets/HS.CMP.P0000", "COMPARE ZERO");
+		Cli cli = Cli.onHost(dir, "-f", Cli.scenarioAndContext(dir, "h", "<Hiperstation id=\"h1\" description=\"replay\" retrieveCompares=\"true\">"
+				+ "<Content>//S1 EXEC PGM=EHSBATCH\n//SYSIN DD *\n REPLAY LOG(HS.CMP) ONELOG()\n/*</Content></Hiperstation>"));
+		assertEquals(0, cli.exitCode, cli.output);
+		String result = Files.readString(dir.resolve("T1/Output/h.result"));
+		assertTrue(result.contains("<Result><![CDATA[COMPARE ZERO]]>"), result);
 	}
 
 	/** Nothing in the program calls the report analyzers, so they are given report text here. */

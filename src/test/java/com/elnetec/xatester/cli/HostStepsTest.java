@@ -24,17 +24,13 @@ class HostStepsTest {
 
 	/** Runs a scenario (MetaData + steps) through a context for ENV1 of a -cfgdir folder; returns the JUnit file. */
 	private String run(String metaData, String steps, String contextExtra, String... options) throws Exception {
-		Cli.write(dir, "cfg/hostconnections.tttcfg", "<Connections><Connection><id>ENV1</id><ipaddress>localhost</ipaddress><port>16196</port>"
-				+ "<socketType>HCI</socketType><skeletonDir>skeletons</skeletonDir></Connection></Connections>");
-		Cli.write(dir, "cfg/skeletons/JobCard.jcl", "//${userId}J JOB (${accountingInfo}),'TTT'\n");
-		Cli.write(dir, "cfg/skeletons/TTTRUNNER.jcl", "//RUN EXEC PGM=TTTRUNNR\n");
+		String cfg = Cli.config(dir, "<id>ENV1</id><ipaddress>localhost</ipaddress><port>16196</port><socketType>HCI</socketType>");
 		Cli.write(dir, "T1/Scenarios/SUB1.stub", "<Simulation " + Cli.NS + " name=\"SUB1\" type=\"COBOL\"><Output><S><RC>00</RC></S></Output>"
 				+ "<Metadata><INOUT><S><RC length=\"2\" bytes=\"2\" type=\"Character\"/></S></INOUT></Metadata></Simulation>");
 		Cli.write(dir, "T1/Scenarios/s.scenario", "<XaUnit " + Cli.NS + ">" + metaData + "</MetaData><Test>" + steps + "</Test></XaUnit>");
 		Path context = Cli.write(dir, "T1/Scenarios/s.context", Cli.context("s.scenario", contextExtra).replace("localhost:16196", "ENV1"));
-		String[] args = Stream.concat(Stream.of("-f", context.toString(), "-cfgdir", dir.resolve("cfg").toString(), "-host", "localhost",
-				"-port", "16196", "-u", "XATUSER", "-p", "PW"), Stream.of(options)).toArray(String[]::new);
-		Cli cli = Cli.run(dir, args);
+		Cli cli = Cli.run(dir, Cli.concat(new String[] {"-f", context.toString(), "-cfgdir", cfg, "-host", "localhost",
+				"-port", "16196", "-u", "XATUSER", "-p", "PW"}, options));
 		assertEquals(0, cli.exitCode, cli.output);
 		return Files.readString(dir.resolve("T1/Output/s.junit.xml"));
 	}
@@ -59,13 +55,12 @@ class HostStepsTest {
 
 	@Test
 	void jobCopiesIntoItsSpoolAndAskedReturnCodeFails() throws Exception {
-		Cli.write(dir, "T1/JCL/JobCard.jcl", "//${userId}J JOB (${accountingInfo}),'TTT'\n");
-		Cli.write(dir, "T1/Scenarios/j.scenario", Cli.scenario("<Job name=\"J1\" returnCodeVerify=\"value &lt;= 4\"><Content>//COPY EXEC PGM=IEBGENER\n"
+		Cli.jobCard(dir);
+		String context = Cli.scenarioAndContext(dir, "j", "<Job name=\"J1\" returnCodeVerify=\"value &lt;= 4\"><Content>//COPY EXEC PGM=IEBGENER\n"
 				+ "//SYSUT1 DD *\nREC1\nREC2\n/*\n//SYSUT2 DD SYSOUT=*</Content></Job><SpoolFile id=\"sp\" ddname=\"SYSUT2\" stepname=\"COPY\"/>"
 				+ "<Verify name=\"spool\"><Statement>sp.indexOf('REC2') &gt; 0</Statement></Verify>"
-				+ "<Job name=\"J2\" returnCodeVerify=\"value &lt;= 4\"><Content>//S1 EXEC PGM=IEFBR14\n//* RC=0008</Content></Job>"));
-		Path context = Cli.write(dir, "T1/Scenarios/j.context", Cli.context("j.scenario", ""));
-		Cli cli = Cli.run(dir, "-f", context.toString(), "-host", "localhost", "-port", "16196", "-u", "U", "-p", "P");
+				+ "<Job name=\"J2\" returnCodeVerify=\"value &lt;= 4\"><Content>//S1 EXEC PGM=IEFBR14\n//* RC=0008</Content></Job>");
+		Cli cli = Cli.onHost(dir, "-f", context);
 		assertEquals(0, cli.exitCode, cli.output);
 		String junit = Files.readString(dir.resolve("T1/Output/j.junit.xml"));
 		assertTrue(junit.contains("tests=\"3\" failures=\"1\"") && junit.contains("Job return code 0008 was NOT verified"), junit);
@@ -124,15 +119,12 @@ class HostStepsTest {
 				"-keyalg", "RSA", "-dname", "CN=XATUSER", "-storetype", "PKCS12", "-keystore", keystore.toString(), "-storepass", "secret1",
 				"-keypass", "secret1").redirectErrorStream(true).start();
 		assertEquals(0, keytool.waitFor());
-		Cli.write(dir, "T1/JCL/JobCard.jcl", "//${userId}J JOB (${accountingInfo}),'TTT'\n");
-		Cli.write(dir, "T1/Scenarios/j.scenario", Cli.scenario("<Job name=\"J1\"><Content>//S1 EXEC PGM=IEFBR14</Content></Job>"));
-		Path context = Cli.write(dir, "T1/Scenarios/j.context", Cli.context("j.scenario", ""));
+		Cli.jobCard(dir);
+		String context = Cli.scenarioAndContext(dir, "j", "<Job name=\"J1\"><Content>//S1 EXEC PGM=IEFBR14</Content></Job>");
 		String[][] signIns = {{"-passticket"}, {"-u", "XATUSER", "-certificate", "MIIBcert"},
 				{"-u", "XATUSER", "-keystore", keystore.toString(), "-keystorePassword", "secret1", "-certificateAlias", "me"}};
 		for (String[] signIn : signIns) {
-			String[] args = Stream.concat(Stream.of("-f", context.toString(), "-host", "localhost", "-port", "16196"), Stream.of(signIn))
-					.toArray(String[]::new);
-			Cli cli = Cli.run(dir, args);
+			Cli cli = Cli.run(dir, Cli.concat(new String[] {"-f", context, "-host", "localhost", "-port", "16196"}, signIn));
 			assertEquals(0, cli.exitCode, cli.output);
 			assertTrue(Files.readString(dir.resolve("T1/Output/j.result")).contains("resultType=\"SUCCESS\""), cli.output);
 		}

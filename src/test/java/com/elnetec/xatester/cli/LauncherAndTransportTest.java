@@ -12,11 +12,8 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
@@ -36,50 +33,26 @@ class LauncherAndTransportTest {
 	@TempDir
 	Path dir;
 
-	static final String JAVA = Path.of(System.getProperty("java.home"), "bin", "java").toString();
-
-	record Run(int exitCode, String output) {
-	}
-
-	/** Runs the launcher stand-in in a new JVM in dir with the given environment variables. */
-	Run launch(Map<String, String> env, String... args) throws Exception {
-		List<String> command = new ArrayList<>(List.of(JAVA, "-cp", System.getProperty("java.class.path"), "-Dhci.standin.dir=" + dir.resolve("host"),
-				Main.class.getName()));
-		command.addAll(Arrays.asList(args));
-		Path log = Files.createTempFile(dir, "run", ".out");
-		ProcessBuilder builder = new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true).redirectOutput(log.toFile());
-		builder.environment().remove("ALL_ARGS");
-		builder.environment().putAll(env);
-		Process process = builder.start();
-		assertTrue(process.waitFor(2, TimeUnit.MINUTES), "did not end");
-		return new Run(process.exitValue(), Files.readString(log));
-	}
-
 	@Test
 	void launcherHandsItsArgumentsToTheApplicationAndAllArgsWins() throws Exception {
-		Cli.write(dir, "T1/Scenarios/a.scenario", Cli.scenario("<Log>Hello from the launcher</Log>"));
-		String context = Cli.write(dir, "T1/Scenarios/a.context", Cli.context("a.scenario", "")).toString();
-		Run cli = launch(Map.of(), "-f", context, "-host", "localhost", "-port", "16196", "-u", "U", "-p", "P", "-showargs");
-		assertEquals(0, cli.exitCode(), cli.output());
-		assertTrue(cli.output().contains("Topaz for Total Test Command Line Interface (CLI)"), cli.output());
-		assertTrue(cli.output().contains("App Arg: -showargs") && cli.output().contains("Hello from the launcher"), cli.output());
+		String context = Cli.scenarioAndContext(dir, "a", "<Log>Hello from the launcher</Log>");
+		Cli cli = Cli.runMain(dir, Map.of(), Main.class.getName(), "-f", context, "-host", "localhost", "-port", "16196", "-u", "U", "-p", "P",
+				"-showargs");
+		assertEquals(0, cli.exitCode, cli.output);
+		assertTrue(cli.output.contains("Topaz for Total Test Command Line Interface (CLI)"), cli.output);
+		assertTrue(cli.output.contains("App Arg: -showargs") && cli.output.contains("Hello from the launcher"), cli.output);
 
-		cli = launch(Map.of("ALL_ARGS", "-f " + context + " -host localhost -port 16196 -u U -p P -showargs"), "-help");
-		assertEquals(0, cli.exitCode(), cli.output());
-		assertTrue(cli.output().contains("Env Arg: -f") && cli.output().contains("Hello from the launcher"), cli.output());
-		assertFalse(cli.output().contains("usage:"), cli.output());
+		cli = Cli.runMain(dir, Map.of("ALL_ARGS", "-f " + context + " -host localhost -port 16196 -u U -p P -showargs"), Main.class.getName(),
+				"-help");
+		assertEquals(0, cli.exitCode, cli.output);
+		assertTrue(cli.output.contains("Env Arg: -f") && cli.output.contains("Hello from the launcher"), cli.output);
+		assertFalse(cli.output.contains("usage:"), cli.output);
 	}
 
 	static final String COMPONENT = "<MetaData><Component name=\"PGM1\" type=\"COBOL\"><INOUT><LK-AREA>"
 			+ "<IN-FIELD length=\"5\" bytes=\"5\" type=\"Character\"/><OUT-FIELD length=\"5\" bytes=\"5\" type=\"Character\"/>"
 			+ "</LK-AREA></INOUT></Component></MetaData><Test><Component id=\"c1\" moduleName=\"PGM1\"><Data><LK-AREA>"
 			+ "<IN-FIELD>hello</IN-FIELD><OUT-FIELD expected=\"world\">world</OUT-FIELD></LK-AREA></Data></Component></Test>";
-
-	/** Starts the socket agent stand-in on a free port in a new JVM. */
-	Process agent() throws Exception {
-		return new ProcessBuilder(JAVA, "-cp", System.getProperty("java.class.path"), "-Dhci.standin.dir=" + dir.resolve("host"),
-				SocketAgentStandIn.class.getName(), "0").redirectErrorStream(true).start();
-	}
 
 	static int port(Process agent) throws Exception {
 		String line = new BufferedReader(new InputStreamReader(agent.getInputStream())).readLine();
@@ -111,19 +84,17 @@ class LauncherAndTransportTest {
 		ftp.start();
 		int ftpPort = factory.getListener("default").getPort();
 
-		Process agent = agent();
+		// the socket agent stand-in on a free port, in a new JVM
+		Process agent = new ProcessBuilder(Cli.java(dir, SocketAgentStandIn.class.getName(), "0")).redirectErrorStream(true).start();
 		try {
 			Cli.write(dir, "T1/Scenarios/c.scenario", "<XaUnit " + Cli.NS + ">" + COMPONENT + "</XaUnit>");
 			Cli.write(dir, "T1/Scenarios/c.context", "<ExecutionContext " + Cli.NS + " environment=\"ENV1\" jobInfoInterval=\"1\">"
 					+ "<ExtensionData componentName=\"PGM1\"><Parameter key=\"callinterface\"><Value>NONE</Value></Parameter>"
 					+ "<Parameter key=\"loadlibraries\"><Value>XATUSER.LOAD</Value></Parameter></ExtensionData>"
 					+ "<XaUnit path=\"c.scenario\"/></ExecutionContext>");
-			Cli.write(dir, "cfg/skeletons/JobCard.jcl", "//${userId}J JOB (${accountingInfo}),'TTT',CLASS=A");
-			Cli.write(dir, "cfg/skeletons/TTTRUNNER.jcl", "//${userId}R JOB");
-			Cli.write(dir, "cfg/hostconnections.tttcfg", "<Connections><Connection><id>ENV1</id><label>ENV1</label><ipaddress>localhost</ipaddress>"
-					+ "<port>" + port(agent) + "</port><ftpPort>" + ftpPort + "</ftpPort><socketType>SOCKET</socketType>"
-					+ "<skeletonDir>skeletons</skeletonDir></Connection></Connections>");
-			Cli cli = Cli.run(dir, "-f", dir.resolve("T1/Scenarios/c.context").toString(), "-cfgdir", dir.resolve("cfg").toString(), "-e", "ENV1",
+			String cfg = Cli.config(dir, "<id>ENV1</id><label>ENV1</label><ipaddress>localhost</ipaddress>"
+					+ "<port>" + port(agent) + "</port><ftpPort>" + ftpPort + "</ftpPort><socketType>SOCKET</socketType>");
+			Cli cli = Cli.run(dir, "-f", dir.resolve("T1/Scenarios/c.context").toString(), "-cfgdir", cfg, "-e", "ENV1",
 					"-u", "XATUSER", "-p", "PW");
 			assertEquals(0, cli.exitCode, cli.output);
 			assertTrue(cli.output.contains("Job has been started at host with JobId:JOB"), cli.output);

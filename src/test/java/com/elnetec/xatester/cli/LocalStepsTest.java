@@ -55,7 +55,7 @@ class LocalStepsTest {
 		Cli.write(scenarios, "bad.scenario", Cli.scenario(
 				"<IterateData id=\"it\" referencedId=\"nothere\" dataPath=\"row\"><Log>never</Log></IterateData>"));
 
-		Cli cli = Cli.run(dir, "-f", scenarios.toString(), "-U", "-host", "localhost", "-port", "16196", "-u", "U", "-p", "P");
+		Cli cli = Cli.onHost(dir, "-f", scenarios.toString(), "-U");
 		assertEquals(0, cli.exitCode, cli.output);
 		String suite = Files.readString(dir.resolve("T1/Output/Scenarios.cli.suiteresult"));
 		assertTrue(suite.contains("xaUnitPath=\"../Scenarios/local.scenario\" resultPath=\"local.result\" containsSimulation=\"false\" "

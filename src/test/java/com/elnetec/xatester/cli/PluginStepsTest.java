@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -23,21 +24,15 @@ class PluginStepsTest {
 			+ "</testcases></testscenario>";
 
 	static String[] args(String file, String... more) {
-		String[] all = new String[2 + more.length + HOST.length];
-		all[0] = "-f";
-		all[1] = file;
-		System.arraycopy(more, 0, all, 2, more.length);
-		System.arraycopy(HOST, 0, all, 2 + more.length, HOST.length);
-		return all;
+		return Cli.concat(Cli.concat(new String[] {"-f", file}, more), HOST);
 	}
 
 	/** The licence check refuses under the Eclipse application start; the plain start stops at the specification type. */
 	@Test
 	void enterpriseDataIsRefusedItsLicence() throws Exception {
-		Cli.write(dir, "T1/Scenarios/e.scenario", Cli.scenario(
-				"<EnterpriseData repository=\"R\" specification=\"S\" specificationtype=\"T\" enginecompatibilitytype=\"RDX\"/>"));
-		String context = Cli.write(dir, "T1/Scenarios/e.context", Cli.context("e.scenario", "")).toString();
-		Cli cli = Cli.runMain(dir, "org.eclipse.equinox.launcher.Main",
+		String context = Cli.scenarioAndContext(dir, "e",
+				"<EnterpriseData repository=\"R\" specification=\"S\" specificationtype=\"T\" enginecompatibilitytype=\"RDX\"/>");
+		Cli cli = Cli.runMain(dir, Map.of(), "org.eclipse.equinox.launcher.Main",
 				args(context, "-ces", "http://localhost:1/", "-faip", "localhost", "-fap", "1", "-faw", dir.toString()));
 		assertEquals(0, cli.exitCode, cli.output);
 		String junit = Files.readString(dir.resolve("T1/Output/e.junit.xml"));

@@ -8,9 +8,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -119,10 +116,8 @@ class RepositoryServerTest {
 	}
 
 	private Cli run(String name, String... more) throws Exception {
-		List<String> args = new ArrayList<>(Arrays.asList("-f", dir.resolve("T1/Scenarios/" + name + ".context").toString(),
-				"-s", url, "-u", "XU", "-p", "PW"));
-		args.addAll(Arrays.asList(more));
-		return Cli.run(dir, args.toArray(new String[0]));
+		return Cli.run(dir, Cli.concat(new String[] {"-f", dir.resolve("T1/Scenarios/" + name + ".context").toString(), "-s", url, "-u", "XU",
+				"-p", "PW"}, more));
 	}
 
 	private void ces(String version, String mode) throws Exception {

@@ -19,12 +19,11 @@ class RunModesTest {
 	Path dir;
 
 	private Cli run(String... args) throws Exception {
-		String[] all = Stream.concat(Stream.of(args), Stream.of("-u", "USER", "-p", "PW")).toArray(String[]::new);
-		return Cli.run(dir, all);
+		return Cli.run(dir, Cli.concat(args, "-u", "USER", "-p", "PW"));
 	}
 
 	private Cli runHost(String... args) throws Exception {
-		return run(Stream.concat(Stream.of(args), Stream.of("-host", "localhost", "-port", "16196")).toArray(String[]::new));
+		return run(Cli.concat(args, "-host", "localhost", "-port", "16196"));
 	}
 
 	private String read(String name) throws Exception {
@@ -35,9 +34,10 @@ class RunModesTest {
 		Cli.write(dir, name + ".scenario", Cli.scenario(steps).replace("<XaUnit ", "<XaUnit componentNameUnderTest=\"" + cut + "\" "));
 	}
 
-	private void context(String name, String env) throws Exception {
-		String base = Path.of(name).getFileName().toString();
-		Cli.write(dir, name + ".context", Cli.context(base + ".scenario", "").replace("localhost:16196", env));
+	/** The scenario with a context for the environment env beside it. */
+	private void scenario(String name, String cut, String steps, String env) throws Exception {
+		scenario(name, cut, steps);
+		Cli.write(dir, name + ".context", Cli.context(Path.of(name).getFileName() + ".scenario", "").replace("localhost:16196", env));
 	}
 
 	@Test
@@ -59,12 +59,9 @@ class RunModesTest {
 
 	@Test
 	void folderRunsContextsOfTheEnvironmentFilteredByProgramNames() throws Exception {
-		scenario("T1/Scenarios/a", "PGM1", "<Log>a</Log>");
-		context("T1/Scenarios/a", "localhost:16196");
-		scenario("T1/Scenarios/b", "PGM2", "<Log>b</Log>");
-		context("T1/Scenarios/b", "OTHER");
-		scenario("T1/Scenarios/sub/c", "PGM3", "<Log>c</Log>");
-		context("T1/Scenarios/sub/c", "localhost:16196");
+		scenario("T1/Scenarios/a", "PGM1", "<Log>a</Log>", "localhost:16196");
+		scenario("T1/Scenarios/b", "PGM2", "<Log>b</Log>", "OTHER");
+		scenario("T1/Scenarios/sub/c", "PGM3", "<Log>c</Log>", "localhost:16196");
 		Cli.write(dir, "T1/programs.json", "{\"programs\":[{\"programName\":\"PGM3\",\"programLanguage\":\"COB\"}]}");
 		String folder = dir.resolve("T1/Scenarios").toString();
 		String suite = "T1/Suites/Scenarios.cli.suite";
@@ -86,10 +83,8 @@ class RunModesTest {
 
 	@Test
 	void suiteRunsEveryContextAndHaltsAtTheFirstFailure() throws Exception {
-		scenario("T1/Scenarios/a", "PGM1", "<Verify name=\"chk\"><Statement>1 == 2</Statement></Verify>");
-		context("T1/Scenarios/a", "localhost:16196");
-		scenario("T1/Scenarios/b", "PGM2", "<Log>b</Log>");
-		context("T1/Scenarios/b", "localhost:16196");
+		scenario("T1/Scenarios/a", "PGM1", "<Verify name=\"chk\"><Statement>1 == 2</Statement></Verify>", "localhost:16196");
+		scenario("T1/Scenarios/b", "PGM2", "<Log>b</Log>", "localhost:16196");
 		String suite = Cli.write(dir, "T1/Suites/s.suite", "<XaSuite " + Cli.NS + " name=\"S\"><XaUnits><Path>../Scenarios/a.context</Path>"
 				+ "<Path>../Scenarios/b.context</Path></XaUnits></XaSuite>").toString();
 

@@ -35,12 +35,9 @@ class SqlMqServiceStepsTest {
 			c.createStatement().execute("CREATE TABLE CUST(ID INT, NAME VARCHAR(20), CITY VARCHAR(20));"
 					+ "INSERT INTO CUST VALUES (1,'Alice','Oslo'),(2,'Bob','Rome'),(3,'Carol','Rome')");
 		}
-		Cli.write(dir, "cfg/skeletons/JobCard.jcl", "//${userId}J JOB (${accountingInfo})\n");
-		Cli.write(dir, "cfg/skeletons/TTTRUNNER.jcl", "//RUN EXEC PGM=TTTRUNNR\n");
-		Cli.write(dir, "cfg/hostconnections.tttcfg", "<Connections><Connection><id>DBENV</id><port>16196</port>"
-				+ "<ipaddress>localhost</ipaddress><socketType>HCI</socketType><skeletonDir>skeletons</skeletonDir>"
+		String cfg = Cli.config(dir, "<id>DBENV</id><port>16196</port><ipaddress>localhost</ipaddress><socketType>HCI</socketType>"
 				+ "<databaseUri>jdbc:h2:" + dir.resolve("db") + "/</databaseUri><databaseDriver>org.h2.Driver</databaseDriver>"
-				+ "<databaseName>TESTDB</databaseName></Connection></Connections>");
+				+ "<databaseName>TESTDB</databaseName>");
 		Cli.write(dir, "T1/Scenarios/sql.scenario", Cli.scenario("<SQLSelect id=\"q\"><Statement>SELECT ID, NAME FROM CUST "
 				+ "WHERE CITY = ? ORDER BY ID</Statement><Input name=\"c\" type=\"STRING\">Rome</Input><Output name=\"CID\"/>"
 				+ "<Output name=\"CNAME\"/></SQLSelect><Verify name=\"v1\"><Statement>q.Row.length == 2 &amp;&amp; "
@@ -50,7 +47,7 @@ class SqlMqServiceStepsTest {
 				+ "<Verify name=\"v2\"><Statement>n.Row.N == '2'</Statement></Verify>"));
 		Cli.write(dir, "T1/Scenarios/bad.scenario", Cli.scenario(
 				"<SQLUpdate name=\"b\"><Statement>UPDATE NOSUCH SET X=1</Statement></SQLUpdate>"));
-		Cli cli = Cli.run(dir, "-f", dir.resolve("T1/Scenarios").toString(), "-U", "-cfgdir", dir.resolve("cfg").toString(),
+		Cli cli = Cli.run(dir, "-f", dir.resolve("T1/Scenarios").toString(), "-U", "-cfgdir", cfg,
 				"-e", "DBENV", "-u", "U", "-p", "P", "-log", "DEBUG");
 		assertEquals(0, cli.exitCode, cli.output);
 		String suite = suiteResult("Scenarios");
@@ -120,8 +117,7 @@ class SqlMqServiceStepsTest {
 					+ "<SoapService id=\"s\" endpointUri=\"" + url + "/ws\" namespaceUri=\"urn:g\" operationName=\"greet\">"
 					+ "<Request><name>Bo</name></Request><Response><greeting expected=\"Hello Bo\"/></Response></SoapService>"
 					+ "<RestService id=\"m\" endpointUri=\"" + url + "/none\" httpType=\"GET\" statusCodeVerify=\"value == 200\"/>"));
-			Cli cli = Cli.run(dir, "-f", dir.resolve("T1/Scenarios/web.scenario").toString(), "-host", "localhost", "-port",
-					"16196", "-u", "U", "-p", "P");
+			Cli cli = Cli.onHost(dir, "-f", dir.resolve("T1/Scenarios/web.scenario").toString());
 			assertEquals(0, cli.exitCode, cli.output);
 			String result = Files.readString(dir.resolve("T1/Output/web.result"));
 			assertTrue(result.contains("<greeting expected=\"Hello Bo\">Hello Bo</greeting>"), result);

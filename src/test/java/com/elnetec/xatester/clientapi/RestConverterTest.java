@@ -34,9 +34,8 @@ class RestConverterTest {
 
 	@Test
 	void dataItemsSurviveTheTripAndStubDataNeedsAValueOrChildren() throws Exception {
-		IDataItem item = DataItemParser.parse(org.jdom2.input.SAXBuilder.class.getDeclaredConstructor().newInstance()
-				.build(new java.io.StringReader("<LK-AREA><IN-FIELD>hello</IN-FIELD><OUT-FIELD expected=\"bye\" hexed=\"true\">C1</OUT-FIELD>"
-						+ "<SUB><A verifyExpression=\"value &gt; 1\">2</A></SUB></LK-AREA>")).getRootElement());
+		IDataItem item = DataItemParser.parse("<LK-AREA><IN-FIELD>hello</IN-FIELD><OUT-FIELD expected=\"bye\" hexed=\"true\">C1</OUT-FIELD>"
+				+ "<SUB><A verifyExpression=\"value &gt; 1\">2</A></SUB></LK-AREA>").get();
 		List<IDataItem> back = RestToIDataItemConverter.convert(IDataItemToRestConverter.convert(List.of(item)));
 		assertEquals(DataItemSerializer.toXMLString(item), DataItemSerializer.toXMLString(back.get(0)));
 

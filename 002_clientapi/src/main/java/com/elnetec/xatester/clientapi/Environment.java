@@ -32,10 +32,6 @@ public class Environment {
 		this.label = label;
 	}
 
-	public String getDescription() {
-		return description;
-	}
-
 	public void setDescription(String description) {
 		this.description = description;
 	}

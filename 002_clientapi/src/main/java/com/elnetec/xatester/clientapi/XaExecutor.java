@@ -1296,11 +1296,6 @@ public class XaExecutor {
 	private int compareJUnits(IPath suiteFolderPath, IPath contextPath, IPath resultFilePath,
 			IExecutionResult result) throws IOException {
 
-		IPath folderPath = suiteFolderPath;
-		if (suiteFolderPath.lastSegment().equalsIgnoreCase("Suites")) {
-			folderPath = suiteFolderPath.removeLastSegments(1);
-		}
-
 		int failedTests = -1;
 		String testName = contextPath.removeFileExtension().lastSegment();
 		// contextPath is relative to the suite's own folder (e.g. ../Scenarios/a.context), so it is resolved there.

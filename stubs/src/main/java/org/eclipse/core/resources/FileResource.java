@@ -2,6 +2,8 @@
 // resource in it, each a path below the workspace folder; the local file system is its only state.
 package org.eclipse.core.resources;
 
+import com.elnetec.totaltest.common.platform.util.CommonUtil;
+
 import java.io.File;
 import java.io.IOException;
 
@@ -26,9 +28,8 @@ final class FileResource implements IWorkspace, IWorkspaceRoot, IProject, IFolde
 
     private static IPath rootLocation()
     {
-        String area = System.getProperty("osgi.instance.area");
-        return area == null ? new Path(System.getProperty("java.io.tmpdir")).append("workspace")
-            : new Path(area.replaceFirst("^file:", ""));
+        File area = CommonUtil.getWorkspaceDirectory();
+        return area == null ? new Path(System.getProperty("java.io.tmpdir")).append("workspace") : new Path(area.getPath());
     }
 
     @Override
@@ -122,10 +123,9 @@ final class FileResource implements IWorkspace, IWorkspaceRoot, IProject, IFolde
     @Override
     public void delete(boolean force, IProgressMonitor monitor) throws CoreException
     {
-        File file = getLocation().toFile();
         try
         {
-            FileUtils.forceDelete(file);
+            FileUtils.forceDelete(getLocation().toFile());
         }
         catch (IOException e)
         {

@@ -1,22 +1,9 @@
 // Stand-in for the maker's logging library: writes "{}"-formatted messages at or above the level to standard output.
 package com.elnetec.totaltest.common.logging;
 
-import java.io.PrintStream;
-
 public class TotalTestLogger
 {
-    private final String name;
     private LogLevel logLevel;
-
-    TotalTestLogger(String name)
-    {
-        this.name = name;
-    }
-
-    public String getName()
-    {
-        return name;
-    }
 
     /** The logger's own level, else the global one. */
     public LogLevel getLogLevel()
@@ -57,11 +44,10 @@ public class TotalTestLogger
             from = at + 2;
         }
         text.append(pattern.substring(from));
-        PrintStream out = System.out;
-        out.println(text);
+        System.out.println(text);
         if (argIndex < args.length && args[args.length - 1] instanceof Throwable)
         {
-            ((Throwable) args[args.length - 1]).printStackTrace(out);
+            ((Throwable) args[args.length - 1]).printStackTrace(System.out);
         }
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the maker's logging library: hands out named loggers.
+// Stand-in for the maker's logging library: hands out loggers (the name is not used).
 package com.elnetec.totaltest.common.logging;
 
 public final class TotalTestLoggerFactory
@@ -9,11 +9,11 @@ public final class TotalTestLoggerFactory
 
     public static TotalTestLogger getLogger(Class<?> clazz)
     {
-        return getLogger(clazz.getName());
+        return new TotalTestLogger();
     }
 
     public static TotalTestLogger getLogger(String name)
     {
-        return new TotalTestLogger(name);
+        return new TotalTestLogger();
     }
 }

@@ -2,10 +2,10 @@
 package com.elnetec.totaltest.common.utils;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
+import org.apache.commons.io.FileUtils;
 import org.jdom2.Document;
 import org.jdom2.Element;
 import org.jdom2.output.Format;
@@ -19,12 +19,8 @@ public final class XmlFileUtil
 
     public static void writeXmlFile(File file, Element element) throws IOException
     {
-        if (file.getParentFile() != null)
-        {
-            file.getParentFile().mkdirs();
-        }
         Document document = element.getDocument() != null ? element.getDocument() : new Document(element.clone());
-        try (OutputStream out = new FileOutputStream(file))
+        try (OutputStream out = FileUtils.openOutputStream(file))
         {
             new XMLOutputter(Format.getPrettyFormat()).output(document, out);
         }

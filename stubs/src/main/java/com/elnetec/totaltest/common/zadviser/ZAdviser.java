@@ -22,12 +22,6 @@ public final class ZAdviser
         return INSTANCE;
     }
 
-    /** The events recorded so far, each with the properties set when it was generated. */
-    public synchronized List<Map<String, Object>> getEvents()
-    {
-        return new ArrayList<>(events);
-    }
-
     private synchronized void set(String name, Object value)
     {
         properties.put(name, value);

@@ -60,7 +60,8 @@ public final class RepositoryServerStandIn
         String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         String path = ex.getRequestURI().getPath().replaceFirst("^/(totaltestapi/)?", "");
         String[] p = path.split("/");
-        JsonObject ces = file("ces").isJsonObject() ? file("ces").getAsJsonObject() : new JsonObject();
+        JsonElement cesFile = file("ces");
+        JsonObject ces = cesFile.isJsonObject() ? cesFile.getAsJsonObject() : new JsonObject();
         try
         {
             if (path.equals("elnetec/ws/Config/version") && ces.has("version"))
@@ -71,8 +72,7 @@ public final class RepositoryServerStandIn
             }
             else if (path.equals("elnetec/ws/security/mode"))
             {
-                JsonObject mode = wrap("securityMode", "authenticationMode", ces.get("authenticationMode"));
-                reply(ex, 200, mode);
+                reply(ex, 200, wrap("securityMode", "authenticationMode", ces.get("authenticationMode")));
             }
             else if (path.equals("authenticate/server") && ex.getRequestMethod().equals("POST"))
             {
@@ -80,7 +80,6 @@ public final class RepositoryServerStandIn
                 tokens.add(token);
                 JsonObject answer = new JsonObject();
                 answer.addProperty("token", token);
-                answer.addProperty("authenticationToken", token);
                 reply(ex, 200, answer);
             }
             else if (!allowed(ex, ces))

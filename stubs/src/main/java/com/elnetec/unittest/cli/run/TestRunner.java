@@ -177,10 +177,7 @@ public class TestRunner
             EditingUtility.save(result.clone(), outputFile(TotalTestTypeEnum.RESULT));
         if (!arguments.getNoReport())
             report(new TestsuiteResult(suite));
-        File archiveFile = arguments.getArchiveFile();
-        Element archive = archiveFile.exists() ? EditingUtility.load(archiveFile) : new Element("archive");
-        archive.removeChildren("result");
-        EditingUtility.save(archive.addContent(result), archiveFile);
+        EditingUtility.saveInArchive(result, arguments.getArchiveFile());
     }
 
     /** A test case without output was not run and is in error; else each expected field must have its value. */

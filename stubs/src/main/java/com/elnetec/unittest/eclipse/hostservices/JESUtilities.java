@@ -35,23 +35,19 @@ public final class JESUtilities
         messages.addAll(spool(zos, jobInfo, steps, "SYSOUT"));
     }
 
-    /** Adds the lines the runner wrote to TTOUT, also printing them when echo is set. */
+    /** Adds the lines the runner wrote to TTOUT (no caller asks to echo them). */
     public void logTTOUTMessages(IZOSHostEx zos, JobInfo jobInfo, List<String> messages, boolean echo)
     {
-        List<String> lines = spool(zos, jobInfo, null, "TTOUT");
-        if (echo)
-            lines.forEach(System.out::println);
-        messages.addAll(lines);
+        messages.addAll(spool(zos, jobInfo, null, "TTOUT"));
     }
 
-    /** The SYSOUT lines of the job's runner steps (EXEC PGM=TTTRUNNR in its JCL), then, if asked, its TTOUT lines. */
+    /** The SYSOUT lines of the job's runner steps (EXEC PGM=TTTRUNNR in its JCL), then its TTOUT lines (every caller asks for them). */
     public List<String> getRunnerLogMessages(IZOSHostEx zos, JobInfo jobInfo, boolean withTTOUT)
     {
         List<JobStepInfo> runnerSteps = jobInfo.getJCLInfo().getSteps().stream()
             .filter(step -> "TTTRUNNR".equals(step.getProgramName())).collect(Collectors.toList());
         List<String> messages = spool(zos, jobInfo, runnerSteps, "SYSOUT");
-        if (withTTOUT)
-            logTTOUTMessages(zos, jobInfo, messages, false);
+        logTTOUTMessages(zos, jobInfo, messages, false);
         return messages;
     }
 
@@ -77,7 +73,6 @@ public final class JESUtilities
     private static boolean declares(JobStepInfo step, DD dd)
     {
         return step.getStepName().equals(dd.getStepName())
-            && (Strings.isNullOrEmpty(step.getProcStepName()) || step.getProcStepName().equals(dd.getProcStep()))
-            && (step.getDdNames() == null || step.getDdNames().contains(dd.getName()));
+            && (Strings.isNullOrEmpty(step.getProcStepName()) || step.getProcStepName().equals(dd.getProcStep()));
     }
 }

@@ -50,6 +50,7 @@ import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.jdom2.Element;
 import org.jdom2.JDOMException;
@@ -68,7 +69,7 @@ public class HciStandIn implements IHciHostServices, IHciJesServices, IHciResour
 	private static final Pattern EXEC = Pattern.compile("//(\\S*)\\s+EXEC\\s+(?:PGM=)?([^,\\s]+)");
 	private static final Pattern DDS = Pattern.compile("//(\\S*)\\s+DD\\s+(\\S*)");
 	private static final Pattern DSN = Pattern.compile("DSN(?:AME)?=([^,\\s]+)");
-	private static final String JOB_FILE = "job.properties";
+	static final String JOB_FILE = "job.properties";
 
 	private final Set<String> connections = ConcurrentHashMap.newKeySet();
 
@@ -151,53 +152,44 @@ public class HciStandIn implements IHciHostServices, IHciJesServices, IHciResour
 	@Override
 	public String execute(HciConnectionToken token, String request) throws HciServicesException {
 		check(token);
-		Element req;
-		try {
-			SAXBuilder builder = new SAXBuilder();
-			builder.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-			req = builder.build(new StringReader(request)).getRootElement().getChild("xatz_request");
-		} catch (JDOMException | IOException e) {
-			throw new HciServicesException("Request is not valid: " + e.getMessage(), e);
-		}
+		Element req = xml(request, "Request").getChild("xatz_request");
 		if (Strings.isNullOrEmpty(req.getChildText("userid")) || Strings.isNullOrEmpty(req.getChildText("xpassword"))) {
-			return response("0008", "User id and password are required", null);
+			return response("0008", "User id and password are required");
 		}
 		String operation = Strings.nullToEmpty(req.getChildText("operation"));
 		String runtime = Strings.nullToEmpty(req.getChildText("runtime"));
 		JesJob job;
 		if (operation.equals("EXECUTE") && runtime.equals("JOB")) {
-			job = submitJob(token, references(token, req));
+			job = submitJob(token, references(req));
 		} else if (operation.equals("EXECUTE") && runtime.equals("JOBSUB")) {
-			job = submitJob(token, lines(text(dataset(req.getChildText("inputfilepath")))));
+			job = submitJob(token, req.getChildText("inputfilepath"), null);
 		} else if (Arrays.asList("EXECUTE", "COPY", "COMPARE", "EXPFILE", "IMPFILE", "VERIFY").contains(operation)) {
 			job = runInJobDirectory(token, req, operation);
 		} else if (operation.equals("TTTRUNNR")) {
-			job = submitJob(token, TttRunnerJcl.of(req, references(token, req)));
+			job = submitJob(token, TttRunnerJcl.of(req, references(req)));
 		} else if (operation.equals("JOBINFO")) {
 			return JobInfoAnswer.of(this, token, req);
 		} else {
-			return response("0012", "Operation " + operation + " is not supported by this host", null);
+			return response("0012", "Operation " + operation + " is not supported by this host");
 		}
-		return response("0000", operation + " request accepted as job " + job.getJobId(), job);
+		return response("0000", operation + " request accepted as job " + job.getJobId(), new Element("jobid").setText(job.getJobId()),
+				new Element("jobname").setText(job.getJobName()));
 	}
 
-	private static String response(String code, String message, JesJob job) {
+	static String response(String code, String message, Element... data) {
 		Element response = new Element("xatz_response").addContent(new Element("resultcode").setText(code))
-				.addContent(new Element("resultmessage").setText(message));
-		if (job != null) {
-			response.addContent(new Element("jobid").setText(job.getJobId())).addContent(new Element("jobname").setText(job.getJobName()));
-		}
+				.addContent(new Element("resultmessage").setText(message)).addContent(Arrays.asList(data));
 		return new XMLOutputter().outputString(new Element("XATZRESP").addContent(response));
 	}
 
 	/** JCL lines sent as ref elements, or held in the dataset named by the refs file attribute. */
-	private static List<String> references(HciConnectionToken token, Element req) throws HciServicesException {
+	private static List<String> references(Element req) throws HciServicesException {
 		Element refs = req.getChild("refs");
 		if (refs == null) {
 			return new ArrayList<>();
 		}
 		if (refs.getAttributeValue("file") != null) {
-			return lines(text(dataset(refs.getAttributeValue("file"))));
+			return records(dataset(refs.getAttributeValue("file")));
 		}
 		return refs.getChildren("ref").stream().map(Element::getText).collect(Collectors.toList());
 	}
@@ -213,7 +205,7 @@ public class HciStandIn implements IHciHostServices, IHciJesServices, IHciResour
 		String program = members != null ? members.getChildText("membername") : operation;
 		String jobName = Strings.isNullOrEmpty(req.getChildText("jobname")) ? req.getChildText("userid").toUpperCase() : req.getChildText("jobname");
 		List<String> jcl = new ArrayList<>(Arrays.asList("//" + jobName + " JOB", "//" + operation + " EXEC PGM=" + program));
-		jcl.addAll(references(token, req));
+		jcl.addAll(references(req));
 		JesJob job = submitJob(token, jcl);
 		Path directory = jobDirectory(req.getChildText("jobdirectory"));
 		Element notification = new Element("xatz_notification").addContent(new Element("jobid").setText(job.getJobId()))
@@ -267,7 +259,7 @@ public class HciStandIn implements IHciHostServices, IHciJesServices, IHciResour
 			int length = Integer.parseInt(field.getChildText("Fl"));
 			String value = Strings.nullToEmpty(field.getChildText("Fv"));
 			if (numeric(field.getChildText("Ft"))) {
-				BigDecimal n = new BigDecimal(value.trim().isEmpty() ? "0" : value.trim()).movePointRight(Integer.parseInt(field.getChildText("Fdp")));
+				BigDecimal n = new BigDecimal(StringUtils.defaultIfBlank(value, "0").trim()).movePointRight(Integer.parseInt(field.getChildText("Fdp")));
 				value = StringUtils.leftPad(n.abs().setScale(0, RoundingMode.DOWN).toPlainString(), length, '0');
 				value = n.signum() < 0 ? "-" + value.substring(1) : value;
 			}
@@ -283,7 +275,7 @@ public class HciStandIn implements IHciHostServices, IHciJesServices, IHciResour
 			throw new HciServicesException("Dataset " + dsn + " exists already");
 		}
 		List<String> records = new ArrayList<>();
-		for (Element record : xml(directory.resolve(exp.getChildText("expxml"))).getChildren()) {
+		for (Element record : xml(text(directory.resolve(exp.getChildText("expxml"))), exp.getChildText("expxml")).getChildren()) {
 			records.add(record(record));
 		}
 		write(dataset(dsn), String.join("\n", records));
@@ -292,8 +284,8 @@ public class HciStandIn implements IHciHostServices, IHciJesServices, IHciResour
 	/** IMPFILE: the dataset's records (after impskip, at most impmax) fill copies of the template (imptpl) in impxml. */
 	private static void importRecords(Element imp, Path directory) throws HciServicesException {
 		String dsn = imp.getChildText("impdsn") + (imp.getChild("impmem") == null ? "" : "(" + imp.getChildText("impmem") + ")");
-		Element template = xml(directory.resolve(imp.getChildText("imptpl")));
-		List<String> records = lines(text(dataset(dsn)));
+		Element template = xml(text(directory.resolve(imp.getChildText("imptpl"))), imp.getChildText("imptpl"));
+		List<String> records = records(dataset(dsn));
 		int skip = Math.min(records.size(), Integer.parseInt(imp.getChildText("impskip")));
 		Element root = new Element("Root");
 		for (String line : records.subList(skip, Math.min(records.size(), skip + Integer.parseInt(imp.getChildText("impmax"))))) {
@@ -302,7 +294,7 @@ public class HciStandIn implements IHciHostServices, IHciJesServices, IHciResour
 			for (Element field : fields(record)) {
 				String value = StringUtils.substring(line, start, start += Integer.parseInt(field.getChildText("Fl")));
 				try {
-					value = numeric(field.getChildText("Ft")) ? new BigDecimal(value.trim().isEmpty() ? "0" : value.trim())
+					value = numeric(field.getChildText("Ft")) ? new BigDecimal(StringUtils.defaultIfBlank(value, "0").trim())
 							.movePointLeft(Integer.parseInt(field.getChildText("Fdp"))).toPlainString() : StringUtils.stripEnd(value, " ");
 				} catch (NumberFormatException e) {
 					throw new HciServicesException("Field " + field.getChildText("Fn") + " of record " + line + " in " + dsn + " is not numeric");
@@ -321,7 +313,7 @@ public class HciStandIn implements IHciHostServices, IHciJesServices, IHciResour
 	 * read with as many decimals as the rule's value shows.
 	 */
 	private static void verify(Path dataset, Path directory, Element notification) throws HciServicesException {
-		List<String> records = lines(text(dataset));
+		List<String> records = records(dataset);
 		Map<String, String[]> defines = new HashMap<>();
 		List<String> selects = new ArrayList<>();
 		List<String> verifies = new ArrayList<>();
@@ -399,13 +391,13 @@ public class HciStandIn implements IHciHostServices, IHciJesServices, IHciResour
 		return unmet;
 	}
 
-	private static Element xml(Path file) throws HciServicesException {
+	private static Element xml(String text, String what) throws HciServicesException {
 		try {
 			SAXBuilder builder = new SAXBuilder();
 			builder.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-			return builder.build(new StringReader(text(file))).getRootElement();
+			return builder.build(new StringReader(text)).getRootElement();
 		} catch (JDOMException | IOException e) {
-			throw new HciServicesException(file.getFileName() + " is not valid XML: " + e.getMessage(), e);
+			throw new HciServicesException(what + " is not valid XML: " + e.getMessage(), e);
 		}
 	}
 
@@ -441,8 +433,8 @@ public class HciStandIn implements IHciHostServices, IHciJesServices, IHciResour
 						}
 					}
 				}
-				List<String> expected = lines(text(dataset(entry.getChildText("olddsn"))));
-				List<String> actual = lines(text(dataset(entry.getChildText("newdsn"))));
+				List<String> expected = records(dataset(entry.getChildText("olddsn")));
+				List<String> actual = records(dataset(entry.getChildText("newdsn")));
 				List<String> differences = new ArrayList<>();
 				for (int i = 0; i < Math.max(expected.size(), actual.size()); i++) {
 					String e = i < expected.size() ? expected.get(i) : null;
@@ -474,7 +466,7 @@ public class HciStandIn implements IHciHostServices, IHciJesServices, IHciResour
 
 	@Override
 	public JesJob submitJob(HciConnectionToken token, String datasetName, String memberName) throws HciServicesException {
-		return submitJob(token, lines(text(dataset(Strings.isNullOrEmpty(memberName) ? datasetName : datasetName + "(" + memberName + ")"))));
+		return submitJob(token, records(dataset(Strings.isNullOrEmpty(memberName) ? datasetName : datasetName + "(" + memberName + ")")));
 	}
 
 	/**
@@ -516,14 +508,14 @@ public class HciStandIn implements IHciHostServices, IHciJesServices, IHciResour
 			try (Writer w = Files.newBufferedWriter(directory.resolve(JOB_FILE))) {
 				job.store(w, null);
 			}
-			int dsid = 3;
-			write(directory.resolve(dsid + ".JES2.JESJCL"), String.join("\n", jclLines));
+			write(directory.resolve("3.JES2.JESJCL"), String.join("\n", jclLines));
+			int dsid = 100;
 			List<Dd> dds = steps(jclLines);
 			for (Dd dd : dds) {
 				boolean copy = "IEBGENER".equals(dd.program) && "SYSUT2".equals(dd.name);
 				Matcher dsn = DSN.matcher(dd.parameters);
 				if (dd.parameters.startsWith("SYSOUT=")) {
-					write(directory.resolve((dsid = Math.max(dsid, 100) + 1) + "." + dd.step + "." + dd.name), copy ? input(dds, dd.step)
+					write(directory.resolve(++dsid + "." + dd.step + "." + dd.name), copy ? input(dds, dd.step)
 							: "FASTEP".equals(dd.step) && "SYSLIST".equals(dd.name) ? compareReport(dds) : "");
 				} else if (copy && dsn.find()) {
 					write(dataset(dsn.group(1)), input(dds, dd.step));
@@ -582,8 +574,8 @@ public class HciStandIn implements IHciHostServices, IHciJesServices, IHciResour
 		if (dsns.size() < 2) {
 			return "";
 		}
-		List<String> old = lines(text(dataset(dsns.get(0))));
-		List<String> now = lines(text(dataset(dsns.get(1))));
+		List<String> old = records(dataset(dsns.get(0)));
+		List<String> now = records(dataset(dsns.get(1)));
 		int changed = 0;
 		for (int i = 0; i < Math.min(old.size(), now.size()); i++) {
 			changed += old.get(i).equals(now.get(i)) ? 0 : 1;
@@ -617,7 +609,7 @@ public class HciStandIn implements IHciHostServices, IHciJesServices, IHciResour
 		throw new HciServicesException("Job " + jobName + "(" + jobId + ") not found");
 	}
 
-	private static Properties properties(Path directory) throws HciServicesException {
+	static Properties properties(Path directory) throws HciServicesException {
 		Properties job = new Properties();
 		try (Reader r = Files.newBufferedReader(directory.resolve(JOB_FILE))) {
 			job.load(r);
@@ -691,30 +683,32 @@ public class HciStandIn implements IHciHostServices, IHciJesServices, IHciResour
 				: datasets.resolve(dsn);
 	}
 
+	/** The path of a dataset or USS file, once the token is known to be connected. */
+	private Path checked(HciConnectionToken token, Path path) throws HciServicesException {
+		check(token);
+		return path;
+	}
+
 	@Override
 	public boolean datasetExists(HciConnectionToken token, String datasetName) throws HciServicesException {
-		check(token);
-		return Files.exists(dataset(datasetName));
+		return Files.exists(checked(token, dataset(datasetName)));
 	}
 
 	@Override
 	public void deleteDataset(HciConnectionToken token, String datasetName) throws HciServicesException {
-		check(token);
-		delete(dataset(datasetName));
+		delete(checked(token, dataset(datasetName)));
 	}
 
 	@Override
 	public HciServicesContent getDatasetContentAsText(HciConnectionToken token, String datasetName) throws HciServicesException {
-		check(token);
-		String text = text(dataset(datasetName));
+		String text = text(checked(token, dataset(datasetName)));
 		return new HciServicesContent(text.getBytes(UTF_8), text);
 	}
 
 	/** Binary content is the text in the host code page of the connection. */
 	@Override
 	public HciServicesContent getDatasetContentAsBinary(HciConnectionToken token, String datasetName) throws HciServicesException {
-		check(token);
-		String text = text(dataset(datasetName));
+		String text = text(checked(token, dataset(datasetName)));
 		Charset codepage;
 		try {
 			codepage = Charset.forName("Cp" + token.getCodepage());
@@ -726,8 +720,7 @@ public class HciStandIn implements IHciHostServices, IHciJesServices, IHciResour
 
 	@Override
 	public void createDataset(HciConnectionToken token, HciServicesAllocate allocate, String content) throws HciServicesException {
-		check(token);
-		Path dataset = dataset(allocate.getUserDSN());
+		Path dataset = checked(token, dataset(allocate.getUserDSN()));
 		if (Files.exists(dataset)) {
 			throw new HciServicesException("Dataset " + allocate.getUserDSN() + " exists already");
 		}
@@ -742,14 +735,12 @@ public class HciStandIn implements IHciHostServices, IHciJesServices, IHciResour
 
 	@Override
 	public boolean fileExists(HciConnectionToken token, String path) throws HciServicesException {
-		check(token);
-		return Files.exists(uss(path));
+		return Files.exists(checked(token, uss(path)));
 	}
 
 	@Override
 	public void deleteFile(HciConnectionToken token, String path) throws HciServicesException {
-		check(token);
-		delete(uss(path));
+		delete(checked(token, uss(path)));
 	}
 
 	@Override
@@ -760,21 +751,21 @@ public class HciStandIn implements IHciHostServices, IHciJesServices, IHciResour
 	/** Text is kept as text on the stand-in; the encoding only concerns the transfer. */
 	@Override
 	public void createFile(HciConnectionToken token, String path, String content, HciServicesUSSFileEncodingType encoding) throws HciServicesException {
-		check(token);
-		if (!Files.isDirectory(uss(path).getParent())) {
+		Path file = checked(token, uss(path));
+		if (!Files.isDirectory(file.getParent())) {
 			throw new HciServicesPathNotFoundException(StringUtils.substringBeforeLast(path, "/"));
 		}
-		write(uss(path), content);
+		write(file, content);
 	}
 
 	@Override
 	public void changePermissions(HciConnectionToken token, String path, String owner, String group, String other) throws HciServicesException {
-		check(token);
-		if (!Files.exists(uss(path))) {
+		Path file = checked(token, uss(path));
+		if (!Files.exists(file)) {
 			throw new HciServicesPathNotFoundException(path);
 		}
 		try {
-			Files.setPosixFilePermissions(uss(path), PosixFilePermissions.fromString(owner + group + other));
+			Files.setPosixFilePermissions(file, PosixFilePermissions.fromString(owner + group + other));
 		} catch (IOException e) {
 			throw new HciServicesException(e.getMessage(), e);
 		}
@@ -782,15 +773,13 @@ public class HciStandIn implements IHciHostServices, IHciJesServices, IHciResour
 
 	@Override
 	public String getFileContentAsString(HciConnectionToken token, String path, HciServicesUSSFileEncodingType encoding) throws HciServicesException {
-		check(token);
-		return text(uss(path));
+		return text(checked(token, uss(path)));
 	}
 
 	/** Missing parent directories are made too, as the stand-in's file system starts empty. */
 	@Override
 	public void createDirectory(HciConnectionToken token, String parentPath, String name) throws HciServicesException {
-		check(token);
-		Path directory = uss(parentPath).resolve(name);
+		Path directory = checked(token, uss(parentPath).resolve(name));
 		if (Files.exists(directory)) {
 			throw new HciServicesDirectoryExistsException(parentPath + "/" + name);
 		}
@@ -803,14 +792,12 @@ public class HciStandIn implements IHciHostServices, IHciJesServices, IHciResour
 
 	@Override
 	public void deleteDirectory(HciConnectionToken token, String parentPath, String name) throws HciServicesException {
-		check(token);
-		delete(uss(parentPath).resolve(name));
+		delete(checked(token, uss(parentPath).resolve(name)));
 	}
 
 	@Override
 	public List<File> listPath(HciConnectionToken token, String path) throws HciServicesException {
-		check(token);
-		File[] files = uss(path).toFile().listFiles();
+		File[] files = checked(token, uss(path)).toFile().listFiles();
 		if (files == null) {
 			throw new HciServicesPathNotFoundException(path);
 		}
@@ -836,8 +823,8 @@ public class HciStandIn implements IHciHostServices, IHciJesServices, IHciResour
 
 	// ---- files of the stand-in ----
 
-	private static List<String> lines(String text) {
-		return new ArrayList<>(Arrays.asList(StringUtils.split(text, "\n")));
+	private static List<String> records(Path file) throws HciServicesException {
+		return Arrays.asList(StringUtils.split(text(file), "\n"));
 	}
 
 	private static String text(Path file) throws HciServicesException {
@@ -864,10 +851,8 @@ public class HciStandIn implements IHciHostServices, IHciJesServices, IHciResour
 		if (!Files.exists(path)) {
 			throw new HciServicesPathNotFoundException(root().relativize(path).toString());
 		}
-		try (Stream<Path> paths = Files.walk(path)) {
-			for (Path p : paths.sorted(Comparator.reverseOrder()).collect(Collectors.toList())) {
-				Files.delete(p);
-			}
+		try {
+			FileUtils.forceDelete(path.toFile());
 		} catch (IOException e) {
 			throw new HciServicesException(e.getMessage(), e);
 		}

@@ -5,14 +5,11 @@ package com.elnetec.totaltest.common.hci.api;
 import com.elnetec.ecc.css.api.structures.DD;
 import com.elnetec.totaltest.common.hci.api.host.HciConnectionToken;
 
-import java.io.IOException;
-import java.io.Reader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
 
 import org.jdom2.Element;
-import org.jdom2.output.XMLOutputter;
 
 final class JobInfoAnswer {
 
@@ -22,18 +19,11 @@ final class JobInfoAnswer {
 	/** Jobs of the stand-in have run when submitted, so a known job is on the output queue (OUTPUT). */
 	static String of(HciStandIn host, HciConnectionToken token, Element req) throws HciServicesException {
 		String jobId = req.getChildText("jobid");
-		Path file = HciStandIn.root().resolve("jes").resolve(jobId).resolve("job.properties");
-		Element response = new Element("xatz_response");
-		if (!Files.isRegularFile(file)) {
-			response.addContent(new Element("resultcode").setText("0016")).addContent(new Element("resultmessage").setText("1504 Job " + jobId + " not found"));
-			return new XMLOutputter().outputString(new Element("XATZRESP").addContent(response));
+		Path directory = HciStandIn.root().resolve("jes").resolve(jobId);
+		if (!Files.isRegularFile(directory.resolve(HciStandIn.JOB_FILE))) {
+			return HciStandIn.response("0016", "1504 Job " + jobId + " not found");
 		}
-		Properties job = new Properties();
-		try (Reader r = Files.newBufferedReader(file)) {
-			job.load(r);
-		} catch (IOException e) {
-			throw new HciServicesException(e.getMessage(), e);
-		}
+		Properties job = HciStandIn.properties(directory);
 		Element steps = new Element("steps");
 		for (DD dd : host.getDDList(token, null, jobId)) {
 			int lines = host.getSpoolContent(token, null, jobId, dd.getName(), dd.getDSID()).split("\n", -1).length;
@@ -43,10 +33,8 @@ final class JobInfoAnswer {
 					.addContent(new Element("dsname").setText(job.getProperty("owner") + "." + job.getProperty("name") + "." + jobId + ".D" + dd.getDSID() + "." + dd.getName()))
 					.addContent(new Element("linect").setText(Integer.toString(lines))).addContent(new Element("lrecl").setText("133")));
 		}
-		response.addContent(new Element("resultcode").setText("0000")).addContent(new Element("resultmessage").setText("Job " + jobId + " found"))
-				.addContent(new Element("responsedata").addContent(new Element("job")
-						.addContent(new Element("name").setText(job.getProperty("name"))).addContent(new Element("status").setText("OUTPUT"))
-						.addContent(new Element("returncode").setText("RC=" + job.getProperty("rc"))).addContent(steps)));
-		return new XMLOutputter().outputString(new Element("XATZRESP").addContent(response));
+		return HciStandIn.response("0000", "Job " + jobId + " found", new Element("responsedata").addContent(new Element("job")
+				.addContent(new Element("name").setText(job.getProperty("name"))).addContent(new Element("status").setText("OUTPUT"))
+				.addContent(new Element("returncode").setText("RC=" + job.getProperty("rc"))).addContent(steps)));
 	}
 }

@@ -5,9 +5,6 @@ import java.io.File;
 
 public final class CommonUtil
 {
-    /** The property that names the workspace folder, as the Eclipse launcher sets it. */
-    public static final String WORKSPACE_PROPERTY = "osgi.instance.area";
-
     private CommonUtil()
     {
     }
@@ -15,7 +12,7 @@ public final class CommonUtil
     /** The workspace folder, or null when the program runs without one. */
     public static File getWorkspaceDirectory()
     {
-        String area = System.getProperty(WORKSPACE_PROPERTY);
+        String area = System.getProperty("osgi.instance.area"); // as the Eclipse launcher sets it
         if (area == null || area.isEmpty())
         {
             return null;

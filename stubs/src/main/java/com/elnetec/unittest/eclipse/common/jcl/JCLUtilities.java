@@ -11,7 +11,6 @@ public final class JCLUtilities
 {
     private static final Pattern JOB = Pattern.compile("//(\\S+)\\s+JOB\\b");
     private static final Pattern EXEC = Pattern.compile("//(\\S*)\\s+EXEC\\s+(?:PGM=)?([^,\\s]+)");
-    private static final Pattern DD = Pattern.compile("//(\\S+)\\s+DD\\b");
 
     private JCLUtilities()
     {
@@ -28,16 +27,13 @@ public final class JCLUtilities
                 jcl = jcl.replace("${" + value.getKey() + "}", value.getValue());
         String jobName = null;
         List<JobStepInfo> steps = new ArrayList<>();
-        List<String> ddNames = null;
         for (String line : jcl.split("\r?\n"))
         {
             Matcher m;
             if (jobName == null && (m = JOB.matcher(line)).lookingAt())
                 jobName = m.group(1);
             else if ((m = EXEC.matcher(line)).lookingAt())
-                steps.add(new JobStepInfo(m.group(1), null, m.group(2), ddNames = new ArrayList<>()));
-            else if (ddNames != null && (m = DD.matcher(line)).lookingAt())
-                ddNames.add(m.group(1));
+                steps.add(new JobStepInfo(m.group(1), null, m.group(2), null));
         }
         return new JCLInfo(jobName, steps);
     }

@@ -1,5 +1,5 @@
-// Stand-in for the unit-test runner's JCL utilities: a step of a job, with the DD names it declares
-// (null when not known).
+// Stand-in for the unit-test runner's JCL utilities: a step of a job. Its DD names are not kept: the
+// host's spool has a job's DDs as its JCL declares them.
 package com.elnetec.unittest.eclipse.common.jcl;
 
 import java.util.List;
@@ -9,14 +9,12 @@ public class JobStepInfo
     private final String stepName;
     private final String procStepName;
     private final String programName;
-    private final List<String> ddNames;
 
     public JobStepInfo(String stepName, String procStepName, String programName, List<String> ddNames)
     {
         this.stepName = stepName;
         this.procStepName = procStepName;
         this.programName = programName;
-        this.ddNames = ddNames;
     }
 
     public String getStepName()
@@ -32,10 +30,5 @@ public class JobStepInfo
     public String getProgramName()
     {
         return programName;
-    }
-
-    public List<String> getDdNames()
-    {
-        return ddNames;
     }
 }

@@ -1,4 +1,5 @@
-// Stand-in for the unit-test runner's job model: how a runner job ended.
+// Stand-in for the unit-test runner's job model: how a runner job ended. Only the status and abend
+// codes are read, so the job's name, id and return code are not kept.
 package com.elnetec.unittest.eclipse.common.job;
 
 public class JESJobStatus
@@ -8,17 +9,12 @@ public class JESJobStatus
         COMPLETED, OUTPUT_QUEUE, ABEND, JCLERROR, CANCEL, UNKNOWN
     }
 
-    private final String jobName;
-    private final String jobId;
     private JobStatus status = JobStatus.UNKNOWN;
-    private String jobReturnCode;
     private String jobAbendCode;
     private String jobAbendReasonCode;
 
     public JESJobStatus(String jobName, String jobId)
     {
-        this.jobName = jobName;
-        this.jobId = jobId;
     }
 
     public JobStatus getStatus()
@@ -33,7 +29,6 @@ public class JESJobStatus
 
     public void setJobReturnCode(String jobReturnCode)
     {
-        this.jobReturnCode = jobReturnCode;
     }
 
     public String getJobAbendCode()
@@ -54,11 +49,5 @@ public class JESJobStatus
     public void setJobAbendReasonCode(String jobAbendReasonCode)
     {
         this.jobAbendReasonCode = jobAbendReasonCode;
-    }
-
-    @Override
-    public String toString()
-    {
-        return jobName + "(" + jobId + ") " + status + " RC=" + jobReturnCode + " ABEND=" + jobAbendCode + " " + jobAbendReasonCode;
     }
 }

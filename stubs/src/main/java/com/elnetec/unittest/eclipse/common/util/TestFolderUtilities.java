@@ -4,14 +4,11 @@ package com.elnetec.unittest.eclipse.common.util;
 
 public final class TestFolderUtilities
 {
-    private static String testFolderName = "";
-
     private TestFolderUtilities()
     {
     }
 
     public static void setTestFolderName(String name)
     {
-        testFolderName = name;
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the File-AID API (com.elnetec.fileaid): the service. Its licence check (CES) always refuses, so no
-// environment is ever licensed and no specification is ever run.
+// environment is ever licensed and no specification is ever run; what would configure a run is not kept.
 package com.elnetec.fileaid.ex.common.api.impl;
 
 import com.elnetec.fileaid.common.api.IFileAidExApiService;
@@ -18,14 +18,11 @@ import com.elnetec.fileaid.common.api.execution.IRdxExecutionContext;
 import com.elnetec.fileaid.common.api.execution.events.IExecutionEventHandler;
 import com.elnetec.fileaid.ex.common.api.impl.assets.ExecutionHost;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public final class FileAidExApiServiceImpl implements IFileAidExApiService, IExecutionProvider
 {
     private static final FileAidExApiServiceImpl INSTANCE = new FileAidExApiServiceImpl();
-
-    private IFileAidExApiEnvironment environment;
 
     public static IFileAidExApiService getInstance()
     {
@@ -47,7 +44,6 @@ public final class FileAidExApiServiceImpl implements IFileAidExApiService, IExe
     @Override
     public void setApiEnvironment(IFileAidExApiEnvironment environment)
     {
-        this.environment = environment;
     }
 
     @Override
@@ -77,12 +73,6 @@ public final class FileAidExApiServiceImpl implements IFileAidExApiService, IExe
 
     private static final class Environment implements IFileAidExApiEnvironment
     {
-        private String managerHost;
-        private int managerPort;
-        private String workingDirectory;
-        private String userId;
-        private String password;
-
         @Override
         public void setCesPreferences(String cesUrl) throws FileAidEnvironmentValidationException
         {
@@ -100,21 +90,16 @@ public final class FileAidExApiServiceImpl implements IFileAidExApiService, IExe
         @Override
         public void setManagerConnection(String host, int port)
         {
-            managerHost = host;
-            managerPort = port;
         }
 
         @Override
         public void setWorkingDirectory(String directory)
         {
-            workingDirectory = directory;
         }
 
         @Override
         public void setCredentials(String userId, String password)
         {
-            this.userId = userId;
-            this.password = password;
         }
     }
 
@@ -136,33 +121,24 @@ public final class FileAidExApiServiceImpl implements IFileAidExApiService, IExe
 
     private static final class Context implements IRdxExecutionContext, IExecSvrExecutionContext
     {
-        private final List<IExecutionEventHandler> handlers = new ArrayList<>();
-        private ExecutionHost engine;
-        private List<String> jobCard;
-        private String qualifier;
-
         @Override
         public void setExecutionEngine(ExecutionHost host)
         {
-            engine = host;
         }
 
         @Override
         public void addExecutionEventHandler(IExecutionEventHandler handler)
         {
-            handlers.add(handler);
         }
 
         @Override
         public void setJCLJobCard(List<String> jobCard)
         {
-            this.jobCard = jobCard;
         }
 
         @Override
         public void setDSNHighLevelQualifier(String qualifier)
         {
-            this.qualifier = qualifier;
         }
     }
 }

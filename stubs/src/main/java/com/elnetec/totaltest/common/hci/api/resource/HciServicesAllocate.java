@@ -1,16 +1,10 @@
 // Stand-in for the host-connection library (HCI API): allocation request of a new dataset.
 package com.elnetec.totaltest.common.hci.api.resource;
 
+/** The stand-in keeps a dataset as a text file, so only its name is kept; type, record format and space do not apply. */
 public class HciServicesAllocate {
 
 	private String userDSN;
-	private String dsType;
-	private int lRecL;
-	private int blkSize;
-	private String recFM;
-	private int primary;
-	private int secondary;
-	private String space;
 
 	public String getUserDSN() {
 		return userDSN;
@@ -21,30 +15,23 @@ public class HciServicesAllocate {
 	}
 
 	public void setDSType(String dsType) {
-		this.dsType = dsType;
 	}
 
 	public void setLRecL(int lRecL) {
-		this.lRecL = lRecL;
 	}
 
 	public void setBlkSize(int blkSize) {
-		this.blkSize = blkSize;
 	}
 
 	public void setRecFM(String recFM) {
-		this.recFM = recFM;
 	}
 
 	public void setPrimary(int primary) {
-		this.primary = primary;
 	}
 
 	public void setSecondary(int secondary) {
-		this.secondary = secondary;
 	}
 
 	public void setSpace(String space) {
-		this.space = space;
 	}
 }

@@ -19,29 +19,17 @@ import org.jdom2.Element;
 public class ArchiveUtilities
 {
     /**
-     * Keeps the lines as the archive's runner output of this name, after the lines it has already
-     * when append is set, and writes them to that file in the project's Output folder too.
+     * Keeps the lines as the archive's runner output of this name, and writes them to that file in the
+     * project's Output folder too; both are replaced (no caller appends).
      */
     public void addRunnerOutput(String archiveURL, List<String> lines, boolean append, String logFileName,
         String projectRootPath, IProgressMonitor monitor)
     {
-        File archiveFile = new File(URI.createURI(archiveURL).toFileString());
-        Element archive = load(archiveFile);
-        Element output = null;
-        for (Element e : archive.getChildren("runnerOutput"))
-            if (logFileName.equals(e.getAttributeValue("name")))
-                output = e;
-        if (output != null && !append)
-            output.removeContent();
-        else if (output == null)
-            archive.addContent(output = new Element("runnerOutput").setAttribute("name", logFileName));
-        for (String line : lines)
-            output.addContent(new Element("line").setText(line));
-        EditingUtility.save(archive, archiveFile);
+        EditingUtility.saveInArchive(lines(new Element("runnerOutput").setAttribute("name", logFileName), lines), file(archiveURL));
         try
         {
             FileUtils.writeLines(new File(new File(projectRootPath, TotalTestTypeEnum.OUTPUT.foldername), logFileName),
-                StandardCharsets.UTF_8.name(), lines, append);
+                StandardCharsets.UTF_8.name(), lines);
         }
         catch (IOException e)
         {
@@ -52,17 +40,17 @@ public class ArchiveUtilities
     /** Keeps the lines as the archive's abend information. */
     public void addAbendInfo(String archiveURL, List<String> lines)
     {
-        File archiveFile = new File(URI.createURI(archiveURL).toFileString());
-        Element archive = load(archiveFile);
-        archive.removeChildren("abendInfo");
-        Element abend = new Element("abendInfo");
-        for (String line : lines)
-            abend.addContent(new Element("line").setText(line));
-        EditingUtility.save(archive.addContent(abend), archiveFile);
+        EditingUtility.saveInArchive(lines(new Element("abendInfo"), lines), file(archiveURL));
     }
 
-    private static Element load(File archiveFile)
+    private static File file(String archiveURL)
     {
-        return archiveFile.exists() ? EditingUtility.load(archiveFile) : new Element("archive");
+        return new File(URI.createURI(archiveURL).toFileString());
+    }
+
+    private static Element lines(Element element, List<String> lines)
+    {
+        lines.forEach(line -> element.addContent(new Element("line").setText(line)));
+        return element;
     }
 }

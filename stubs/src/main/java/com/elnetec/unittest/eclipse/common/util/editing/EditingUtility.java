@@ -6,10 +6,11 @@ import com.elnetec.unittest.eclipse.core.model.xml.archive.Archive;
 import com.elnetec.unittest.eclipse.core.model.xml.testscenario.Testscenario;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.Objects;
 
+import org.apache.commons.io.FileUtils;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.emf.common.command.BasicCommandStack;
 import org.eclipse.emf.common.util.WrappedException;
@@ -59,8 +60,7 @@ public final class EditingUtility
 
     public static void save(Element root, File file)
     {
-        file.getParentFile().mkdirs();
-        try (OutputStream out = new FileOutputStream(file))
+        try (OutputStream out = FileUtils.openOutputStream(file))
         {
             new XMLOutputter(Format.getPrettyFormat()).output(new Document(root.detach()), out);
         }
@@ -68,5 +68,14 @@ public final class EditingUtility
         {
             throw new WrappedException(e);
         }
+    }
+
+    /** Puts the element into the archive (made if missing) in place of its children of the same name and name attribute. */
+    public static void saveInArchive(Element content, File archiveFile)
+    {
+        Element archive = archiveFile.exists() ? load(archiveFile) : new Element("archive");
+        archive.getChildren(content.getName())
+            .removeIf(e -> Objects.equals(e.getAttributeValue("name"), content.getAttributeValue("name")));
+        save(archive.addContent(content), archiveFile);
     }
 }

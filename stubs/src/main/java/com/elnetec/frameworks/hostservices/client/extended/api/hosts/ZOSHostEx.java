@@ -13,7 +13,6 @@ import com.elnetec.totaltest.common.hci.api.host.HciConnectionToken;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Optional;
 import java.util.Properties;
 import java.util.stream.Stream;
 
@@ -84,8 +83,8 @@ public class ZOSHostEx implements IZOSHostEx {
 			return null;
 		}
 		try (Stream<Path> list = Files.list(datasets)) {
-			Optional<Path> pds = list.filter(p -> Files.isRegularFile(p.resolve(moduleName.toUpperCase()))).sorted().findFirst();
-			return pds.isPresent() ? new ZosLinklistAssociation(pds.get().getFileName().toString(), null) : null;
+			return list.filter(p -> Files.isRegularFile(p.resolve(moduleName.toUpperCase()))).sorted().findFirst()
+					.map(p -> new ZosLinklistAssociation(p.getFileName().toString(), null)).orElse(null);
 		} catch (IOException e) {
 			throw new HostServicesException(e.getMessage(), e);
 		}

@@ -13,11 +13,6 @@ public class Testscenario extends ModelObject
         super(element);
     }
 
-    public String getName()
-    {
-        return attribute("name");
-    }
-
     public Testcases getTestcases()
     {
         Testcases testcases = child("testcases", Testcases::new);
