@@ -60,7 +60,7 @@ class LauncherAndTransportTest {
 	}
 
 	@Test
-	void componentStepRunsOverTheSocketAgentWithItsFilesOnFtp() throws Exception {
+	void componentJobAndSpoolFileStepsRunOverTheSocketAgentWithItsFilesOnFtp() throws Exception {
 		Path uss = Files.createDirectories(dir.resolve("host/uss/dummy/userdir")).getParent().getParent();
 		FtpServerFactory factory = new FtpServerFactory();
 		ListenerFactory listener = new ListenerFactory();
@@ -87,21 +87,30 @@ class LauncherAndTransportTest {
 		// the socket agent stand-in on a free port, in a new JVM
 		Process agent = new ProcessBuilder(Cli.java(dir, SocketAgentStandIn.class.getName(), "0")).redirectErrorStream(true).start();
 		try {
-			Cli.write(dir, "T1/Scenarios/c.scenario", "<XaUnit " + Cli.NS + ">" + COMPONENT + "</XaUnit>");
+			Cli.write(dir, "T1/Scenarios/c.scenario", "<XaUnit " + Cli.NS + ">" + COMPONENT.replace("</Test>", "<Job name=\"J4\"><Content>"
+					+ "//XATUSERJ JOB (1)\n//COPY EXEC PGM=IEBGENER\n//SYSUT1 DD *\nREC1\nREC2\n/*\n//SYSUT2 DD SYSOUT=*</Content></Job>"
+					+ "<SpoolFile id=\"sp\" ddname=\"SYSUT2\" stepname=\"COPY\"/><Verify name=\"spool\"><Statement>sp == 'REC1\\nREC2\\n'"
+					+ "</Statement></Verify></Test>") + "</XaUnit>");
 			Cli.write(dir, "T1/Scenarios/c.context", "<ExecutionContext " + Cli.NS + " environment=\"ENV1\" jobInfoInterval=\"1\">"
 					+ "<ExtensionData componentName=\"PGM1\"><Parameter key=\"callinterface\"><Value>NONE</Value></Parameter>"
 					+ "<Parameter key=\"loadlibraries\"><Value>XATUSER.LOAD</Value></Parameter></ExtensionData>"
 					+ "<XaUnit path=\"c.scenario\"/></ExecutionContext>");
-			String cfg = Cli.config(dir, "<id>ENV1</id><label>ENV1</label><ipaddress>localhost</ipaddress>"
-					+ "<port>" + port(agent) + "</port><ftpPort>" + ftpPort + "</ftpPort><socketType>SOCKET</socketType>");
-			Cli cli = Cli.run(dir, "-f", dir.resolve("T1/Scenarios/c.context").toString(), "-cfgdir", cfg, "-e", "ENV1",
-					"-u", "XATUSER", "-p", "PW");
+			// the connection, with its FTP port, comes from the repository-server stand-in
+			Cli.write(dir, "repo/environments.json", "[{\"id\":\"ENV1\",\"label\":\"ENV1\",\"connectionId\":\"C1\",\"environmentTypeId\":\"BATCH\",\"dataValues\":{}}]");
+			Cli.write(dir, "repo/connections.json", "[{\"id\":\"C1\",\"label\":\"C1\",\"ipaddress\":\"localhost\",\"port\":" + port(agent)
+					+ ",\"ftpPort\":" + ftpPort + ",\"socketType\":\"SOCKET\",\"os\":\"ZOS\",\"version\":\"NEWEST\",\"userhomeRoot\":\"/dummy/userdir\","
+					+ "\"skeletons\":{},\"skeletonProperties\":{}}]");
+			Cli.write(dir, "repo/components.json", "[{\"id\":\"K1\",\"componentName\":\"PGM1\",\"environmentId\":\"ENV1\"}]");
+			HttpServer server = RepositoryServerStandIn.start(0, dir.resolve("repo"));
+			Cli cli = Cli.run(dir, "-f", dir.resolve("T1/Scenarios/c.context").toString(), "-s", "http://localhost:" + server.getAddress().getPort()
+					+ "/totaltestapi/", "-e", "ENV1", "-u", "XATUSER", "-p", "PW");
+			server.stop(0);
 			assertEquals(0, cli.exitCode, cli.output);
 			assertTrue(cli.output.contains("Job has been started at host with JobId:JOB"), cli.output);
 			assertTrue(Files.readString(dir.resolve("T1/Output/c.result")).contains("SUCCESS"), cli.output);
-			// the job directory made over FTP was cleaned up by FTP
+			// the Component step's job directory made over FTP was cleaned up by FTP; the Job step cleans up nothing
 			try (var left = Files.list(dir.resolve("host/uss/dummy/userdir/xatuser"))) {
-				assertEquals(0, left.count());
+				assertEquals(1, left.count());
 			}
 		} finally {
 			agent.destroy();

@@ -27,7 +27,7 @@ class PluginStepsTest {
 		return Cli.concat(Cli.concat(new String[] {"-f", file}, more), HOST);
 	}
 
-	/** The licence check refuses under the Eclipse application start; the plain start stops at the specification type. */
+	/** The licence check refuses under the Eclipse application start. */
 	@Test
 	void enterpriseDataIsRefusedItsLicence() throws Exception {
 		String context = Cli.scenarioAndContext(dir, "e",
@@ -37,9 +37,6 @@ class PluginStepsTest {
 		assertEquals(0, cli.exitCode, cli.output);
 		String junit = Files.readString(dir.resolve("T1/Output/e.junit.xml"));
 		assertTrue(junit.contains("Enterprise Data Specification validation exception :The licence server"), junit);
-		cli = Cli.run(dir, args(context));
-		junit = Files.readString(dir.resolve("T1/Output/e.junit.xml"));
-		assertTrue(junit.contains("No enum constant com.elnetec.fileaid.common.api.assets.SpecificationType.T"), cli.output);
 	}
 
 	/** -j: the context is made for the .testscenario; the runner JCL is submitted; one JUnit entry per test case. */

@@ -1,6 +1,7 @@
 package com.elnetec.xatester.cli;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.elnetec.totaltest.repository.standin.RepositoryServerStandIn;
@@ -46,7 +47,7 @@ class SqlMqServiceStepsTest {
 				+ "<SQLSelect id=\"n\"><Statement>SELECT COUNT(*) AS N FROM CUST WHERE CITY='Paris'</Statement></SQLSelect>"
 				+ "<Verify name=\"v2\"><Statement>n.Row.N == '2'</Statement></Verify>"));
 		Cli.write(dir, "T1/Scenarios/bad.scenario", Cli.scenario(
-				"<SQLUpdate name=\"b\"><Statement>UPDATE NOSUCH SET X=1</Statement></SQLUpdate>"));
+				"<SQLUpdate name=\"b\"><Statement>INSERT INTO CUST VALUES (9,'Zed','Oslo');UPDATE NOSUCH SET X=1</Statement></SQLUpdate>"));
 		Cli cli = Cli.run(dir, "-f", dir.resolve("T1/Scenarios").toString(), "-U", "-cfgdir", cfg,
 				"-e", "DBENV", "-u", "U", "-p", "P", "-log", "DEBUG");
 		assertEquals(0, cli.exitCode, cli.output);
@@ -54,6 +55,9 @@ class SqlMqServiceStepsTest {
 		assertTrue(suite.contains("resultPath=\"sql.result\" containsSimulation=\"false\" resultType=\"SUCCESS\""), suite);
 		assertTrue(suite.contains("Unable to execute the SQL Update, Insert or Delete statement. Table \"NOSUCH\" not found"), suite);
 		assertTrue(Files.readString(dir.resolve("T1/Output/sql.log")).contains("Number of updated rows 2"));
+		try (Connection c = DriverManager.getConnection("jdbc:h2:" + dir.resolve("db/TESTDB"), "U", "P")) {
+			assertFalse(c.createStatement().executeQuery("SELECT ID FROM CUST WHERE ID = 9").next(), "a failing batch is not committed");
+		}
 	}
 
 	@Test

@@ -93,10 +93,6 @@ public class Connection {
 		return ftpPort;
 	}
 
-	public void setFtpPort(int ftpPort) {
-		this.ftpPort = ftpPort;
-	}
-
 	public int getMqPort() {
 		return mqPort;
 	}

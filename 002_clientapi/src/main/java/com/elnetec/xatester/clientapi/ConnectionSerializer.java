@@ -95,8 +95,6 @@ public class ConnectionSerializer {
 			connection.setId(element.getChildText("id"));
 			connection.setIpaddress(element.getChildText("ipaddress"));
 			connection.setPort(Integer.parseInt(element.getChildText("port")));
-			if (element.getChildText("ftpPort") != null)
-				connection.setFtpPort(Integer.parseInt(element.getChildText("ftpPort")));
 			connection.setSocketType(IEnvironment.SocketType.valueOf(element
 					.getChildText("socketType")));
 			connection.setDatabaseUri(element.getChildText("databaseUri"));

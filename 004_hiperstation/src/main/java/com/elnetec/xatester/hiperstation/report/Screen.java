@@ -11,10 +11,6 @@ public class Screen {
     private String title;
     private final List<String> lines = new ArrayList<>();
 
-    public String getTitle () {
-        return title;
-    }
-
     public void setTitle (String title) {
         this.title = title;
     }

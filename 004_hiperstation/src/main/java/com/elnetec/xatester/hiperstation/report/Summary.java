@@ -12,10 +12,6 @@ public class Summary {
     private String group;
     private final List<String> lines = new ArrayList<>();
 
-    public String getTitle () {
-        return title;
-    }
-
     public void setTitle (String title) {
         this.title = title;
     }

@@ -216,6 +216,7 @@ public class SQLUpdateComponent
 			int updatedRows = 0;
             try {
                 logger.log(COMPONENT_ID, Severity.LOG, "Executing the SQL: ", builder.statement);
+				connection.setAutoCommit(false);
 				int[] rowCounts = st.executeBatch();
 				// Sums the driver's per-statement counts; a driver that reports a status code
 				// instead of a count adds that code to the total, and a very large total can

@@ -146,7 +146,7 @@ public class HciStandIn implements IHciHostServices, IHciJesServices, IHciResour
 	/**
 	 * Acts on the operation of an XATZREQ request and answers XATZRESP. EXECUTE with runtime JOB or
 	 * JOBSUB submits the JCL sent or named; TTTRUNNR submits the runner job TttRunnerJcl builds;
-	 * JobInfoAnswer answers JOBINFO; EXECUTE of a program, COPY, COMPARE, EXPFILE, IMPFILE and VERIFY run as a job
+	 * JobInfoAnswer answers JOBINFO and SPOOLGET; EXECUTE of a program, COPY, COMPARE, EXPFILE, IMPFILE and VERIFY run as a job
 	 * that leaves its result and a notify file in the request's job directory.
 	 */
 	@Override
@@ -169,6 +169,8 @@ public class HciStandIn implements IHciHostServices, IHciJesServices, IHciResour
 			job = submitJob(token, TttRunnerJcl.of(req, references(req)));
 		} else if (operation.equals("JOBINFO")) {
 			return JobInfoAnswer.of(this, token, req);
+		} else if (operation.equals("SPOOLGET")) {
+			return JobInfoAnswer.spool(this, token, req);
 		} else {
 			return response("0012", "Operation " + operation + " is not supported by this host");
 		}
