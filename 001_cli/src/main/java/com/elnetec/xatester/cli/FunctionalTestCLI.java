@@ -180,16 +180,17 @@ public class FunctionalTestCLI implements IApplication
 			argList.add(tmp);
 			String token = null;
 			int quotedParameter2Start = currentPosition;
+			int valueStart = skipSpaces(argumentText, currentPosition);
 			// try to find the next parameter
 			int quotedParameter2End = currentPosition;
-			// The value starts at the space after the option, so this quote test sees a space in
-			// input like -o "a b", and quoting does not keep spaces together.
-			if (argumentText.charAt(currentPosition) == '\"') {
+			// The quote test looks at the first character after the spaces following the option,
+			// so in input like -o "a b" the quoted text is kept together without its quotes.
+			if (valueStart < argumentText.length() && argumentText.charAt(valueStart) == '\"') {
+				quotedParameter2Start = valueStart + 1;
 				quotedParameter2End = argumentText.indexOf("\"",quotedParameter2Start);
-				quotedParameter2End++;
-			} else if (argumentText.charAt(currentPosition) == '\'') {
+			} else if (valueStart < argumentText.length() && argumentText.charAt(valueStart) == '\'') {
+				quotedParameter2Start = valueStart + 1;
 				quotedParameter2End = argumentText.indexOf("'",quotedParameter2Start);
-				quotedParameter2End++;
 			} else {
 				// unquoted parameter, find the next option
 				quotedParameter2End = argumentText.indexOf(" -",quotedParameter2Start);
