@@ -66,7 +66,7 @@ class ProgramSelectionTest {
 	void autoSelectRunsSuitesAndTheScenariosNoSuiteCovers() throws Exception {
 		Cli.write(dir, "A/Scenarios/PGM1_a.testscenario", "<testscenario/>");
 		Cli.write(dir, "B/Scenarios/PGM2_b.testscenario", "<testscenario/>");
-		assertEquals(List.of("A/Scenarios/PGM1_a.testscenario", "B/Scenarios/PGM2_b.testscenario"), select("AUTO_SELECT"));
+		assertEquals(List.of("A/Scenarios/PGM1_a.context", "B/Scenarios/PGM2_b.context"), select("AUTO_SELECT"));
 		Cli.write(dir, "A/Suites/all.testsuite", "<testsuite/>");
 		assertEquals(List.of("A/Suites/all.context", "B/Scenarios/PGM2_b.context"), select("AUTO_SELECT"));
 		assertTrue(Files.notExists(dir.resolve("B/Scenarios/PGM2_b.context")), "no context is written without -j or -cfgdir");

@@ -811,7 +811,7 @@ public class XaUnitCLIExecutor {
 						if ((cesUserId != null) && (cesPassword != null)) {
 							cred64.append("Basic ");
 							// Assemble the basic auth. header
-							cred64.append(Base64.encodeBase64URLSafeString((new StringBuilder().append(cesUserId).append(":").append(cesPassword)).toString().getBytes()));
+							cred64.append(Base64.encodeBase64String((new StringBuilder().append(cesUserId).append(":").append(cesPassword)).toString().getBytes()));
 							token = cred64.toString();
 							authtoken = cred64.toString();
 						} else if ((certificate !=null)&&(!certificate.isEmpty())){
@@ -1244,6 +1244,7 @@ public class XaUnitCLIExecutor {
 				if (runnerJcl.isPresent()) {
 					// if runner JCL is present then the .context file is created here
 					logger.debug("Runner JCL is present for the unit test scenario, the context file: {} is now being created", unitContextFile);
+					initiate();
 					UnitTestHelper.createContextFile(unitContextFile, ctxPath, runnerJcl.get(), getEnvironment());
 				}
 				selectedFiles.add(unitContextFile.toFile());
@@ -1270,9 +1271,9 @@ public class XaUnitCLIExecutor {
 		scenarioName = scenarioName.substring(0,scenarioName.indexOf("."));
 		suitePath = suitePath.append(scenarioName.concat(SUITE_SUFFIX));
 
-		// initiate() runs after the context file is written. This matters because
+		// initiate() also runs before the context file is written. This matters because
 		// createContextFile above calls getEnvironment() itself, which with a repository needs the
-		// token that initiate() sets.
+		// service and token that initiate() sets. A second call does nothing.
 		initiate();
 
 		logger.info("Generating and saving suite file in: {}", suitePath.toString());
@@ -1462,9 +1463,11 @@ public class XaUnitCLIExecutor {
 					}
 				} else {
 					Collection<File> testScenarios = FileUtils.listFiles(folder,new String[] {"testscenario"}, recursive);
-					// With no test suites present, the raw .testscenario files are added as they
-					// are, with no context file generated.
-					selectedTests.addAll(testScenarios);
+					// With no test suites present, each .testscenario file is added through its
+					// context file.
+					for (File testscenario : testScenarios){
+						selectedTests.add(createUnitTestContext(testscenario));
+					}
 				}
 				return new ArrayList<File>(selectedTests);
 			}

@@ -144,7 +144,7 @@ public final class RepositoryServerStandIn
         }
         try
         {
-            String[] user = new String(Base64.getUrlDecoder().decode(auth.substring(6).trim()), StandardCharsets.UTF_8).split(":", 2);
+            String[] user = new String(Base64.getDecoder().decode(auth.substring(6).trim()), StandardCharsets.UTF_8).split(":", 2);
             JsonElement password = ces.getAsJsonObject("users").get(user[0]);
             return user.length == 2 && password != null && password.getAsString().equals(user[1]);
         }
