@@ -47,11 +47,14 @@ public class EnvironmentSerializer {
 		Document doc = builder.build(IOUtils.toInputStream(input));
 
 		for (Element element : doc.getRootElement()
-				.getChildren("Connection")) {
+				.getChildren("Environment")) {
 			Environment environment = new Environment();
 			environments.add(environment);
 
 			environment.setId(element.getChildText("id"));
+			environment.setConnectionId(element.getChildText("connectionId"));
+			environment.setEnvironmentTypeId(element
+					.getChildText("environmentTypeId"));
 
 		}
 
