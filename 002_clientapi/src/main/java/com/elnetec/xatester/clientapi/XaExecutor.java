@@ -1130,7 +1130,7 @@ public class XaExecutor {
 				IPath xaUnitPath = result.getContext().getXaUnit().getFilePath().get();
 				IPath testResultPath = getResultFilePath(xaUnitPath, "result");
 				if (result.getResultType() == com.elnetec.xatester.xaunit.execution.ExecutionResult.ResultType.FAILURE) {
-					IPath logPath = getResultFilePath(testResultPath, "log");
+					IPath logPath = testResultPath.removeFileExtension().addFileExtension("log");
 					String logContent = logPath.toFile().exists()
 							? FileUtils.readFileToString(logPath.toFile(), "UTF8")
 							: "No log information";
@@ -1140,7 +1140,6 @@ public class XaExecutor {
 				} else {
 					resultBuilder.addTestCaseResult(TestCaseResult.fromExecutionResult(result, testResultPath, resultPath));
 				}
-				resultBuilder.addCodeCoverage(result.getCodeCoverage());
 
 			}
 			// Per-scenario JUnit and Sonar files are copied on every iteration, including the one
