@@ -215,6 +215,8 @@ public class HiperstationComponentInterpreter {
 					logger.log("Hiperstation", ILogger.Severity.VERBOSE,
 							"Looking for compare report datasets under: ", compareDsn);
 
+					compareCount = 1;
+
 					boolean moreToRead = true;
 
 					// Numbered datasets are read as 1, 2, 3... until the first one that cannot be
@@ -294,6 +296,8 @@ public class HiperstationComponentInterpreter {
 				{
 					logger.log("Hiperstation", ILogger.Severity.VERBOSE,
 							"Looking for journal datasets under: ", journaldsn);
+
+					journallCount = 1;
 
 					boolean moreToRead = true;
 
