@@ -67,7 +67,7 @@ public class HiperstationJournalReportAnalyzer {
             } else if (line.startsWith("+")) {
                 // '+' lines are skipped
             } else if (line.startsWith(" ATTENTION IDENTIFIER:")) {
-                String aidKey =  Strings.nullToEmpty(StringUtils.substringBetween(line, "ATTENTION IDENTIFIER", "ELAPSED TIME")).trim();
+                String aidKey =  Strings.nullToEmpty(StringUtils.substringBetween(line, "ATTENTION IDENTIFIER:", "ELAPSED TIME")).trim();
                 screenCompare.setAidKey(aidKey);
             } else if (line.startsWith("0HIPERSTATION - SUMMARY REPORT")) {
                 state = State.NONE;
