@@ -78,6 +78,7 @@ public class ExecuteSkeletonsLocal {
         pmonitor.setTaskName(String.format("Running test scenario: %s in project %s", runner.getTestScenarioName(), runner.getProjectName()));
 
         ILogger logger = context.getLogger();
+        String ccRecordJcl = null;
 
         try {
 
@@ -184,6 +185,7 @@ public class ExecuteSkeletonsLocal {
                 // JCL, and the same JCL is used to delete it after the job completes, so the two
                 // JobInfo objects describe the same job.
                 createCodeCoverageInfo(context, generatedFromRuntime, zos, cmdArgs, logger);
+                ccRecordJcl = generatedFromRuntime;
             }
 
             logger.log("Unittest", Severity.VERBOSE, "JCL to be submitted:\n", generatedFromRuntime);
@@ -229,14 +231,15 @@ public class ExecuteSkeletonsLocal {
             jesJobStatus.setStatus(JESJobStatus.JobStatus.COMPLETED);
             ZAdviser.getInstance().setJobStatus(JESJobStatus.JobStatus.COMPLETED.name());
 
-            // A cancellation found after the job ran still skips deleting the coverage record,
-            // collecting the output and processing the results.
+            // A cancellation found after the job ran still skips collecting the output and
+            // processing the results.
             if (pmonitor.isCanceled()) {
                 throw new OperationCanceledException("Operation canceled by user.");
             }
 
             // delete code coverage record for job
             if (context.getDebuggerType() == IContext.DebugType.CCEXPEDITER) {
+                ccRecordJcl = null;
                 deleteCodeCoverageInfo(context, generatedFromRuntime, zos, cmdArgs, logger);
             }
 
@@ -252,6 +255,8 @@ public class ExecuteSkeletonsLocal {
                 logger.log("Unittest", Severity.VERBOSE, "Processing binary result file...");
                 runner.processResultDatasets(pmonitor);
                 pmonitor.worked(1);
+            } catch (OperationCanceledException e) {
+                throw e;
             } catch (Exception e) {
                 String message = String.format("Unable to process TTTRunner output for the component '%s'. Reason: %s",
                     moduleName, e.getMessage());
@@ -290,6 +295,15 @@ public class ExecuteSkeletonsLocal {
             // wrapping the original exception, so callers must unwrap it to see the cause.
             throw new InvocationTargetException(e, e.getMessage());
         } finally {
+            // delete the code coverage record if the job did not reach the normal deletion
+            if (ccRecordJcl != null) {
+                try {
+                    deleteCodeCoverageInfo(context, ccRecordJcl, zos, runner.getCommandArguments(), logger);
+                } catch (Exception e) {
+                    logger.log("Unittest", Severity.VERBOSE, "Unable to delete Code Coverage record. Exception: "
+                        + e.getMessage());
+                }
+            }
             // Give the CLI the ability to terminate the runner
             if (runner != null) {
                 // The runner is always terminated here, whether the run finished, was canceled or
