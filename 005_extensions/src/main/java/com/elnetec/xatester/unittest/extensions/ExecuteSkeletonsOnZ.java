@@ -150,6 +150,10 @@ public class ExecuteSkeletonsOnZ
             logger.log("Unittest", Severity.INFO, "TTTRunner job submitted with jobId:" + jobId);
             jobInfo = null;
          }
+         catch (OperationCanceledException oce)
+         {
+            throw oce;
+         }
          catch (Exception e)
          {
             String message =
@@ -162,6 +166,10 @@ public class ExecuteSkeletonsOnZ
          try
          {
             jobInfo = tttRunStrategy.waitForJobToComplete(jobId, pmonitor);
+         }
+         catch (OperationCanceledException oce)
+         {
+            throw oce;
          }
          catch (Exception e)
          {
@@ -238,6 +246,10 @@ public class ExecuteSkeletonsOnZ
             runner.processResultDatasets(pmonitor);
             pmonitor.worked(1);
 
+         }
+         catch (OperationCanceledException oce)
+         {
+            throw oce;
          }
          catch (Exception e)
          {
