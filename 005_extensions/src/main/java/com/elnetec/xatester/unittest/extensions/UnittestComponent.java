@@ -146,6 +146,11 @@ public class UnittestComponent extends AbstractXaExecutable implements IXaVerify
     // "<value>" is treated the same as an unset property, so a template placeholder left in the
     // configuration triggers the linklist lookup.
     if (Strings.isNullOrEmpty(loadlib) || loadlib.equalsIgnoreCase("<value>")) {
+      if (zos == null)
+        throw new ExecutionStoppedException(String.format(
+            "Unable to connect to host %s:%s to look up the TTT Runner load library",
+            context.getEnvironment().getServerAddress(),
+            Integer.toString(context.getEnvironment().getServerSocketPort())));
       try {
         // Test that the module name is allocated via linklist
         ZosLinklistAssociation zosLinklistAssociation =
