@@ -224,7 +224,7 @@ public class XaUnit implements IXaUnit {
 
 			// Copy the extension data values
 			for(String key : xaUnit.getExtensionData().getKeyNames()) {
-				Optional<String> value = xaUnit.getExtensionData().getValue(key);
+				Optional<List<String>> value = xaUnit.getExtensionData().getListValue(key);
 				if(value.isPresent()) {
 					addExtensionData(key, value.get());
 				}
