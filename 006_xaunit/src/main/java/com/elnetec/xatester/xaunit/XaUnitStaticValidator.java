@@ -250,6 +250,13 @@ public class XaUnitStaticValidator {
 			}
 		});
 
+		if (!componentUnderTestFound) {
+			errors.add(new ValidationError("Component under test '"
+					+ xaUnit.getComponentNameUnderTest().get()
+					+ "' could not be found",
+					null, -1));
+		}
+
 		// Verify external data extension data
 		for (DataExtension extension : XaUnitDataRegistry.getInstance().getExtensions()) {
 			if (extension.isRequired()) {
