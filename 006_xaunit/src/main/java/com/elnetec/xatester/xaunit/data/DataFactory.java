@@ -150,7 +150,7 @@ public class DataFactory {
 				// A single input field collapses the whole group into one empty value, so its
 				// children are not sampled.
 				if (mData.isUseOneInputField()) {
-					list.add(create(mData.getName(), "").setMData(mData));
+					list.add(createBuilder().setName(mData.getName()).addDataItem(create("")).setDeactive(deactive).build().setMData(mData));
 				} else {
 					// Children are sampled recursively with their own counts, so nested groups
 					// expand fully.
