@@ -186,20 +186,14 @@ public class DataItem extends ASTNode implements IDataItem {
 	}
 	
 	/**
-	 * Combines children, name, expected and verifyExpression; flags, MData and the verify message
-	 * do not affect the hash.
+	 * Uses only the name, since equals may treat items with different children as equal; children,
+	 * expected, verifyExpression, flags, MData and the verify message do not affect the hash.
 	 */
 	@Override
 	public int hashCode(){
-		List<Object> list = Lists.newArrayList(getDataChildren());
+		List<Object> list = Lists.newArrayList();
 		if(name.isPresent()){
 			list.add(name.get());
-		}
-		if(expected.isPresent()){
-			list.add(expected.get());
-		}
-		if(verifyExpression.isPresent()){
-			list.add(verifyExpression.get());
 		}
 			
 		return Objects.hashCode(list.toArray());
