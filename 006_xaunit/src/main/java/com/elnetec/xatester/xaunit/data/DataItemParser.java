@@ -24,6 +24,7 @@ import org.jdom2.Element;
 import org.jdom2.JDOMException;
 import org.jdom2.input.SAXBuilder;
 import org.jdom2.located.Located;
+import org.jdom2.located.LocatedJDOMFactory;
 
 //TODO: Make messages constants and externalized!!!
 /**
@@ -70,6 +71,7 @@ public class DataItemParser {
 		// Any parse or read error and any ParseException are swallowed, so the caller gets absent
 		// with no detail about the cause.
 		try{
+			saxBuilder.setJDOMFactory(new LocatedJDOMFactory());
 			Document doc = saxBuilder.build(new StringReader(xmlString));
 			return Optional.<IDataItem>of(parse(doc.getRootElement()));
 		} catch(JDOMException ex){
@@ -111,6 +113,7 @@ public class DataItemParser {
 		// External entities are not resolved
 		saxBuilder.setFeature("http://xml.org/sax/features/external-general-entities", false);
 		saxBuilder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+		saxBuilder.setJDOMFactory(new LocatedJDOMFactory());
 		Document doc = saxBuilder.build(file);
 		// The root element yields no item of its own, and only its direct children become items,
 		// in document order.

@@ -13,6 +13,7 @@ import org.jdom2.Element;
 import org.jdom2.JDOMException;
 import org.jdom2.input.SAXBuilder;
 import org.jdom2.located.Located;
+import org.jdom2.located.LocatedJDOMFactory;
 
 /**
  * Parses a component data
@@ -36,6 +37,7 @@ public class MComponentDataParser
 		// Do not resolve external entities
 		b.setFeature("http://xml.org/sax/features/external-general-entities", false);
 		b.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+		b.setJDOMFactory(new LocatedJDOMFactory());
 		return parse(b.build(new StringReader(content)).getRootElement());
 	}
 

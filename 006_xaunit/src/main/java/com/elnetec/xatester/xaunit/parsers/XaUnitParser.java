@@ -223,6 +223,7 @@ public class XaUnitParser {
 			// Do not resolve external entities
 			saxBuilder.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			saxBuilder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			saxBuilder.setJDOMFactory(new LocatedJDOMFactory());
 			Element element = saxBuilder.build(new StringReader(text)).getRootElement();
 			@SuppressWarnings("unchecked")
 			IXaComponentFactory<IXaComponent> factory = (IXaComponentFactory<IXaComponent>) XaComponentRegistry.getInstance().getFactories().get(element.getName());
