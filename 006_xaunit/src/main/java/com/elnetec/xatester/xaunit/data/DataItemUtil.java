@@ -238,8 +238,10 @@ public class DataItemUtil {
 				// do not compare to self
 				if (mSibling != mData) {
 					if (!Strings.isNullOrEmpty(mSibling.getRedefines())) {
-						// Any sibling with a REDEFINES is collected, whatever field it redefines.
-						list.add(mSibling);
+						// Only siblings that redefine the given field are collected.
+						if (mSibling.getRedefines().equalsIgnoreCase(mData.getName())) {
+							list.add(mSibling);
+						}
 					}
 				}
 			}
@@ -317,8 +319,8 @@ public class DataItemUtil {
 			// deactivated.
 			if (!Strings.isNullOrEmpty(contextMData.getRedefines())) {
 				// de-activate the item redefined by the context item and its other redefines
-				if (contextMData.getRedefines().equalsIgnoreCase(mData.getName()) 
-						|| contextMData.getRedefines().equalsIgnoreCase(mData.getRedefines())) {
+				if (mData != contextMData && (contextMData.getRedefines().equalsIgnoreCase(mData.getName()) 
+						|| contextMData.getRedefines().equalsIgnoreCase(mData.getRedefines()))) {
 					// replace with a de-activated copy.
 					// do not change if already de-activated
 					if (!child.isDeactive()) {
