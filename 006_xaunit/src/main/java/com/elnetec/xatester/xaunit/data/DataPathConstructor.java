@@ -89,7 +89,9 @@ public class DataPathConstructor {
 
 			// A segment with a hyphen is not a valid JS identifier, so bracket notation is used.
 			if (segment.contains("-")) {
-				b.append("['").append(segment).append("']");
+				// An array index stays outside the quoted key, e.g. ['Last-Name'][1]
+				String index = segment.matches(".*\\[\\d+\\]") ? segment.substring(segment.lastIndexOf('[')) : "";
+				b.append("['").append(segment, 0, segment.length() - index.length()).append("']").append(index);
 			} else {
 				b.append(".").append(segment);
 			}
