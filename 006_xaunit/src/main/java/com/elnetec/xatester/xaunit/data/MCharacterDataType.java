@@ -60,9 +60,9 @@ public class MCharacterDataType extends MDataType {
 		MCharacterDataType that = (MCharacterDataType) obj;
 		
 		
-		// Only whether a codepage is present is compared, not its value, so two types with
-		// different codepages are equal.
-		if (this.getCodepage().isPresent() != that.getCodepage().isPresent()) {
+		// The codepage is compared by presence and value, so two types with
+		// different codepages are not equal.
+		if (!this.getCodepage().equals(that.getCodepage())) {
 			return false;
 		}
 		
@@ -90,8 +90,8 @@ public class MCharacterDataType extends MDataType {
             // accumulate bytes
             res = 31 * res + getBytes();
             if (codepage.isPresent()) {
-            	// Including the codepage value makes equal objects with different codepages hash
-            	// differently, which breaks the hashCode contract.
+            	// Including the codepage value is consistent with equals, which compares the
+            	// codepage value.
             	res = 31 * res + codepage.get().hashCode();
             }
             return res;
