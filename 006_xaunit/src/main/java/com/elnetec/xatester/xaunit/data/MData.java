@@ -162,7 +162,6 @@ public class MData extends ASTNode {
 		list.add(type);
 		list.add(useOneInputField);
 		list.add(areaType);
-		list.add(variableLengthType);
 
 		list.add(returning);
 		
@@ -539,10 +538,10 @@ public class MData extends ASTNode {
 		if (this.getType().getType() != MDataType.Type.Structure) {
 			
 			// Bit fields with no alignment and no varying length report bits as the tenths digit,
-			// e.g. 11 bits gives 1.3 (1 byte, 3 bits); the count is not applied on this path.
+			// e.g. 11 bits gives 1.3 (1 byte, 3 bits); the bit length is multiplied by the count.
 			if (this.getType().getType().equals(MDataType.Type.Bit) && this.getType().getAlign()==0 && (this.getVariableLengthType()==null||this.getVariableLengthType().isEmpty())) {
-				return new BigDecimal((this.getType().getLength()/8) + 
-						(this.getType().getLength() % 8) * 0.1).setScale(1, RoundingMode.HALF_UP).doubleValue();
+				return new BigDecimal((this.getType().getLength() * this.getCount() / 8) + 
+						(this.getType().getLength() * this.getCount() % 8) * 0.1).setScale(1, RoundingMode.HALF_UP).doubleValue();
 			} else {
 				return this.getType().getBytes() * this.getCount();
 			}
@@ -551,8 +550,8 @@ public class MData extends ASTNode {
 			double l = 0.0;
 			for (MData mData : children) {
 				// Each running total and child size is split on the decimal point into bytes and
-				// bits, e.g. 1.3 plus 0.6 gives bytes 1 and bits (3+6)%8 = 1, so 1.1; carried bits
-				// are dropped rather than added to the byte count.
+				// bits, e.g. 1.3 plus 0.6 gives bytes 1 and bits (3+6)%8 = 1 with one carried
+				// byte, so 2.1.
 				int[] currentCount = 
 						Stream.of(Double.toString(l).split("\\."))
 						.mapToInt(Integer::parseInt).toArray();
@@ -562,14 +561,17 @@ public class MData extends ASTNode {
 				// The bit digit comes from Double.toString, so a value it prints in exponent form
 				// would not split into two integers here.
 				int bitCount = (currentCount[1] + objectCount[1]) % 8;
-				int byteCount = currentCount[0] + objectCount[0];
+				int byteCount = currentCount[0] + objectCount[0] + (currentCount[1] + objectCount[1]) / 8;
 				l = new BigDecimal(byteCount + bitCount * 0.1).setScale(1, RoundingMode.HALF_UP).doubleValue();
 			}
-			// The summed bytes.bits value is multiplied by the count as a plain double, so 1.3
-			// with count 2 gives 2.6, not a bit-carried total.
-			return new BigDecimal(l)
-						.setScale(1, RoundingMode.HALF_UP).doubleValue()
-						* this.getCount();
+			// The summed bytes.bits value is converted to bits, multiplied by the count and
+			// carried back, so 1.5 with count 2 gives 3.2.
+			int[] totalCount = 
+					Stream.of(Double.toString(l).split("\\."))
+					.mapToInt(Integer::parseInt).toArray();
+			int totalBits = (totalCount[0] * 8 + totalCount[1]) * this.getCount();
+			return new BigDecimal(totalBits / 8 + (totalBits % 8) * 0.1)
+						.setScale(1, RoundingMode.HALF_UP).doubleValue();
 		}
 		
 	}
