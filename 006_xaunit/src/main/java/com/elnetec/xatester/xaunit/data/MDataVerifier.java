@@ -61,8 +61,8 @@ public class MDataVerifier
     int pointer = 0;
     for (int i = 0; i < mDatas.size(); i++)
     {
-      // This guards only on i, not on the pointer. When counts are greater than one,
-      // datas.get(pointer) can still run past the end.
+      // This guards on i, and the inner loop also stops when the pointer reaches the end of the
+      // data list.
       if (datas.size() > i)
       {
         MData mChild = mDatas.get(i);
@@ -70,7 +70,7 @@ public class MDataVerifier
         // A structure marked as one input field stands for all its occurrences in a single item,
         // so it takes exactly one slot.
         int mChildCount = mChild.isUseOneInputField() ? 1 : mChild.getCount();
-        for (int j = 0; j < mChildCount; j++)
+        for (int j = 0; j < mChildCount && pointer < datas.size(); j++)
         {
           IDataItem child = datas.get(pointer);
           pointer++;
@@ -685,10 +685,10 @@ public class MDataVerifier
     if (count < data.getDataChildren().size())
     {
       IDataItem firstWrong = data.getDataChildren().get(count);
-      // This assumes the leftover item has a name. The container variant handles unnamed items
-      // separately.
+      // An unnamed leftover item is reported without a name.
       return Optional.of(new Problem(mData, firstWrong,
-          "Too many children under the item:" + mData.getName() + ". The element with name: " + firstWrong.getName().get() + " was not expected",
+          "Too many children under the item:" + mData.getName() + ". The element with name: "
+              + (firstWrong.getName().isPresent() ? firstWrong.getName().get() : "None") + " was not expected",
           firstWrong.getLineNumber()));
     }
     return checkRedefines(mData.getChildren(), data.getDataChildren());
@@ -701,8 +701,12 @@ public class MDataVerifier
       if (DataItemUtil.hasRedefines(mData))
       {
         List<IDataItem> childs = getDataItems(mData, datas);
-        // This reads element 0 before the size check below, so a field with redefines must have at
-        // least one matching data item, or get(0) throws IndexOutOfBoundsException.
+        // A field with redefines and no matching data item, such as one whose slot a replaceable
+        // item took, is not checked.
+        if (childs.isEmpty())
+        {
+          continue;
+        }
         int activeCount = childs.get(0).isDeactive() ? 0 : 1;
         if (childs.size() > 0)
         {
