@@ -24,12 +24,23 @@ public class MDataVerifierNumericBinary  {
 				realNumberValue = "0";
 			if (realdecimalValue.length() < 1)
 				realdecimalValue = "";
-			currentValue = new BigInteger(realNumberValue + realdecimalValue);
+			currentValue = new BigInteger(realNumberValue + StringUtils.rightPad(realdecimalValue, numericType.getDecimals(), '0'));
 		}
-		// The range stays [0,0] for byte sizes other than 2, 4 or 8, such as 1 or 16, so any
+		// The range stays [0,0] for byte sizes other than 1, 2, 4, 8 or 16, so any
 		// non-zero value is reported.
 		BigInteger max = new BigInteger("0");
 		BigInteger min = new BigInteger("0");
+		if (numericType.getBytes() == 1 || numericType.getBytes() == 16) {
+			int bits = numericType.getBytes() * 8;
+			if (numericType.isSigned()) {
+				max = BigInteger.ONE.shiftLeft(bits - 1).subtract(BigInteger.ONE);
+				min = BigInteger.ONE.shiftLeft(bits - 1).negate();
+			}
+			else {
+				max = BigInteger.ONE.shiftLeft(bits).subtract(BigInteger.ONE);
+				min = new BigInteger("0");
+			}
+		}
 		if (numericType.getBytes() == 2) {
 			if (numericType.isSigned()) {
 				max = new BigInteger("32767");
