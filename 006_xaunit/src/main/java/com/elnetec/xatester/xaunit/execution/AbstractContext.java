@@ -166,6 +166,9 @@ public abstract class AbstractContext implements IContext {
 			for (Entry<String, List<IReference>> e: context.getComponentReferences().entrySet()) {
 				setReferences(e.getKey(), e.getValue()); 
 			}
+			for (Entry<String, List<IReference>> e: context.getComponentPreReferences().entrySet()) {
+				setPreReferences(e.getKey(), e.getValue()); 
+			}
 			componentIdsMap.putAll(context.getComponentIds());
 			logger = context.getLogger();
 			logLevel = context.getLogLevel();
@@ -222,6 +225,8 @@ public abstract class AbstractContext implements IContext {
 				noSonar = !createSonar;
 			}
 			cesURL = context.getCesURL();
+			cesUserId = context.getCesUserId();
+			cesPassword = context.getCesPassword();
 			customerid = context.getCustomerid();
 			siteid = context.getSiteid();
 			fileAidServiceIp = context.getFileAidServiceIp();
