@@ -252,9 +252,9 @@ public class XaUnitInterpreter {
     // Assumes environment is non-null
     setExtensionValue(logger, context, "environmentId", Lists.newArrayList(context.getEnvironment().getId()));
     setExtensionValue(logger, context, "environmentType",  Lists.newArrayList(context.getEnvironment().getEnvironmentType().getId()));
-    // A null user id throws here, because toUpperCase is called without the null check used for
-    // the logged hostUserId.
-    setExtensionValue(logger, context, "userId", Lists.newArrayList(context.getUserId().toUpperCase()));
+    // A null user id is stored as an empty string, using the same null check as the logged
+    // hostUserId.
+    setExtensionValue(logger, context, "userId", Lists.newArrayList(hostUserId.toUpperCase()));
     setExtensionValue(logger, context, "accountingInfo", Lists.newArrayList(context.getAccountInfo().isPresent() ? context.getAccountInfo().get() : ""));
     setExtensionValue(logger, context, "datasetHQL", Lists.newArrayList(context.getDatasetHQL().isPresent() ? context.getDatasetHQL().get() : ""));
     // Keys accepted by ExtensionConstants.isExtensionConstant are skipped, so a user extension can
