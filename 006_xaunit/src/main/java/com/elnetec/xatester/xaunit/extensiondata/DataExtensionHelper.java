@@ -29,9 +29,9 @@ public class DataExtensionHelper {
 
     public static List<DataExtension> getDataExtensionsForComponent(IComponentType componentType,
             IEnvironmentType environmentType, boolean onlyRuntime) {
-        // Always delegates with the RUNTIMEPARAMETER filter.
+        // Delegates with the RUNTIMEPARAMETER filter only when onlyRuntime is set.
         return getDataExtensionsForComponent(componentType, environmentType,
-                DataExtension.ExtensionType.RUNTIMEPARAMETER);
+                onlyRuntime ? DataExtension.ExtensionType.RUNTIMEPARAMETER : null);
     }
 
     /**
