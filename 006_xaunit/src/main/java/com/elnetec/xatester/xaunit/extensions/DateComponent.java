@@ -12,8 +12,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
- * Replaceable component that yields the current time, formatted with a pattern fixed when the
- * component is built.
+ * Replaceable component that yields the current time, formatted with a pattern set when the
+ * component is built and changeable afterwards.
  */
 public class DateComponent extends AbstractXaReplaceable {
 
@@ -118,8 +118,8 @@ public class DateComponent extends AbstractXaReplaceable {
      * @param dateFormat the dateformat (Java compatible)
      */
     public void setDateFormat(String dateFormat) {
-        // Only the stored text changes; the formatter built in the constructor keeps the old
-        // pattern, so output and the logged format can disagree.
+        // The formatter takes the new pattern too, so output and the logged format agree.
+        sdf.applyPattern(dateFormat);
         this.dateFormat = dateFormat;
 
     }
