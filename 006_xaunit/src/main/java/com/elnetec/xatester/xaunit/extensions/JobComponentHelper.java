@@ -54,9 +54,9 @@ public class JobComponentHelper {
 				if (!expression.contains("value")) {
 					if (IntegerValidator.getInstance().isValid(expression)) {
 						// Both sides go through Integer.parseInt, so "04" equals "4". A return
-						// code that is not an integer throws NumberFormatException here instead of
-						// producing a result.
-						if (Integer.parseInt(expression) != Integer.parseInt(component.getResultReturnCode().get())) {
+						// code that is not an integer is reported as not equal.
+						if (!isInteger(component.getResultReturnCode().get())
+								|| Integer.parseInt(expression) != Integer.parseInt(component.getResultReturnCode().get())) {
 							String message = StringUtils.join(new String[] {"Job return code ",
 									component.getResultReturnCode().get(),
 									" is not equal the required return code ",
@@ -134,6 +134,15 @@ public class JobComponentHelper {
 		}
 		
 		return Optional.absent();
+	}
+	
+	private static boolean isInteger(String text) {
+		try {
+			Integer.parseInt(text);
+			return true;
+		} catch (NumberFormatException e) {
+			return false;
+		}
 	}
 	
 	/**
