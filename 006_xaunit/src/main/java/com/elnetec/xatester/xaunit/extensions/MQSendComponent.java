@@ -278,6 +278,10 @@ public class MQSendComponent extends AbstractXaExecutable {
 						// Send as a plain MQ message without JMS headers
 						queue.setTargetClient(1);
 						StringBuilder content = new StringBuilder();
+						if (Strings.isNullOrEmpty(mDataDefinitionName)) {
+							throw new ExecutionStoppedException(
+									"Structured message data for IBM-i or z/OS requires an MDataDefinition to be selected");
+						}
 						// Top-level elements are encoded in the order the MDataDefinition lists
 						// them, and their text is joined with no separator, so that order sets the
 						// byte layout of the message.
