@@ -289,7 +289,7 @@ public class SubscriptComponent extends AbstractXaExecutable implements IExterna
 					this.path = xaUnit.getFilePath();
 				else
 				{
-					if (context.getPath().isPresent()) this.path = Optional.of(context.getPath().get().append(xaUnit.getFilePath().get()));
+					if (context.getPath().isPresent()) this.path = Optional.of(context.getPath().get().removeLastSegments(1).append(xaUnit.getFilePath().get()));
 				}
 			}
 			// create mock logger, that will redirect to normal logger
