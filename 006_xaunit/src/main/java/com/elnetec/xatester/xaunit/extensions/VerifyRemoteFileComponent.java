@@ -138,7 +138,7 @@ public class VerifyRemoteFileComponent extends AbstractXaExecutable implements I
 		 */
 		public Builder setCompareLibrariesFromCommaSeparatedString(String string) {
 			compareLibraries.clear();
-			for (String lib : StringUtils.split(string, ",")) {
+			for (String lib : StringUtils.split(Strings.nullToEmpty(string), ",")) {
 				compareLibraries.add(lib);
 			}
 			return this;
