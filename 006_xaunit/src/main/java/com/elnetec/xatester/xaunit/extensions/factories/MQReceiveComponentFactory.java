@@ -157,14 +157,8 @@ public class MQReceiveComponentFactory extends AbstractComponentFactory<MQReceiv
 			builder.setResultMessageId(element.getChildText("MessageId", ParserContants.DEFAULT_NAMESPACE));
 		}
 
-		// Text directly under Content is taken as one data item; this mirrors the CDATA form that
-		// serialize writes for a single valued item.
-		if (!Strings.isNullOrEmpty(element.getChildText("Content", ParserContants.DEFAULT_NAMESPACE))) {
-			builder.addMessageContent(DataFactory.create(element.getChildText("Content", ParserContants.DEFAULT_NAMESPACE)));
-		}
-
-		// This runs as well as the text branch, so a Content element that holds both text and
-		// child elements contributes items from both.
+		// Child elements of Content are parsed as data items; without any, its text (the CDATA form
+		// that serialize writes for a single valued item) is taken as one data item.
 		Element contentEl = element.getChild("Content", ParserContants.DEFAULT_NAMESPACE);
 		if (contentEl != null) {
 			builder.addMessageContent(DataItemParser.parseChildren(contentEl));
