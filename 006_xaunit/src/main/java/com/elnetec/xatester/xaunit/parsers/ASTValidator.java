@@ -129,13 +129,13 @@ public class ASTValidator {
 		{
 			list.add(new VerificationResult(actualComponent, actualItem, expectedItem, "Number of data children are not equal", VerifyType.VALIDATION_MISSINGDATA));
 		}
-		// Items with a value are treated as leaves and compared by equals; only items without a
-		// value are descended into. A leaf's children are therefore never compared beyond the
+		// Items where either side has a value are treated as leaves and compared by equals; only
+		// items without a value on both sides are descended into. A leaf's children are therefore never compared beyond the
 		// count check above.
-		if (actualItem.getValue().isPresent()) {
+		if (actualItem.getValue().isPresent() || expectedItem.getValue().isPresent()) {
 			if (!actualItem.equals(expectedItem)) {
 				StringBuilder b = new StringBuilder("Values are not equal. ").append("Actual:")
-						.append(actualItem.getValue().get()).append(" Expected:")
+						.append(actualItem.getValue().isPresent() ? actualItem.getValue().get() : "").append(" Expected:")
 						.append(expectedItem.getValue().isPresent() ? expectedItem.getValue().get() : ""); 
 				list.add(new VerificationResult(actualComponent, actualItem, expectedItem, b.toString(), VerifyType.VALIDATION_FIELD));
 			}
