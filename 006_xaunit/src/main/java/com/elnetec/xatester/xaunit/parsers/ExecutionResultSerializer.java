@@ -4,7 +4,10 @@ import com.elnetec.xatester.xaunit.execution.IExecutionResult;
 import com.elnetec.xatester.xaunit.execution.IValidationContent;
 
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 
@@ -75,7 +78,7 @@ public class ExecutionResultSerializer {
 	}
 
 	public static void serialize(File file, IExecutionResult result) throws JDOMException, IOException {
-		FileWriter out = new FileWriter(file);
+		Writer out = new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8);
 		o.output(toXML(result), out);
 		out.close();
 	}
