@@ -56,6 +56,9 @@ public class SimulationSerializer {
 			b.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			Element root = b.build(new FileInputStream(simulation.getDataFilePath().get().toFile())).getRootElement();
 
+			if (root.getAttributeValue("type") != null) {
+				el.setAttribute("type", root.getAttributeValue("type"));
+			}
 			Element output = root.getChild("Output", ParserContants.DEFAULT_NAMESPACE);
 			if (output == null) {
 				throw new IllegalArgumentException(
