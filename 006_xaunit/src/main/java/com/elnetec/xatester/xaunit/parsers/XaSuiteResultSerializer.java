@@ -4,8 +4,11 @@ import com.elnetec.xatester.xaunit.suite.ITestCaseResult;
 import com.elnetec.xatester.xaunit.suite.IXaSuiteResult;
 import com.google.common.base.Strings;
 
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 
 import org.eclipse.core.runtime.IPath;
@@ -29,9 +32,9 @@ public class XaSuiteResultSerializer {
 	private static SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd-HH-mm-ss");
 
 	public static void serialize(final IPath filePath, final IXaSuiteResult result) throws JDOMException, IOException {
-		// FileWriter uses the platform default charset, which may not match the UTF-8 declared in
-		// the XML header. The writer is not closed if output throws.
-		final FileWriter out = new FileWriter(filePath.toFile());
+		// The writer uses UTF-8 to match the encoding declared in the XML header. The writer is not
+		// closed if output throws.
+		final Writer out = new OutputStreamWriter(new FileOutputStream(filePath.toFile()), StandardCharsets.UTF_8);
 
 		outputter.output(toXML(result), out);
 		out.close();
