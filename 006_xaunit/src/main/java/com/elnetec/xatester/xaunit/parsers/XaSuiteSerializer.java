@@ -3,7 +3,7 @@ package com.elnetec.xatester.xaunit.parsers;
 import com.elnetec.xatester.xaunit.suite.IXaSuite;
 import com.google.common.base.Strings;
 
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
 
 import org.eclipse.core.runtime.IPath;
@@ -25,9 +25,9 @@ public class XaSuiteSerializer {
 	}
 
 	public static void serialize(final IPath folderPath, final IXaSuite suite, final IPath suitePath) throws JDOMException, IOException {
-		// The file is written with the platform default charset while the header declares UTF-8,
+		// The file is written in the UTF-8 encoding its header declares,
 		// and it stays open if output throws.
-		final FileWriter out = new FileWriter(suitePath.toFile());
+		final FileOutputStream out = new FileOutputStream(suitePath.toFile());
 
 		outputter.output(toXML(folderPath, suite), out);
 		out.close();
