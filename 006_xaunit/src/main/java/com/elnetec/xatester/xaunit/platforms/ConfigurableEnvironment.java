@@ -193,13 +193,13 @@ public abstract class ConfigurableEnvironment extends FTPProcessEnvironment {
 		// This loads and instantiates the driver class, so DriverManager can find it. The instance
 		// itself is not used.
 		Class.forName(databaseDriver).newInstance();
-		// The stored databaseURL is used. The database argument is ignored, and calculateUrl is
-		// not applied here.
-		if (requiresClientCertificate(databaseURL)) {
+		// The URL is calculated from the stored databaseURL and the database argument.
+		final String url = calculateUrl(databaseURL, database);
+		if (requiresClientCertificate(url)) {
 			// using a client certificate, no id or password needed
-			return DriverManager.getConnection(databaseURL);
+			return DriverManager.getConnection(url);
 		} else {
-			return DriverManager.getConnection(databaseURL, userId, password);
+			return DriverManager.getConnection(url, userId, password);
 		}
 	}
 	
