@@ -264,7 +264,8 @@ public abstract class FTPProcessEnvironment extends AbstractEnvironment{
                     logger.log(this.getLabel(), ILogger.Severity.VERBOSE, "Finding spool file with dd:", ddName, " step:", theStepName, theProcName == null ? "" : " proc:" + theProcName);
                     for(JobInfo.Step step : jobInfo.getSteps()){
                         // Both the DD name and the step name are compared ignoring case, and the
-                        // first step entry that matches both is the one returned.
+                        // first step entry that matches both (and the proc step, when one is given
+                        // and the entry has one) is the one returned.
                         if(ddName.equalsIgnoreCase(step.getDdName()) && theStepName.equalsIgnoreCase(step.getStepName()) ) {
                             if(theProcName != null && theProcName.equalsIgnoreCase(step.getProcStep())){
                                 logger.log(this.getLabel(), ILogger.Severity.LOG, "Spool file found for dd name: ", ddName, " step name: " + step.getStepName(), " proc name: ", theProcName);
@@ -273,6 +274,9 @@ public abstract class FTPProcessEnvironment extends AbstractEnvironment{
                                 // two arguments are passed through as a starting offset of 0 and a
                                 // limit of 2000000.
                                 return accessor.getSpoolFileContent(jobInfo.getSteps().indexOf(step) + 1, theJobId, 0, 2000000);
+                            }
+                            if(theProcName != null && !StringUtils.isBlank(step.getProcStep())){
+                                continue;
                             }
 
                             logger.log(this.getLabel(), ILogger.Severity.LOG, "Spool file found for dd name: ", ddName, " step name: " + step.getStepName());
