@@ -266,9 +266,8 @@ public class HostNotificationMessage
       {
          eventType = EventType.fromString(notification.getChildText("event", root.getNamespace()).trim());
       }
-      // programexit is looked up with no namespace, unlike the other children, and a missing
-      // element becomes an empty string.
-      String programExit = Strings.nullToEmpty(notification.getChildText("programexit")).trim();
+      // A missing programexit element becomes an empty string.
+      String programExit = Strings.nullToEmpty(notification.getChildText("programexit", root.getNamespace())).trim();
 
 
       List<String> messages = new ArrayList<String>();
@@ -286,10 +285,10 @@ public class HostNotificationMessage
       List<Element> compareEls = notification.getChildren("compare", root.getNamespace());
       for(Element compareEl : compareEls)
       {
-         // The state, filename, olddsn and newdsn children are also read with no namespace, and an
+         // The state, filename, olddsn and newdsn children are read in the root's namespace, and an
          // unrecognised state becomes UNKNOWN.
-         CompareData data = new CompareData(CompareState.fromString(compareEl.getChildText("state")),
-               compareEl.getChildText("filename"),compareEl.getChildText("olddsn"), compareEl.getChildText("newdsn"));
+         CompareData data = new CompareData(CompareState.fromString(compareEl.getChildText("state", root.getNamespace())),
+               compareEl.getChildText("filename", root.getNamespace()),compareEl.getChildText("olddsn", root.getNamespace()), compareEl.getChildText("newdsn", root.getNamespace()));
          datas.add(data);
       }
 
@@ -311,12 +310,15 @@ public class HostNotificationMessage
          notifyEl
                .addContent(new Element("message", root.getNamespace()).setText(Strings.nullToEmpty(message)));
       }
-      // A null warning list, as left by NOTRECEIVED and the response-based success, throws
-      // NullPointerException here.
-      for(String message : warningMessages)
+      // A null warning list, as left by NOTRECEIVED and the response-based success, writes no
+      // warning elements.
+      if(warningMessages != null)
       {
-         notifyEl
-               .addContent(new Element("warning", root.getNamespace()).setText(Strings.nullToEmpty(message)));
+         for(String message : warningMessages)
+         {
+            notifyEl
+                  .addContent(new Element("warning", root.getNamespace()).setText(Strings.nullToEmpty(message)));
+         }
       }
       // Only state and filename are written for each comparison; olddsn and newdsn are not
       // serialized, so they do not survive a round trip through parse.
