@@ -1059,6 +1059,11 @@ public class HostRequestMessage implements IHostRequestMessage {
 		b.setExpandEntities(false);
 		Element root = b.build(new StringReader(requestMessage)).getRootElement();
 		root = root.getChild("xatz_request", NAMESPACE);
+		// xpassword is sent Base64-encoded; the builders take the plain password.
+		Element xpassword = root.getChild("xpassword", NAMESPACE);
+		if (xpassword != null) {
+			xpassword.setText(new String(Base64.decodeBase64(xpassword.getText())));
+		}
 
 		// The operation text must match the enum name exactly, in upper case.
 		RequestType type = RequestType.valueOf(root.getChildText("operation", NAMESPACE));
@@ -1141,7 +1146,6 @@ public class HostRequestMessage implements IHostRequestMessage {
 						.setInputFilePath(root.getChildText("inputfilepath", NAMESPACE))
 						.setOutputFilePath(root.getChildText("outputfilepath", NAMESPACE))
 						.setRuntime(runtime)
-						.setMemberName(HostRequestMessage.parseMembers(root).get(0))
 						.setMainLoadLibrary(root.getChild("loads", NAMESPACE).getChildText("mainload", NAMESPACE))
 						.setLoadLibraries(HostRequestMessage.parseLoads(root))
 						.setSnapshotData(HostRequestMessage.parseSnapshots(root))
@@ -1154,6 +1158,13 @@ public class HostRequestMessage implements IHostRequestMessage {
 						.setCodeCoverageId(root.getChildText("ccid", NAMESPACE))
 						.setCodeCoverageTag(root.getChildText("cctag", NAMESPACE))
 						.setCodeCoverageLevel(CCLevelType.fromValue(root.getChildText("cclevel", NAMESPACE)));
+				List<String> memberList = HostRequestMessage.parseMembers(root);
+				if (!memberList.isEmpty()) {
+					builder1.setMemberName(memberList.get(0));
+				}
+				if (!Strings.isNullOrEmpty(root.getChildText("transid", NAMESPACE))) {
+					builder1.setTransId(root.getChildText("transid", NAMESPACE));
+				}
 	
 					if (!Strings.isNullOrEmpty(root.getChildText("accountinfo", NAMESPACE))) {
 						builder1.setAccountInfo(root.getChildText("accountinfo", NAMESPACE));
@@ -1240,7 +1251,7 @@ public class HostRequestMessage implements IHostRequestMessage {
 					.setPassword(root.getChildText("xpassword", NAMESPACE))
 					.setCallbackIp(Optional.fromNullable(root.getChildText("callbackip", NAMESPACE)))
 					.setComponentName(HostRequestMessage.parseMembers(root).get(0))
-					.setSourceLibraries(Lists.newArrayList(root.getChildText("compilesource", NAMESPACE)))
+					.setSourceLibraries(HostRequestMessage.parseSources(root))
 					.setMainSourceLibrary(root.getChild("sources").getChildText("mainsource"));
 			if(!Strings.isNullOrEmpty(root.getChildText("callbackport", NAMESPACE))) {
 				builder3.setCallbackPort(Integer.parseInt(root.getChildText("callbackport", NAMESPACE)));
@@ -1337,6 +1348,10 @@ public class HostRequestMessage implements IHostRequestMessage {
 			if(!Strings.isNullOrEmpty(root.getChildText("datasetHQL", NAMESPACE))) {
 				builder9.setDatasetHQL(root.getChildText("datasetHQL", NAMESPACE));
 			}
+			Element verifyEl = root.getChild("verify", NAMESPACE);
+			if (verifyEl != null) {
+				builder9.setDatasetName(verifyEl.getChildText("verifydsn", NAMESPACE));
+			}
 			return builder9.build();
 		case IMPFILE:
 				// IMPFILE requires the impfile element. Its children carry the dataset, template,
@@ -1355,6 +1370,7 @@ public class HostRequestMessage implements IHostRequestMessage {
 
 						.setFirstRecord(1+Integer.parseInt(impFileEl.getChildText("impskip", NAMESPACE)))
 						.setNumberOfRecords(Integer.parseInt(impFileEl.getChildText("impmax", NAMESPACE)));
+				builder11.mainSource = impFileEl.getChildText("impmem", NAMESPACE);
 				
 				if(!Strings.isNullOrEmpty(root.getChildText("accountinfo", NAMESPACE))) {
 					builder11.setAccountInfo(root.getChildText("accountinfo", NAMESPACE));
