@@ -13,7 +13,6 @@ import com.elnetec.xatester.xaunit.execution.Reference;
 import com.google.common.base.Optional;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Strings;
-import com.google.common.collect.Lists;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -195,9 +194,12 @@ public class HostRequestMessageV33 implements IHostRequestMessage {
         if (!includePassword) {
             return "XXX";
         }
-        // The password is Base64-encoded using the platform default charset; parse feeds the
-        // xpassword text straight to setPassword, so a parsed message holds the encoded form, not
+        // The password is Base64-encoded using the platform default charset; parse decodes the
+        // xpassword text the same way before passing it to setPassword, so a parsed message holds
         // the plain password.
+        if (password == null) {
+            return "XXX";
+        }
         return Base64.encodeBase64String(password.getBytes());
     }
 
@@ -598,7 +600,7 @@ public class HostRequestMessageV33 implements IHostRequestMessage {
             case COMPARE: {
                 CompareDSNBuilder builder = new CompareDSNBuilder()
                         .setUserId(root.getChildText("userid", NAMESPACE))
-                        .setPassword(root.getChildText("xpassword", NAMESPACE))
+                        .setPassword(decodePassword(root.getChildText("xpassword", NAMESPACE)))
                         .setJobDirectory(root.getChildText("jobdirectory", NAMESPACE));
                 builder.snapshotData.addAll(parseSnapshots(root));
                 
@@ -610,7 +612,7 @@ public class HostRequestMessageV33 implements IHostRequestMessage {
             case COPY: {
                 CopyDSNBuilder builder = new CopyDSNBuilder()
                         .setUserId(root.getChildText("userid", NAMESPACE))
-                        .setPassword(root.getChildText("xpassword", NAMESPACE))
+                        .setPassword(decodePassword(root.getChildText("xpassword", NAMESPACE)))
                         .setJobDirectory(root.getChildText("jobdirectory", NAMESPACE));
                 builder.snapshotData.addAll(parseSnapshots(root));
                 if (!Strings.isNullOrEmpty(root.getChildText("loglevel", NAMESPACE))) {
@@ -636,7 +638,7 @@ public class HostRequestMessageV33 implements IHostRequestMessage {
                     }
                     JobSubmitBuilder builder = new JobSubmitBuilder()
                             .setUserId(root.getChildText("userid", NAMESPACE))
-                            .setPassword(root.getChildText("xpassword", NAMESPACE))
+                            .setPassword(decodePassword(root.getChildText("xpassword", NAMESPACE)))
                             .setJobDefinition(b1.toString());
                     if (!Strings.isNullOrEmpty(root.getChildText("callbackport", NAMESPACE))) {
                         builder.setCallbackPort(Integer.parseInt(root.getChildText("callbackport", NAMESPACE)));
@@ -651,7 +653,7 @@ public class HostRequestMessageV33 implements IHostRequestMessage {
                 } else {
                     ModuleExecuteBuilder builder = new ModuleExecuteBuilder()
                             .setUserId(root.getChildText("userid", NAMESPACE))
-                            .setPassword(root.getChildText("xpassword", NAMESPACE))
+                            .setPassword(decodePassword(root.getChildText("xpassword", NAMESPACE)))
                             .setCallbackIp(Optional.fromNullable(root.getChildText("callbackip", NAMESPACE)))
                             .setInputFilePath(root.getChildText("inputfilepath", NAMESPACE))
                             .setOutputFilePath(root.getChildText("outputfilepath", NAMESPACE))
@@ -676,6 +678,14 @@ public class HostRequestMessageV33 implements IHostRequestMessage {
                     // NumberFormatException.
                     if (root.getChildText("ccport", NAMESPACE) != null) {
                         builder.setCodeCoveragePort(Integer.parseInt(root.getChildText("ccport", NAMESPACE)));
+                    }
+                    builder.setCicsApplicationId(root.getChildText("applid", NAMESPACE));
+                    builder.setCicsChannel(root.getChildText("channel", NAMESPACE));
+                    builder.setCodeCoveragePath(root.getChildText("ccpath", NAMESPACE));
+                    if (root.getChild("deldsns", NAMESPACE) != null) {
+                        for (Element dsnEl : root.getChild("deldsns", NAMESPACE).getChildren("dldsn", NAMESPACE)) {
+                            builder.addDatasetToDelete(dsnEl.getText());
+                        }
                     }
                     if (!Strings.isNullOrEmpty(root.getChildText("callbackport", NAMESPACE))) {
                         builder.setCallbackPort(Integer.parseInt(root.getChildText("callbackport", NAMESPACE)));
@@ -714,7 +724,7 @@ public class HostRequestMessageV33 implements IHostRequestMessage {
             case EXTRACT:
                 CopybookExtractBuilder builder = new CopybookExtractBuilder()
                         .setUserId(root.getChildText("userid", NAMESPACE))
-                        .setPassword(root.getChildText("xpassword", NAMESPACE))
+                        .setPassword(decodePassword(root.getChildText("xpassword", NAMESPACE)))
                         .setCallbackIp(Optional.fromNullable(root.getChildText("callbackip", NAMESPACE)))
                         .addSourceLibraries(parseSources(root))
                         .setMainSourceLibrary(root.getChild("sources").getChildText("mainsource"))
@@ -729,10 +739,10 @@ public class HostRequestMessageV33 implements IHostRequestMessage {
             case LISTCOPY:
                 CopybookListBuilder builder2 = new CopybookListBuilder()
                     .setUserId(root.getChildText("userid", NAMESPACE))
-                    .setPassword(root.getChildText("xpassword", NAMESPACE))
+                    .setPassword(decodePassword(root.getChildText("xpassword", NAMESPACE)))
                     .setCallbackIp(Optional.fromNullable(root.getChildText("callbackip", NAMESPACE)))
                     .setComponentName(parseMembers(root).get(0))
-                    .setSourceLibraries(Lists.newArrayList(root.getChildText("compilesource", NAMESPACE)))
+                    .setSourceLibraries(parseSources(root))
                     .setMainSourceLibrary(root.getChild("sources").getChildText("mainsource"));
                 if (!Strings.isNullOrEmpty(root.getChildText("callbackport", NAMESPACE))) {
                     builder2.setCallbackPort(Integer.parseInt(root.getChildText("callbackport", NAMESPACE)));
@@ -744,7 +754,7 @@ public class HostRequestMessageV33 implements IHostRequestMessage {
             case LISTDIR:
                 ListDirBuilder builder3 = new ListDirBuilder()
                     .setUserId(root.getChildText("userid", NAMESPACE))
-                    .setPassword(root.getChildText("xpassword", NAMESPACE))
+                    .setPassword(decodePassword(root.getChildText("xpassword", NAMESPACE)))
                     .setCallbackIp(Optional.fromNullable(root.getChildText("callbackip", NAMESPACE)))
                     .setDir(parseSources(root).get(0));
                 if (!Strings.isNullOrEmpty(root.getChildText("callbackport", NAMESPACE))) {
@@ -757,7 +767,7 @@ public class HostRequestMessageV33 implements IHostRequestMessage {
             case TEST:
                 TestExecutionBuilder builder4 = (TestExecutionBuilder) new TestExecutionBuilder()
                         .setUserId(root.getChildText("userid", NAMESPACE))
-                        .setPassword(root.getChildText("xpassword", NAMESPACE))
+                        .setPassword(decodePassword(root.getChildText("xpassword", NAMESPACE)))
                         .setExecutionContextPath(root.getChildText("inputfilepath", NAMESPACE))
                         .setExecutionResultPath(root.getChildText("outputfilepath", NAMESPACE))
                         .setRuntime(RuntimeType.valueOf(root.getChildText("runtime", NAMESPACE)))
@@ -774,13 +784,13 @@ public class HostRequestMessageV33 implements IHostRequestMessage {
             case JOBINFO:
                 JobInfoBuilder builder5 = new JobInfoBuilder()
                         .setUserId(root.getChildText("userid", NAMESPACE))
-                        .setPassword(root.getChildText("xpassword", NAMESPACE))
+                        .setPassword(decodePassword(root.getChildText("xpassword", NAMESPACE)))
                         .setJobId(root.getChildText("jobid"));
                 return builder5.build();
             case SPOOLGET:
                 SpoolGetBuilder builder6 = new SpoolGetBuilder()
                     .setUserId(root.getChildText("userid", NAMESPACE))
-                    .setPassword(root.getChildText("xpassword", NAMESPACE))
+                    .setPassword(decodePassword(root.getChildText("xpassword", NAMESPACE)))
                     .setSpoolDSN(root.getChildText("spooldsn", NAMESPACE))
                     .setSpoolFirstLine(Integer.parseInt(root.getChildText("spoolfromcnt", NAMESPACE)))
                     .setSpoolLineCount(Integer.parseInt(root.getChildText("spoollinecnt", NAMESPACE)))
@@ -796,9 +806,13 @@ public class HostRequestMessageV33 implements IHostRequestMessage {
         }
     }
 
+    private static String decodePassword(String encoded) {
+        return encoded == null ? null : new String(Base64.decodeBase64(encoded));
+    }
+
     /**
-     * Only COMPARE and COPY snapshots are rebuilt; dbcopy entries are silently dropped, and an
-     * element name that is not a type constant throws.
+     * COMPARE, COPY and DBCOPY snapshots are rebuilt, and an element name that is not a type
+     * constant throws.
      */
     private static List<ISnapshotData> parseSnapshots(Element root) {
 
@@ -828,6 +842,9 @@ public class HostRequestMessageV33 implements IHostRequestMessage {
                         datasetName2 = element.getChildText("copyto", NAMESPACE);
 
                         data.add(new SnapshotCopyData(datasetName1, datasetName2));
+                        break;
+                    case DBCOPY:
+                        data.add(new SnapshotCopyTablesData(element.getChildText("fromschema", NAMESPACE), element.getChildText("toschema", NAMESPACE), element.getChildText("db2db", NAMESPACE), element.getChildText("table", NAMESPACE)));
                         break;
                 }
             }
