@@ -119,15 +119,18 @@ public class HostXMLMapper {
 		}
 
 		int redefinesCount = 0;
-		for (MData mData : mDataContainer.getChildren()) {
-			// count areas which define redefines since in host XML no data will be present for a redefining field
-			if (!Strings.isNullOrEmpty(mData.getRedefines())) {
+		for (int i = 0; i < mDataContainer.getChildren().size(); i++) {
+			MData mData = mDataContainer.getChildren().get(i);
+			IDataItem inputData = resolvedData != null && !resolvedData.getChildren().isEmpty() ? resolvedData.getChildren().get(i) : null;
+			// count areas which define redefines since in host XML no data will be present for a redefining field,
+			// and deactivated areas since they are not sent to the host
+			if (!Strings.isNullOrEmpty(mData.getRedefines()) || (inputData != null && inputData.isDeactive())) {
 				redefinesCount++;
 			}
 		}
 
-		// Redefining areas get no host area, so the expected count is the metadata child count
-		// minus the redefines; the message reports the full child count as the expected value.
+		// Redefining and deactivated areas get no host area, so the expected count is the metadata
+		// child count minus those areas; the message reports the full child count as the expected value.
 		if (areas.size() != mDataContainer.getChildren().size() - redefinesCount) {
 			throw new MetadataConformingException("Number of data areas from the host XML does not match the expected number from the metadata "
 					+ "definition. Actual:" + areas.size() + " Expected:" + mDataContainer.getChildren().size());
@@ -1121,10 +1124,11 @@ public class HostXMLMapper {
 							int found = StringUtils.substringAfter(val, ".").length();
 							// A trailing sign is not counted as a decimal digit. For example,
 							// "1.5-" with 2 decimals finds 2 characters, counts 1 digit, and gets
-							// one "0" added before the sign, giving "1.5-0".
+							// one "0" added before the sign, giving "1.50-".
 							int missing = type.getDecimals() - (found - ((val.endsWith("+") || val.endsWith("-")) ? 1 : 0));
 							if (missing > 0) {
-								val = StringUtils.join(new String[] { val, StringUtils.repeat("0", missing) });
+								int signAt = (val.endsWith("+") || val.endsWith("-")) ? val.length() - 1 : val.length();
+								val = StringUtils.join(new String[] { val.substring(0, signAt), StringUtils.repeat("0", missing), val.substring(signAt) });
 							}
 						} else {
 							val = StringUtils.join(new String[] { val, ".", StringUtils.repeat("0", type.getDecimals()) });
