@@ -223,10 +223,10 @@ public class ProcessAlignment {
 			if(index==0) {
 				// In byte.bit notation with 8 bits per byte, stepping back from bit 0 lands on bit
 				// 7 of the previous byte: 5.0 - 0.3 = 4.7.
-				return j=(j-0.3);
+				return j=new BigDecimal(j-0.3).setScale(1,RoundingMode.HALF_UP).doubleValue();
 			}
 			else {
-				return j=(j-0.1);
+				return j=new BigDecimal(j-0.1).setScale(1,RoundingMode.HALF_UP).doubleValue();
 			}
 		}else {
 			return j-1;
@@ -300,8 +300,9 @@ public class ProcessAlignment {
 			int[] objectCount = Stream.of(Double.toString(data.getCumulativeLength()).split("\\.")).mapToInt(Integer::parseInt).toArray();
 			int bitCount = currentCount[1]+objectCount[1];			
 			// A whole-byte sum means the end is the last byte of the preceding byte, so one is
-			// subtracted; a carried bit count keeps the byte count as is.
+			// subtracted; bits above 7 carry into the byte count.
 			int byteCount = bitCount==0?currentCount[0]+objectCount[0]-1:currentCount[0]+objectCount[0];
+			byteCount+=bitCount/8;
 			bitCount = bitCount%8;
 			return new BigDecimal(byteCount+(double) bitCount*0.1).
 					setScale(1,RoundingMode.HALF_UP).doubleValue();
