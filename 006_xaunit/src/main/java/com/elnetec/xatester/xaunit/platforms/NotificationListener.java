@@ -11,6 +11,7 @@ import java.net.Socket;
 import java.net.UnknownHostException;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -33,8 +34,9 @@ public class NotificationListener {
 		// Port 0 lets the OS pick a free port; callers get it from getPort after start.
 		serverSocket = new ServerSocket(0);
 		// The single accept runs on its own thread so waitForResponse can bound the wait; the
-		// executor is never shut down.
-		future = Executors.newSingleThreadExecutor().submit(new Callable<HostNotificationMessage>() {
+		// executor is shut down once that task ends.
+		ExecutorService executor = Executors.newSingleThreadExecutor();
+		future = executor.submit(new Callable<HostNotificationMessage>() {
 			@Override
 			public HostNotificationMessage call() throws Exception {
 				// Only one connection is accepted, and only its first line is read as the
@@ -62,6 +64,7 @@ public class NotificationListener {
 				}
 			}
 		});
+		executor.shutdown();
 	}
 
 	/**

@@ -21,6 +21,7 @@ import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeoutException;
@@ -240,9 +241,15 @@ public class JobStatusChecker {
 			}
 
 			totalWaitedTimeInMiliseconds += dTms;
-			// A new single-thread executor is created on every pass and is never shut down.
-			Future<Boolean> future = Executors.newSingleThreadExecutor().submit(callable);
-			boolean arrived = future.get();
+			// A new single-thread executor is created on every pass and is shut down once its poll returns.
+			ExecutorService executor = Executors.newSingleThreadExecutor();
+			boolean arrived;
+			try {
+				Future<Boolean> future = executor.submit(callable);
+				arrived = future.get();
+			} finally {
+				executor.shutdown();
+			}
 			if (arrived) {
 				break;
 			}
