@@ -349,9 +349,11 @@ public class ExecuteComponentLocalSkeletonStrategy extends AbstractHCIStrategy<E
             context.getDatasetHQL().isPresent() ? context.getDatasetHQL().get() : "");
 
         logger.log(tag, Severity.VERBOSE, "Getting JCL skeleton from Environment");
-        Optional<String> skeletonOpt = context.getEnvironment().getSkeleton(SkeletonType.EXECJCL);
+        Optional<String> skeletonOpt = context.getEnvironment().getSkeleton(
+            context.getEnvironment().getEnvironmentType() == EnvironmentType.CicsEnvironmentType
+                ? SkeletonType.EXECCICS : SkeletonType.EXECJCL);
 
-        // The constructor guarantees an EXECJCL skeleton only for batch environments.
+        // The constructor guarantees the skeleton only for batch and CICS environments.
         String skeleton = skeletonOpt.get();
 
         logger.log(tag, Severity.VERBOSE_E, "Raw JCL template:\n", skeleton);
@@ -382,19 +384,18 @@ public class ExecuteComponentLocalSkeletonStrategy extends AbstractHCIStrategy<E
             "Job submitted with jobId: " + jesJob.getJobId() + " jobName:" + jesJob.getJobName());
 
         logger.log(tag, Severity.LOG, "Setting execution variable 'jobid' to ",
-            notificationMessage.getJobId());
+            jesJob.getJobId());
         logger.log(tag, Severity.LOG, "Setting execution variable 'jobname' to ",
-            notificationMessage.getResponseMessage().get().getJobName());
+            jesJob.getJobName());
 
         // expose job id and job name as execution variables
         context.getExecutionCache().putDataItem(
             "jobid",
             DataContainer
-                .create(DataFactory.create(notificationMessage.getJobId())));
+                .create(DataFactory.create(jesJob.getJobId())));
         context.getExecutionCache().putDataItem(
             "jobname",
-            DataContainer.create(DataFactory.create(notificationMessage.getResponseMessage().get()
-                .getJobName())));
+            DataContainer.create(DataFactory.create(jesJob.getJobName())));
 
         // This waits at most the context timeout and returns false if the job has not finished by
         // then.
@@ -463,7 +464,7 @@ public class ExecuteComponentLocalSkeletonStrategy extends AbstractHCIStrategy<E
         // Only a FAILED event counts as an abend. The word "abend" is matched case-insensitively
         // by lower-casing the full message. The returned value is the whole message, not just the
         // matching part.
-        if (notificationMessage.getEventType() == EventType.FAILED
+        if (notificationMessage != null && notificationMessage.getEventType() == EventType.FAILED
             && notificationMessage.getFullMessage().toLowerCase().contains("abend")) {
 
             return Optional.of(notificationMessage.getFullMessage());
