@@ -21,13 +21,17 @@ public class RemoteFileCompareResultParser {
 			List<String> lines = IOUtils.readLines(new StringReader(Strings.nullToEmpty(content)));
 
 			StringBuilder builder = new StringBuilder();
+			String pending = null;
 
 			for (String line : lines) {
-				if (!line.startsWith("<newchr>") && !line.startsWith("<oldchr>")) {
+				if (pending != null) {
+					line = pending + IOUtils.LINE_SEPARATOR + line;
+					pending = null;
+				} else if (!line.startsWith("<newchr>") && !line.startsWith("<oldchr>")) {
 					builder.append(line).append(IOUtils.LINE_SEPARATOR);
 					continue;
 				}
-				int end = line.lastIndexOf("</");
+				int end = line.lastIndexOf("</" + line.substring(1, 8));
 				if (end > -1) {
 					String startStr = StringUtils.substring(line, 0, 8);
 					String endStr   = StringUtils.substring(line, end);
@@ -43,8 +47,11 @@ public class RemoteFileCompareResultParser {
 					       .append("]]>")
 					       .append(endStr)
 					       .append(IOUtils.LINE_SEPARATOR);
+				} else {
+					pending = line;
 				}
 			}
+			if (pending != null) builder.append(pending).append(IOUtils.LINE_SEPARATOR);
 			return builder.toString();
 		} catch (IOException e) {
 			e.printStackTrace();
