@@ -34,6 +34,7 @@ import java.net.UnknownHostException;
 import java.text.SimpleDateFormat;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledExecutorService;
@@ -409,8 +410,9 @@ public class SocketAndFTPHostCommunicator extends AbstractSocketCommunicator {
             time+= dTms;
             
             // Each attempt runs on a new single-thread executor and blocks on get(), so the call
-            // runs synchronously. The executor is never shut down here.
-            Future<Optional<HostNotificationMessage>> future = Executors.newSingleThreadExecutor().submit(callable);
+            // runs synchronously. The executor is shut down after each attempt.
+            ExecutorService pollExecutor = Executors.newSingleThreadExecutor();
+            Future<Optional<HostNotificationMessage>> future = pollExecutor.submit(callable);
             Optional<HostNotificationMessage> o = Optional.absent();
             try {
                 o = future.get();
@@ -431,6 +433,9 @@ public class SocketAndFTPHostCommunicator extends AbstractSocketCommunicator {
                 else {
                     throw new CommunicationException(e.getMessage(), e);
                 }
+            }
+            finally {
+                pollExecutor.shutdownNow();
             }
             if (o.isPresent()) {
                 return o.get();
