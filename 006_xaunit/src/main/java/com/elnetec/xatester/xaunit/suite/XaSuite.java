@@ -27,9 +27,9 @@ public class XaSuite implements IXaSuite {
     private String description;
     private String name;
     /**
-     * Stays null rather than absent if never set, and build passes that null on to the suite.
+     * Stays absent if never set, and build passes that absent value on to the suite.
      */
-    private Optional<IPath> path;
+    private Optional<IPath> path = Optional.absent();
     private Optional<String> repositoryId = Optional.absent();
     private final List<IPath> contextPaths = new ArrayList<IPath>();
     private boolean haltAtFailure;
