@@ -51,11 +51,12 @@ public class ExcelReader {
 		case NUMERIC:
 			String str = Double.toString(cellValue.getNumberValue());
 			// Double.toString uses scientific notation for large or small magnitudes, so
-			// DecimalFormat writes the number out in plain digits. DecimalFormat keeps at most
-			// three fraction digits by default.
+			// DecimalFormat writes the number out in plain digits. DecimalFormat is set to keep
+			// all fraction digits.
 			if(str.contains("E")){
 				final DecimalFormat decFormat = new DecimalFormat();
 				decFormat.setGroupingUsed(false);
+				decFormat.setMaximumFractionDigits(Integer.MAX_VALUE);
 
 				final String decString = decFormat.format(cellValue.getNumberValue());
 				return StringUtils.removeEnd(decString, ".0");
