@@ -438,13 +438,13 @@ public class Expression
         {
             items.add(DataFactory.create(data.toString()));
         }
-        else if (data instanceof Double)
+        else if (data instanceof Number || data instanceof Boolean)
         {
-            items.add(DataFactory.create(((Double) data).toString()));
+            items.add(DataFactory.create(data.toString()));
         }
         else
         {
-            // Any other type, such as Integer or Boolean, is rejected.
+            // Any other type is rejected.
             throw new ScriptException("Unable to convert from JSON to IDataItem for type:" + data.getClass().getName());
         }
         return items;
@@ -516,6 +516,7 @@ public class Expression
                     // For example, children a,a,b become 'a' : [..,..], 'b' : ... Non-adjacent
                     // duplicates produce repeated keys, and the last one wins.
                     for (int j = i + 1; j < children.size()
+                            && children.get(j).getName().isPresent()
                             && children.get(j).getName().get().equals(child.getName().get()); j++)
                     {
                         arrayItems.add(children.get(j));
