@@ -62,14 +62,14 @@ public class HexUtil {
 		EncodingType encoding = mData.getEncoding();
 		if (variableLengthType.equals("1")) {
 			// 1 = null terminating
-			if (value.indexOf(getNullRepresentation(encoding)) == -1)
+			if (indexOfNull(value, getNullRepresentation(encoding)) == -1)
 				return value;
 			if (mData.getType().getType().equals(Type.Character))
-				returnValue = fromHexString(value.substring(0, value.indexOf(getNullRepresentation(encoding))),
+				returnValue = fromHexString(value.substring(0, indexOfNull(value, getNullRepresentation(encoding))),
 						encoding);
 			else if (mData.getType().getType().equals(Type.Bit))
 				returnValue = fromHexStringToBinary(
-						value.substring(0, value.indexOf(getNullRepresentation(encoding))), mData.getType().getLength());
+						value.substring(0, indexOfNull(value, getNullRepresentation(encoding))), mData.getType().getLength());
 
 		} else if (variableLengthType.equals("2")) { // length designated in
 														// first two bytes
@@ -77,7 +77,8 @@ public class HexUtil {
 				return returnValue;
 			try {
 				int lenghtOfValue = Integer.parseInt(value.substring(0, 4), 16);
-				if (returnValue.length() >= lenghtOfValue && mData.getType().getType().equals(Type.Character)) {
+				if (returnValue.length() >= 4 + lenghtOfValue * getMutiplyingFactor(encoding)
+						&& mData.getType().getType().equals(Type.Character)) {
 					// Length counts characters, so it is scaled to hex digits per character: 2 for
 					// single byte, 4 for UTF16 or double byte.
 					String hexValue = value.substring(4, 4 + lenghtOfValue * getMutiplyingFactor(encoding));
@@ -102,7 +103,8 @@ public class HexUtil {
 				return returnValue;
 			try {
 				int lenghtOfValue = Integer.parseInt(value.substring(0, 8), 16);
-				if (returnValue.length() >= lenghtOfValue && mData.getType().getType().equals(Type.Character)) {
+				if (returnValue.length() >= 8 + lenghtOfValue * getMutiplyingFactor(encoding)
+						&& mData.getType().getType().equals(Type.Character)) {
 					String hexValue = value.substring(8, 8 + lenghtOfValue * getMutiplyingFactor(encoding));
 					return fromHexString(hexValue, encoding);
 
@@ -136,6 +138,14 @@ public class HexUtil {
 
 	}
 
+	private static int indexOfNull(String value, String nullRepresentation) {
+		for (int i = 0; i + nullRepresentation.length() <= value.length(); i += nullRepresentation.length()) {
+			if (value.startsWith(nullRepresentation, i))
+				return i;
+		}
+		return -1;
+	}
+
 	private static int getMutiplyingFactor(EncodingType encoding) {
 		switch (encoding) {
 		case DEFAULT:
@@ -161,8 +171,8 @@ public class HexUtil {
 
 		value = StringUtils.rightPad(value, padSize, '0');
 
-		// Long.parseLong limits this to 63 bits; leading zero nibbles are not kept in the result.
-		return Long.toHexString(Long.parseLong(value, 2)).toUpperCase();
+		// Long.parseLong limits this to 63 bits; leading zero nibbles are kept by padding to whole bytes.
+		return StringUtils.leftPad(Long.toHexString(Long.parseLong(value, 2)).toUpperCase(), padSize / 4, '0');
 	}
 
 	public static String fromHexStringToBinary(String value, int actualLength) {
