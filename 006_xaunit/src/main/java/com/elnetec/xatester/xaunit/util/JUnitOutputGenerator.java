@@ -37,9 +37,8 @@ public class JUnitOutputGenerator {
 
 				try (FileInputStream in = new FileInputStream(resultPath.toFile())) {
 					IExecutionResult res = ExecutionResultParser.parse(in, resultPath);
-					// Every test case is visited with resultFolder/result.result as the result
-					// path, not its own result file path.
-					root.addContent(generateTestCaseElement(testcaseResult.getXaUnitPath().lastSegment(), resultFolder.append("result.result"), res));
+					// Every test case is visited with its own result file path.
+					root.addContent(generateTestCaseElement(testcaseResult.getXaUnitPath().lastSegment(), resultPath, res));
 				} catch (JDOMException | IOException | ParseException e) {
 					// a result that cannot be read is skipped
 					e.printStackTrace();
