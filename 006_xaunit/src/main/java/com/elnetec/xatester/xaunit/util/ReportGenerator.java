@@ -126,6 +126,7 @@ public class ReportGenerator {
 		// Files that were not produced are skipped; Files.copy throws if a History file with the
 		// same stamped name already exists.
 		if (outputFile.toFile().exists()) {
+			copyToHistory.toFile().getParentFile().mkdirs();
 			Files.copy(outputFile.toFile().toPath(), copyToHistory.toFile().toPath());
 		}
 	}
