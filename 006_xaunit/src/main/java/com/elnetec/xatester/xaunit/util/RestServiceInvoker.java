@@ -68,8 +68,9 @@ public class RestServiceInvoker {
 
 		URIBuilder uriBuilder = new URIBuilder(endpointUrl);
 				
-		// The client and the response are never closed in this method.
+		// The client and the response are closed before this method returns.
 		CloseableHttpClient httpclient =  HTTPUtil.createClient(endpointUrl);
+		try {
 		
 		//set parameters
 		if (!parameters.isEmpty()) {
@@ -122,6 +123,7 @@ public class RestServiceInvoker {
 		// make the request
 		logger.log(tag, ILogger.Severity.LOG, String.format("Executing HTTP %s request for uri: %s", httpType.name(), endpointUrl));			
 		CloseableHttpResponse response = httpclient.execute(request);
+		try {
 		
 		// get the response
 
@@ -146,6 +148,12 @@ public class RestServiceInvoker {
 	        logger.log(tag, ILogger.Severity.VERBOSE, "Response:\n", responseBody);
 		}
 		return resp;
+		} finally {
+			response.close();
+		}
+		} finally {
+			httpclient.close();
+		}
 
 	}
 	
