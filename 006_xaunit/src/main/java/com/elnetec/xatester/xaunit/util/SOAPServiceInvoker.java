@@ -234,14 +234,21 @@ public class SOAPServiceInvoker
 			
 	    };
 	    
-	    responseBody= httpclient.execute(httppost, responseHandler);
+	    try
+	    {
+	    	responseBody= httpclient.execute(httppost, responseHandler);
+	    }
+	    finally
+	    {
+	    	httpclient.close();
+	    }
 
 	    logger.log(tag, ILogger.Severity.VERBOSE, "Response:\n",responseBody);
 		
 		//Parse the SOAP response XML; SOAP messages carry no DTD, so doctype declarations are rejected
 		SAXBuilder saxBuilder = new SAXBuilder();
 		saxBuilder.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-		org.jdom2.Element soapReponseEl = saxBuilder.build(new StringReader(responseBody)).getRootElement();
+		org.jdom2.Element soapReponseEl = saxBuilder.build(new StringReader(Strings.nullToEmpty(responseBody))).getRootElement();
 		
 		Element soapBodyEl = soapReponseEl.getChild("Body", soapReponseEl.getNamespace());
 		
