@@ -55,6 +55,11 @@ public class SSLHelper {
 
         if (url.toLowerCase().startsWith("https")) {
             builder.client(createClient(connectTimeout,readTimeout,allowInvalidCertificates));
+        } else {
+            builder.client(new OkHttpClient.Builder()
+                    .connectTimeout(connectTimeout, TimeUnit.SECONDS)
+                    .readTimeout(readTimeout, TimeUnit.SECONDS)
+                    .build());
         }
         return builder;
 
