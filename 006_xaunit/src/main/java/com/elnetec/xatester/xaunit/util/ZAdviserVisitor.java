@@ -147,7 +147,13 @@ public class ZAdviserVisitor implements IVisitor {
 			//load the subscript object
 			Optional<IXaUnit> subUnit = this.loadSubscript(sub);
 			if(subUnit.isPresent()) {
-				subUnit.get().getAST().accept(this);
+				IXaUnit parentUnit = xaUnit;
+				xaUnit = subUnit.get();
+				try {
+					subUnit.get().getAST().accept(this);
+				} finally {
+					xaUnit = parentUnit;
+				}
 			}
 		}
 			
