@@ -244,8 +244,9 @@ public class ParserStatus implements IStatus {
 		}
 		String msg = null;
 		String pattern = " %4d %4d %-80s %6d %-32s";
-		// Level 0 puts the level number at the left of an 8-wide column; levels 1 to 3 shift it
-		// right by two per level, and from 4 on it stays at column 6 so width never runs negative.
+		// Level 0 puts the level number at the left of an 8-wide column; levels 1 and 2 shift it
+		// right by two per level, and from 3 on it stays at column 6 so the width after it never
+		// drops to zero.
 		if (level == 0) {
 			pattern = new StringBuilder("%02d").append("      ").append(pattern).toString();
 			msg = String.format(pattern, 
@@ -255,7 +256,7 @@ public class ParserStatus implements IStatus {
 					getMessage(),
 					idx + 1,
 					sourceFileName);
-		} else if (level >= 4) {
+		} else if (level >= 3) {
 			pattern = new StringBuilder("      ").append("%02d").append(pattern).toString();
 			msg = String.format(pattern, 
 					level + 1,
