@@ -48,9 +48,9 @@ public class DBZonedTypeSymbol extends NumericTypeSymbol implements DoubleByteSy
         if (isComplex())
             parserStatus.addWarning("Complex field found. Type: " + this.getClass().getSimpleName(), 1024, getSourceLine());
         
-        // Always passes true for signed, whatever isSigned returns; integer digits are length less
+        // Passes isSigned for signed; integer digits are length less
         // decimals, so 6 with 2 decimals gives 4.
-        return MDataFactory.createTypeDisplay(getLength(), getLength() - getDecimals(), true, getDecimals(), getAlignment());
+        return MDataFactory.createTypeDisplay(getLength(), getLength() - getDecimals(), isSigned(), getDecimals(), getAlignment());
     }
 
 }
