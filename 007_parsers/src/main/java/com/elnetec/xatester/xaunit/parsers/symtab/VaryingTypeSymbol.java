@@ -47,10 +47,10 @@ public abstract class VaryingTypeSymbol extends BuiltinTypeSymbol {
     }
     @Override
     public int getAlignment() {
-        // An aligned varying field aligns to 2 when it has a length prefix, otherwise to 1; an
-        // unaligned field gives 0.
+        // An aligned varying field aligns to the size of its length prefix, at least 2, when it has one,
+        // otherwise to 1; an unaligned field gives 0.
         if ((isAligned() != null) && (isAligned())) {
-            return (getVaryingBytes() > 0) ? 2 : 1;
+            return (getVaryingBytes() > 0) ? Math.max(getVaryingBytes(), 2) : 1;
         }
         return 0;
     }
