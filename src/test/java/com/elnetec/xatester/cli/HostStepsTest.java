@@ -54,6 +54,13 @@ class HostStepsTest {
 	}
 
 	@Test
+	void aDeactivatedAreaIsNotSentAndTheReplyWithoutItIsAccepted() throws Exception {
+		String junit = run("<MetaData>" + PGM1.replace("</INOUT>", "<LK-B><B1 length=\"2\" bytes=\"2\" type=\"Character\"/></LK-B></INOUT>"),
+				component("c1", "ALPHA", "ALPHA").replace("</LK-AREA>", "</LK-AREA><LK-B deactive=\"true\"><B1>XX</B1></LK-B>"), PGM1_DATA);
+		assertTrue(junit.contains("tests=\"1\" failures=\"0\""), junit);
+	}
+
+	@Test
 	void jobCopiesIntoItsSpoolAndAskedReturnCodeFails() throws Exception {
 		Cli.jobCard(dir);
 		String context = Cli.scenarioAndContext(dir, "j", "<Job name=\"J1\" returnCodeVerify=\"value &lt;= 4\"><Content>//COPY EXEC PGM=IEBGENER\n"

@@ -49,6 +49,14 @@ class LauncherAndTransportTest {
 		assertFalse(cli.output.contains("usage:"), cli.output);
 	}
 
+	@Test
+	void allArgsKeepsAQuotedValueTogether() throws Exception {
+		String context = Cli.scenarioAndContext(dir, "a -b", "<Log>Hello from a quoted path</Log>");
+		Cli cli = Cli.runMain(dir, Map.of("ALL_ARGS", "-f \"" + context + "\" -host localhost -port 16196 -u U -p P"), Main.class.getName());
+		assertEquals(0, cli.exitCode, cli.output);
+		assertTrue(cli.output.contains("Hello from a quoted path"), cli.output);
+	}
+
 	static final String COMPONENT = "<MetaData><Component name=\"PGM1\" type=\"COBOL\"><INOUT><LK-AREA>"
 			+ "<IN-FIELD length=\"5\" bytes=\"5\" type=\"Character\"/><OUT-FIELD length=\"5\" bytes=\"5\" type=\"Character\"/>"
 			+ "</LK-AREA></INOUT></Component></MetaData><Test><Component id=\"c1\" moduleName=\"PGM1\"><Data><LK-AREA>"

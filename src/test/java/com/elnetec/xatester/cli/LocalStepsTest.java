@@ -64,4 +64,23 @@ class LocalStepsTest {
 		assertTrue(suite.contains("The referenced data with id:nothere does not exist."), suite);
 		assertTrue(Files.readString(scenarios.resolve("v.xml")).contains("<name>abc</name>"));
 	}
+
+	@Test
+	void smallExcelNumbersKeepTheirDigits() throws Exception {
+		Path scenarios = dir.resolve("T1/Scenarios");
+		Files.createDirectories(scenarios);
+		try (XSSFWorkbook wb = new XSSFWorkbook(); OutputStream out = Files.newOutputStream(scenarios.resolve("d.xlsx"))) {
+			Sheet sheet = wb.createSheet("d");
+			sheet.createRow(0).createCell(1).setCellValue("RATE");
+			Row row = sheet.createRow(1);
+			row.createCell(0).setCellValue("r1");
+			row.createCell(1).setCellValue(0.00025);
+			wb.write(out);
+		}
+		Path scenario = Cli.write(scenarios, "x.scenario", Cli.scenario("<Variable id=\"x\" filePath=\"d.xlsx\"/>"
+				+ "<Verify name=\"chk\"><Statement>x.r1.RATE == '0.00025'</Statement></Verify>"));
+		Cli cli = Cli.onHost(dir, "-f", scenario.toString());
+		assertEquals(0, cli.exitCode, cli.output);
+		assertTrue(Files.readString(dir.resolve("T1/Output/x.result")).contains("resultType=\"SUCCESS\""), cli.output);
+	}
 }

@@ -69,4 +69,20 @@ class PluginStepsTest {
 		String junit = Files.readString(dir.resolve("T1/Output/u.junit.xml"));
 		assertTrue(junit.contains("TC1") && junit.contains("Actual: A Expected: B</failure>"), junit);
 	}
+
+	/** The suite JUnit report lists the test cases of a unit test run from a context in another test folder. */
+	@Test
+	void suiteJUnitReportListsTheUnitTestCasesOfAContextInAnotherFolder() throws Exception {
+		Cli.write(dir, "T2/Scenarios/PGM1_test.testscenario", SCENARIO);
+		Cli.write(dir, "host/datasets/XATUSER.TTT.LOAD/TTTRUNNR", "V1");
+		Cli.write(dir, "T2/Scenarios/u.context", Cli.context("u.context",
+				"<ExtensionData><Parameter key=\"unittest.loadlibraries\"><Value>XATUSER.LOAD</Value></Parameter></ExtensionData>")
+				.replace("<XaUnit path=\"u.context\"/>", "<XaUnit><Test><Unittest moduleName=\"PGM1\" testscenariopath=\"PGM1_test.testscenario\"/></Test></XaUnit>"));
+		Path suite = Cli.write(dir, "T1/Suites/s.suite", "<XaSuite " + Cli.NS + " name=\"S\"><XaUnits>"
+				+ "<Path>../../T2/Scenarios/u.context</Path></XaUnits></XaSuite>");
+		Cli cli = Cli.run(dir, args(suite.toString(), "-r", dir.toString()));
+		assertEquals(0, cli.exitCode, cli.output);
+		String junit = Files.readString(dir.resolve("T1/Output/s.suite.junit.xml"));
+		assertTrue(junit.contains("name=\"Unit Test: Test Case: TC1 for program: PGM1\" />"), junit);
+	}
 }

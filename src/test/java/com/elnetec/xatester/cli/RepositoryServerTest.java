@@ -57,6 +57,23 @@ class RepositoryServerTest {
 	}
 
 	@Test
+	void basicCredentialsAreStandardBase64() throws Exception {
+		Cli.write(dir, "data/ces.json", "{'version':'20.05.01','authenticationMode':'INTERNAL','users':{'CESU':'a?b>'}}".replace('\'', '"'));
+		Cli cli = run("j", "-e", "ENV1", "-cesu", "CESU", "-cesp", "a?b>");
+		assertEquals(0, cli.exitCode, cli.output);
+	}
+
+	/** -j with a server: the context made for the .testscenario gets the server's environment. */
+	@Test
+	void testScenarioWithRunnerJclGetsItsEnvironmentFromTheServer() throws Exception {
+		Path scenario = Cli.write(dir, "T1/Scenarios/PGM1_test.testscenario", PluginStepsTest.SCENARIO);
+		Cli.write(dir, "T1/JCL/Runner.jcl", "//${userId} JOB (${accountingInfo}),'TTT'\n//RUNNER EXEC PGM=TTTRUNNR\n");
+		Cli cli = Cli.run(dir, "-f", scenario.toString(), "-j", "JCL/Runner.jcl", "-s", url, "-e", "ENV1", "-u", "XU", "-p", "PW");
+		assertEquals(0, cli.exitCode, cli.output);
+		assertTrue(Files.readString(dir.resolve("T1/Scenarios/PGM1_test.context")).contains("environment=\"ENV1\""), cli.output);
+	}
+
+	@Test
 	void hostAndPortFindTheBatchEnvironmentOfTheMatchingConnection() throws Exception {
 		Cli.write(dir, "T1/Scenarios/j.context", context("", "", "j.scenario").replace("ENV1", "ANY"));
 		Cli cli = run("j", "-host", "localhost", "-port", "16196");
@@ -102,6 +119,14 @@ class RepositoryServerTest {
 		String stored = Files.readString(dir.resolve("data/results.json"));
 		assertTrue(stored.contains("\"type\": \"SUITE\"") && stored.contains("\"contextId\": \"CR2\""), stored);
 		assertTrue(Files.readString(dir.resolve("T1/Scenarios/j.context")).contains("repositoryId=\"CR2\""));
+	}
+
+	@Test
+	void uploadKeepsThePreReferencesInTheRewrittenResult() throws Exception {
+		Cli.write(dir, "T1/Scenarios/j.context", context("", "<PreReferences componentName=\"PGM1\"><Reference>//PRE DD DSN=XAT.PRE</Reference>"
+				+ "</PreReferences>", "j.scenario"));
+		assertEquals(0, run("j", "-e", "ENV1", "-x").exitCode);
+		assertTrue(Files.readString(dir.resolve("T1/Output/j.result")).contains("//PRE DD DSN=XAT.PRE"));
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Map;
 import java.util.stream.Stream;
 
 import org.apache.commons.io.FileUtils;
@@ -58,6 +59,15 @@ class RunModesTest {
 	}
 
 	@Test
+	void resultFileIsInTheUtf8ItsHeaderDeclaresWhateverTheDefaultCharset() throws Exception {
+		scenario("T1/Scenarios/a", "PGM1", "<Log>Gr\u00fc\u00dfe</Log>");
+		Cli cli = Cli.runMain(dir, Map.of("JAVA_TOOL_OPTIONS", "-Dfile.encoding=ISO-8859-1"), XaTesterCmd.class.getName(),
+				"-f", dir.resolve("T1/Scenarios/a.scenario").toString(), "-host", "localhost", "-port", "16196", "-u", "USER", "-p", "PW", "-log", "ERROR");
+		assertEquals(0, cli.exitCode, cli.output);
+		assertTrue(read("T1/Output/a.result").contains("Gr\u00fc\u00dfe"));
+	}
+
+	@Test
 	void folderRunsContextsOfTheEnvironmentFilteredByProgramNames() throws Exception {
 		scenario("T1/Scenarios/a", "PGM1", "<Log>a</Log>", "localhost:16196");
 		scenario("T1/Scenarios/b", "PGM2", "<Log>b</Log>", "OTHER");
@@ -97,6 +107,14 @@ class RunModesTest {
 		assertTrue(cli.output.contains("Therefore the execution is stopped."), cli.output);
 		assertTrue(Files.exists(dir.resolve("T1/Output/a.result")));
 		assertFalse(Files.exists(dir.resolve("T1/Output/b.result")));
+	}
+
+	@Test
+	void suiteResultHoldsTheLogOfAFailedScenario() throws Exception {
+		scenario("T1/Scenarios/a", "PGM1", "<Log>Before the failure</Log><Unittest moduleName=\"PGM1\" testscenariopath=\"a.testscenario\"/>",
+				"localhost:16196");
+		assertEquals(0, runHost("-f", dir.resolve("T1/Scenarios/a.context").toString()).exitCode);
+		assertTrue(read("T1/Output/a.cli.suiteresult").contains("Before the failure"), read("T1/Output/a.cli.suiteresult"));
 	}
 
 	@Test

@@ -1,10 +1,14 @@
 package com.elnetec.xatester.xaunit.data;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.elnetec.xatester.xaunit.ExtensionData;
 import com.elnetec.xatester.xaunit.IXaUnit;
 import com.elnetec.xatester.xaunit.ast.IDataContainer;
 import com.elnetec.xatester.xaunit.parsers.XaUnitParser;
+import com.elnetec.xatester.xaunit.platforms.HostXMLMapper;
 import com.google.common.base.Optional;
 
 import java.io.ByteArrayInputStream;
@@ -56,5 +60,30 @@ class MDataVerifierTest {
 		assertEquals("OK", problem("<KEY hexed='true'>C1C2C3C4</KEY><AMT>1</AMT>"));
 		assertEquals("Data value cannot be negative for the non-signed data type: AMT", problem("<KEY>A</KEY><AMT>-1</AMT>"));
 		assertEquals(true, problem("<KEY>A</KEY><AMT>1x</AMT>").startsWith("Data value is not a valid numeric value"));
+	}
+
+	@Test
+	void fewerOccurrencesThanTheCountAreMapped() throws Exception {
+		MDataContainer rec = scenario("<MDataDefinition name='REC'><KEY length='4' bytes='4' type='Character' count='3'/>"
+				+ "<AMT length='5' bytes='5' type='NumericDisplay' decimals='2' signed='false'/></MDataDefinition>").getMDataDefinitions().get(0);
+		IDataContainer d = data("<KEY>AB</KEY><AMT>1</AMT>");
+		MDataVerifier.mapMData(rec, d);
+		assertEquals("KEY", d.getDataChildren().get(0).getMData().get().getName());
+	}
+
+	@Test
+	void eachRedefinedFieldCountsOnlyItsOwnRedefines() throws Exception {
+		MDataContainer rec = scenario("<MDataDefinition name='REC'><A length='1' bytes='1' type='Character'/>"
+				+ "<A2 length='1' bytes='1' type='Character' redefines='A'/><C length='1' bytes='1' type='Character'/>"
+				+ "<C2 length='1' bytes='1' type='Character' redefines='C'/></MDataDefinition>").getMDataDefinitions().get(0);
+		assertFalse(MDataVerifier.checkConform(rec, data("<A>x</A><A2 deactive='true'>y</A2><C deactive='true'>z</C><C2>w</C2>")).isPresent());
+	}
+
+	@Test
+	void pliBitArrayIsPackedAndPaddedToTheNextByte() throws Exception {
+		MDataContainer rec = scenario("<MDataDefinition name='REC'><S type='Structure' length='0' bytes='0'><B1 length='3' bytes='1' type='Bit' count='3'/>"
+				+ "<B2 length='2' bytes='1' type='Bit'/><C length='1' bytes='1' type='Character'/></S></MDataDefinition>").getMDataDefinitions().get(0);
+		String xml = HostXMLMapper.toHostXMLString(rec, DataFactory.createSampleWithData(rec), ExtensionData.createBuilder().build(), "PLI");
+		assertTrue(xml.contains("<Fn>-pad-</Fn><Fat>u</Fat><Ft>Z</Ft><Fl>5</Fl>"), xml);
 	}
 }

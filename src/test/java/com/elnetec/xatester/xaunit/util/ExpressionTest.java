@@ -55,4 +55,9 @@ class ExpressionTest {
 		assertEquals("k=1,l=a,l=b", names(run(null, "({k:'1', l:['a','b']})", null)));
 		assertThrows(ScriptException.class, () -> run(null, "1 +", null));
 	}
+
+	@Test
+	void wholeNumberAndBooleanPropertiesBecomeValues() throws Exception {
+		assertEquals("n=2,b=true", names(run(null, "({n:2, b:true})", null)));
+	}
 }

@@ -42,4 +42,9 @@ class HexUtilTest {
 		assertEquals("C1C200", HexUtil.getVariableLengthHexValue(DataFactory.create("V1", "AB"), v1));
 		assertEquals("AB", HexUtil.getVariableLengthStringValue(v1, "C1C200C3"));
 	}
+
+	@Test
+	void bitValueKeepsItsLeadingZeroNibble() {
+		assertEquals("0F", HexUtil.toHexStringFromBinary("00001111", 8));
+	}
 }
