@@ -53,7 +53,7 @@ class HiperstationStepTest {
 		assertTrue(Files.readString(dir.resolve("T1/Output/h.junit.xml")).contains("<failure>One or more actual and expected screens were different"));
 	}
 
-	/** LOG(dsn) ONELOG() writes one compare log, dsn.P0000: the step reads it once (it used to read it forever). */
+	/** LOG(dsn) ONELOG() writes one compare log, dsn.P0000: the step reads it once. */
 	@Test
 	void theOneCompareLogIsReadOnce() throws Exception {
 		Cli.jobCard(dir);

@@ -27,7 +27,7 @@ import org.eclipse.equinox.launcher.Main;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J19 start through the Eclipse launcher stand-in, J22 SOCKET transport (agent + FTP), J23 iSeries against an unreachable system. */
+/** Start through the Eclipse launcher stand-in, SOCKET transport (agent + FTP), iSeries against an unreachable system. */
 class LauncherAndTransportTest {
 
 	@TempDir

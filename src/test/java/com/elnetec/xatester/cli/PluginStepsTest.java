@@ -10,7 +10,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J17 EnterpriseData and J18 Unittest steps, run from the program's start on the stand-ins. */
+/** EnterpriseData and Unittest steps, run from the program's start on the stand-ins. */
 class PluginStepsTest {
 
 	@TempDir

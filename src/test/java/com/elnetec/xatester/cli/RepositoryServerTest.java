@@ -14,7 +14,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J7 (environment, component data and upload from a repository server) and J20's coverage retrieval. */
+/** Environment, component data and upload from a repository server, and its coverage retrieval. */
 class RepositoryServerTest {
 
 	@TempDir

@@ -13,7 +13,7 @@ import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Runs by file, folder and suite, environments from a configuration folder, and run options (J3-J6, J8). */
+/** Runs by file, folder and suite, environments from a configuration folder, and run options. */
 class RunModesTest {
 
 	@TempDir
