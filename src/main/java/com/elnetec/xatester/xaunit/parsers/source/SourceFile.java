@@ -69,11 +69,11 @@ public abstract class SourceFile {
         // A null or unreadable file is reported as an error and leaves the line list empty; an
         // empty file returns quietly.
         if (file == null) {
-            parserStatus.addError("File is null", 4, null);
+            parserStatus.addError("File is null", ParserStatus.FILE_PROBLEM, null);
             return;
         }
         if (!file.canRead()) {
-            parserStatus.addError("Non-existent or non-readable file: " + file.getAbsolutePath(), 4, null);
+            parserStatus.addError("Non-existent or non-readable file: " + file.getAbsolutePath(), ParserStatus.FILE_PROBLEM, null);
             return;
         }
         if (file.length() <= 0)

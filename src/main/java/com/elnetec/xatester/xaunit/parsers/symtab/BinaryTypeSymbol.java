@@ -48,7 +48,7 @@ public class BinaryTypeSymbol extends NumericTypeSymbol {
     
     public MDataType toMDataType(VariableSymbol basedBy, ParserStatus parserStatus) {
         if (isComplex())
-            parserStatus.addWarning("Complex field found. Type: " + this.getClass().getSimpleName(), 1024, getSourceLine());
+            parserStatus.addWarning("Complex field found. Type: " + this.getClass().getSimpleName(), ParserStatus.NOT_IMPLEMENTED, getSourceLine());
         
         // Integer digits are the total length less decimals: length 7 with 2 decimals gives 5.
         int llength = getLength() - getDecimals();

@@ -28,7 +28,7 @@ public class DBNumericEditedTypeSymbol extends DBZonedTypeSymbol implements Doub
     @Override
     public MDataType toMDataType(VariableSymbol basedBy, ParserStatus parserStatus) {
         if (isComplex())
-            parserStatus.addWarning("Complex field found. Type: " + this.getClass().getSimpleName(), 1024, getSourceLine());
+            parserStatus.addWarning("Complex field found. Type: " + this.getClass().getSimpleName(), ParserStatus.NOT_IMPLEMENTED, getSourceLine());
 
         // Complex fields produce only a warning; the edited type is still created from length,
         // sign and decimals.

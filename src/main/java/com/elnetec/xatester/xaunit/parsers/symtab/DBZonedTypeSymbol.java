@@ -46,7 +46,7 @@ public class DBZonedTypeSymbol extends NumericTypeSymbol implements DoubleByteSy
     @Override
     public MDataType toMDataType(VariableSymbol basedBy, ParserStatus parserStatus) {
         if (isComplex())
-            parserStatus.addWarning("Complex field found. Type: " + this.getClass().getSimpleName(), 1024, getSourceLine());
+            parserStatus.addWarning("Complex field found. Type: " + this.getClass().getSimpleName(), ParserStatus.NOT_IMPLEMENTED, getSourceLine());
         
         // Passes isSigned for signed; integer digits are length less
         // decimals, so 6 with 2 decimals gives 4.

@@ -66,7 +66,7 @@ public class FloatTypeSymbol extends NumericTypeSymbol {
     if (this.isComplex()) {
       parserStatus
           .addWarning("Complex field found. Type: " + this.getClass().getSimpleName(),
-              1024, this.getSourceLine());
+              ParserStatus.NOT_IMPLEMENTED, this.getSourceLine());
     }
 
     // Determine FloatingPoint data type 

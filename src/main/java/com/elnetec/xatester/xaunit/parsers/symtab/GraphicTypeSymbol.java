@@ -63,7 +63,7 @@ public class GraphicTypeSymbol extends VaryingTypeSymbol {
   public MDataType toMDataType(VariableSymbol basedBy, ParserStatus parserStatus) {
 
     // Graphic data is mapped as plain character data, so a warning is raised.
-    parserStatus.addWarning("Graphic field found.", 1024,
+    parserStatus.addWarning("Graphic field found.", ParserStatus.NOT_IMPLEMENTED,
         this.getSourceLine());
 
     // The byte size and the character count are passed separately because they differ for

@@ -47,7 +47,7 @@ public class NumericEditedTypeSymbol extends ZonedTypeSymbol {
     if (this.isComplex()) {
       parserStatus
           .addWarning("Complex field found. Type: " + this.getClass().getSimpleName(),
-              1024, this.getSourceLine());
+              ParserStatus.NOT_IMPLEMENTED, this.getSourceLine());
     }
 
     // Edited fields map directly by length and decimals, with no byte count worked out here.

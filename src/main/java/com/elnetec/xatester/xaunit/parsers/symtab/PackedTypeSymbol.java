@@ -60,7 +60,7 @@ public class PackedTypeSymbol extends NumericTypeSymbol {
     if (this.isComplex()) {
       parserStatus
           .addWarning("Complex field found. Type: " + this.getClass().getSimpleName(),
-              1024, this.getSourceLine());
+              ParserStatus.NOT_IMPLEMENTED, this.getSourceLine());
     }
 
     // The integer digit count is the total length minus the decimals; for example 99V99 gives

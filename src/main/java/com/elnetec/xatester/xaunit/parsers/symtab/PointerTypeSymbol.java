@@ -55,7 +55,7 @@ public class PointerTypeSymbol extends BuiltinTypeSymbol {
    */
   public MDataType toMDataType(VariableSymbol basedBy, ParserStatus parserStatus) {
 
-    parserStatus.addWarning("Pointer field found.", 2048, this.getSourceLine());
+    parserStatus.addWarning("Pointer field found.", ParserStatus.POINTER_FOUND, this.getSourceLine());
     
     // The name of the based-by variable links the pointer to the data it addresses; it is null
     // when there is none.

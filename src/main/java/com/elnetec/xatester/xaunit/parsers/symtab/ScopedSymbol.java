@@ -155,7 +155,7 @@ public abstract class ScopedSymbol extends Symbol implements Scope {
                                        + symbol.getClass ().getSimpleName () + " named '"
                                        + symbol.getName () + "' in "
                                        + this.getClass ().getSimpleName () + " named '"
-                                       + this.getName () + "'.", 16,
+                                       + this.getName () + "'.", ParserStatus.DEFINE_SYMBOL_PROBLEM,
                                symbol.getSourceLine ());
         return false;
 
@@ -180,7 +180,7 @@ public abstract class ScopedSymbol extends Symbol implements Scope {
                                            + this.getClass ().getSimpleName ()
                                            + " named '"
                                            + this.getName ()
-                                           + "' twice.", 16,
+                                           + "' twice.", ParserStatus.DEFINE_SYMBOL_PROBLEM,
                                    symbol.getSourceLine ());
             return false;
         }

@@ -225,7 +225,7 @@ public abstract class VariableSymbol extends StructSymbol {
             // still has an entry for it.
             parserStatus.addWarning(new StringBuilder("Unexpected type: ")
                     .append((getType() == null) ? "null" : getType().getClass().getSimpleName()).append(".").toString(),
-                    64, getSourceLine());
+                    ParserStatus.RESOLVE_PROBLEM, getSourceLine());
 
             mDataBuilder.setType(MDataFactory.createTypeCharacter(1));
         }
@@ -260,7 +260,7 @@ public abstract class VariableSymbol extends StructSymbol {
 
         // Only the first dimension is used; further dimensions are reported and ignored.
         if (dimensionBounds.size() > 1) {
-            parserStatus.addWarning("Multi dimensional array encountered", 1024, getSourceLine());
+            parserStatus.addWarning("Multi dimensional array encountered", ParserStatus.NOT_IMPLEMENTED, getSourceLine());
         }
         DimensionPair dimensionBound = dimensionBounds.get(0);
         Integer lowerBound = null;
@@ -271,7 +271,7 @@ public abstract class VariableSymbol extends StructSymbol {
             if ((lb == null) || (!(lb.matches("^[\\-\\+]?\\d+$")))) {
                 parserStatus.addWarning(new StringBuilder("Unable to evaluate lower bound: '")
                         .append(dimensionBound.getLowerBound().toString()).append("'").toString(),
-                        128, getSourceLine());
+                        ParserStatus.EVALUATE_PROBLEM, getSourceLine());
             } else {
                 lowerBound = Integer.parseInt(lb);
             }
@@ -283,7 +283,7 @@ public abstract class VariableSymbol extends StructSymbol {
             if ((ub == null) || (!(ub.matches("^[\\-\\+]?\\d+$")))) {
                 parserStatus.addWarning(new StringBuilder("Unable to evaluate upper bound: '")
                         .append(dimensionBound.getUpperBound().toString()).append("'").toString(),
-                        128, getSourceLine());
+                        ParserStatus.EVALUATE_PROBLEM, getSourceLine());
             } else {
                 upperBound = Integer.parseInt(ub);
             }
@@ -296,7 +296,7 @@ public abstract class VariableSymbol extends StructSymbol {
         if (count < 0) {
             parserStatus.addWarning(new StringBuilder("Upper bound - lower bound dimension evaluates to a negative number: (")
                     .append(lowerBound).append(":").append(upperBound).append(")").toString(),
-                    128, getSourceLine());
+                    ParserStatus.EVALUATE_PROBLEM, getSourceLine());
             return 0;
         }
 

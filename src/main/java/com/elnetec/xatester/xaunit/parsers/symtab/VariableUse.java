@@ -33,7 +33,7 @@ public class VariableUse extends Symbol implements Expression {
         variable = getEnclosingScope().resolveVariable(getName());
         if (variable == null) {
             parserStatus.addError(new StringBuilder("Unable to resolve VariableUse ").append(getName()).append(".")
-                    .toString(), 64, getSourceLine());
+                    .toString(), ParserStatus.RESOLVE_PROBLEM, getSourceLine());
         }
 
         setResolved();
@@ -47,7 +47,7 @@ public class VariableUse extends Symbol implements Expression {
             return ((Expression)getVariable()).evaluate(parserStatus);
         }
         parserStatus.addWarning(new StringBuilder("Unable to evaluate ").append(getClass().getSimpleName()).toString(),
-                128, getSourceLine());
+                ParserStatus.EVALUATE_PROBLEM, getSourceLine());
 
         return null;
     }

@@ -61,7 +61,7 @@ public class ZonedTypeSymbol extends NumericTypeSymbol {
         // number.
         if (isComplex()) {
             parserStatus.addWarning(new StringBuilder("Complex field found. Type: ").append(getClass().getSimpleName())
-                    .toString(), 1024, getSourceLine());
+                    .toString(), ParserStatus.NOT_IMPLEMENTED, getSourceLine());
         }
         // The integer digits are length minus decimals; for example length 7 with 2 decimals gives
         // 5 integer digits.
