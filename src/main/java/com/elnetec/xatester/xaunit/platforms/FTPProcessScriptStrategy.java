@@ -46,7 +46,7 @@ public class FTPProcessScriptStrategy implements HostProcess.IHostProcessStrateg
    }
 
    @Override
-   public IExecutionResult handleError(String message, Exception execution2) throws Exception
+   public IExecutionResult handleError(String message, Exception e) throws Exception
    {
       // Returns null rather than a result, so callers of this strategy must handle a missing error
       // result.
