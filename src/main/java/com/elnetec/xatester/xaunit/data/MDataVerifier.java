@@ -174,8 +174,6 @@ public class MDataVerifier
           }
         }
       }
-      @SuppressWarnings("unused")
-      int dummy = childs.size();
       count += childs.size();
     }
     // Anything left past count did not match any metadata child in order, so the first leftover
@@ -678,8 +676,6 @@ public class MDataVerifier
           }
         }
       }
-      @SuppressWarnings("unused")
-      int dummy = childs.size();
       count += childs.size();
     }
     if (count < data.getDataChildren().size())

@@ -15,7 +15,6 @@ public class TagsSerializer {
 	 */
 	public static Element toXML(List<String> tags) {
 		Element element = new Element("Tags", ParserContants.DEFAULT_NAMESPACE);
-		StringBuilder b = new StringBuilder();
 		if (tags.size() > 0) {
 			element.setText(StringUtils.join(tags, ","));
 		}

@@ -11,7 +11,6 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.StringWriter;
 import java.net.SocketException;
 import java.util.Arrays;
 
@@ -236,7 +235,6 @@ public class FTPJobInfoAccessor implements IJobInfoAccessStrategy
 
 	private String readFile(String fileName, int start, int maxBytes) throws IOException
 	{
-		StringWriter writer = new StringWriter();
 		BufferedReader reader = null;
 		try
 		{
