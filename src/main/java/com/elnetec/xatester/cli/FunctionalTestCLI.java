@@ -172,12 +172,10 @@ public class FunctionalTestCLI implements IApplication
 		int argumentEnd = argumentText.indexOf(' ', argumentStart);
 		if (argumentEnd == -1) {
 			currentPosition = argumentText.length();
-			String tmp = argumentText.substring(argumentStart).trim();
-			argList.add(tmp);
+			argList.add(argumentText.substring(argumentStart).trim());
 		} else { 
 			currentPosition = argumentEnd;
-			String tmp = argumentText.substring(argumentStart, argumentEnd).trim();
-			argList.add(tmp);
+			argList.add(argumentText.substring(argumentStart, argumentEnd).trim());
 			String token = null;
 			int quotedParameter2Start = currentPosition;
 			int valueStart = skipSpaces(argumentText, currentPosition);

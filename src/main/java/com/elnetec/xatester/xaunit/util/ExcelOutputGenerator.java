@@ -95,9 +95,7 @@ public class ExcelOutputGenerator {
 		int columnCount = 0;
 
 		// Row 1 is left empty as a spacer between the header and the verify results.
-		Row r = sh.createRow(rowCount);
-
-		r.getHeight();
+		sh.createRow(rowCount);
 		rowCount++;
 
 		// Get Actual/Expected results data for the verify element.

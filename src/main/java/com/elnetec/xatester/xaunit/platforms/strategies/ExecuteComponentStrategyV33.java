@@ -440,8 +440,7 @@ public class ExecuteComponentStrategyV33 extends AbstractSocketandFTPStrategy<El
         final Element sqlResEl = sqlSaxBuilder.build(IOUtils.toInputStream(result, "UTF-8")).getRootElement();
         logger.log(tag, "SQLSelect XML formatted:", sqlResEl, ILogger.Severity.VERBOSE_E);
 
-        final Element rows = sqlResEl;
-        final IDataContainer container = DataContainer.create(DataItemParser.parse(rows.getChildren()));
+        final IDataContainer container = DataContainer.create(DataItemParser.parse(sqlResEl.getChildren()));
 
         // The post SQLSelect must carry an id here; an absent id makes get() throw, and the result
         // is stored in the execution cache under that id.
