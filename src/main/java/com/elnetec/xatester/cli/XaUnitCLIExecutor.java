@@ -1109,8 +1109,7 @@ public class XaUnitCLIExecutor {
 				conn = connectionResponse.body();
 				logger.debug("conn with id:{} found from Environment:{}", conn.getId(), environmentId);
 			}
-			ConfigEnvironment environment = new ConfigEnvironment(env, conn);
-			return environment;
+			return new ConfigEnvironment(env, conn);
 		}
 		// Without a server URL, a configuration path selects the local repository.
 		if (cfgPath.isPresent()) {
@@ -1281,8 +1280,7 @@ public class XaUnitCLIExecutor {
 				.setDescription("Generated suite by Topaz for Total Test CLI for folder on server: " + folderPath.toString()).setContextFiles(selectedFiles).build();
 
 		XaSuiteSerializer.serialize(folderPath.append("Suites"), xaSuite, suitePath);
-		IXaSuiteResult finalSuiteResult = executor.executeSuite(suitePath, new NullProgressMonitor());
-		return finalSuiteResult;
+		return executor.executeSuite(suitePath, new NullProgressMonitor());
 	}
 
 	/**
@@ -1295,8 +1293,7 @@ public class XaUnitCLIExecutor {
 	 */
 	public IXaSuiteResult executeSuite(IPath suitePath) throws IOException, JDOMException, ParseException {
 		initiate();
-		IXaSuiteResult finalSuiteResult = executor.executeSuite(suitePath, new NullProgressMonitor());
-		return finalSuiteResult;
+		return executor.executeSuite(suitePath, new NullProgressMonitor());
 	}
 
 	/**
@@ -1380,8 +1377,7 @@ public class XaUnitCLIExecutor {
 		if (selectedFiles.size()==0) {
 			logger.warn("No {} files were found that match the selected environment and/or programs names. We therefore end the test execution and return with a successful result",fileName);
 		}
-		IXaSuiteResult finalSuiteResult = executor.executeSuite(suitePath, new NullProgressMonitor());
-		return finalSuiteResult;
+		return executor.executeSuite(suitePath, new NullProgressMonitor());
 	}
 
 	protected List<File> findContextOrUnitFiles(File folder) throws FileNotFoundException, IOException, JDOMException, ParseException {
