@@ -257,8 +257,7 @@ public class SQLUpdateComponent
 		}
 
 		//set output data
-        SQLUpdateComponent result = builder.build();
-        return result;
+        return builder.build();
     }
 
 	@Override

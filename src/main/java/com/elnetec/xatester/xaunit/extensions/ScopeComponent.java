@@ -141,8 +141,7 @@ public class ScopeComponent extends AbstractXaComposite {
         /*
          * Return new component.
          */
-        ScopeComponent newComponent = ScopeComponent.createBuilder().setName(getName()).addComponents(resultingExecutables).build();
-        return newComponent;
+        return ScopeComponent.createBuilder().setName(getName()).addComponents(resultingExecutables).build();
 	}
 
 	@Override

@@ -410,8 +410,7 @@ public class SubscriptComponent extends AbstractXaExecutable implements IExterna
 			{
 				IPath parent = context.getPath().get().removeLastSegments(1);
 				IPath subscriptPath = getPath().get().makeRelativeTo(parent);
-				IPath thePath = parent.append(subscriptPath).removeLastSegments(1).append(path); 
-				return thePath;
+				return parent.append(subscriptPath).removeLastSegments(1).append(path);
 			}
 			// Without a parent path the subscript's own folder is used; with neither path the
 			// argument is returned unchanged.

@@ -46,8 +46,7 @@ public class LogComponentFactory extends AbstractComponentFactory<LogComponent> 
         }
         // Every child of the element is handed to the data item parser; nothing here filters out
         // non-data children.
-        LogComponent log = LogComponent.createBuilder().addDataItems(DataItemParser.parseChildren(element)).build();
-        return log;
+        return LogComponent.createBuilder().addDataItems(DataItemParser.parseChildren(element)).build();
     }
 
     @Override

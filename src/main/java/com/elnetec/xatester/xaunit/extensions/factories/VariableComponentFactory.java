@@ -83,8 +83,7 @@ public class VariableComponentFactory extends
 			builder.addData(DataItemParser.parseChildren(element));
 		}
 
-		VariableComponent component = builder.build();
-		return component;
+		return builder.build();
 	}
 
 	@Override

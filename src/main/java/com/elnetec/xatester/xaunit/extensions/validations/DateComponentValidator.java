@@ -14,8 +14,7 @@ public class DateComponentValidator implements IXaComponentValidator<DateCompone
 
 	@Override
 	public List<ValidationError> validate(DateComponent t, IXaUnit parseResult) {
-		List<ValidationError> errors = Collections.emptyList();
-		return errors;
+		return Collections.emptyList();
 	}
 
 }

@@ -14,8 +14,7 @@ public class ExpressionComponentValidator implements IXaComponentValidator<Expre
 
 	@Override
 	public List<ValidationError> validate(ExpressionComponent t, IXaUnit parseResult) {
-		List<ValidationError> errors = Collections.emptyList();
-		return errors;
+		return Collections.emptyList();
 	}
 
 }

@@ -14,8 +14,7 @@ public class LogComponentValidator implements IXaComponentValidator<LogComponent
 
 	@Override
 	public List<ValidationError> validate(LogComponent t, IXaUnit parseResult) {
-		List<ValidationError> errors = Collections.emptyList();
-		return errors;
+		return Collections.emptyList();
 	}
 
 }

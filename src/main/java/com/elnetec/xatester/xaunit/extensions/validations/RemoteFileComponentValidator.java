@@ -14,7 +14,6 @@ public class RemoteFileComponentValidator implements IXaComponentValidator<Remot
 
 	@Override
 	public List<ValidationError> validate(RemoteFileComponent t, IXaUnit parseResult) {
-		List<ValidationError> errors = Collections.emptyList();
-		return errors;
+		return Collections.emptyList();
 	}
 }

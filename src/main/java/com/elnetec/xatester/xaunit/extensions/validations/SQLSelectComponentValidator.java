@@ -14,8 +14,7 @@ public class SQLSelectComponentValidator implements IXaComponentValidator<SQLSel
 
 	@Override
 	public List<ValidationError> validate(SQLSelectComponent t, IXaUnit parseResult) {
-		List<ValidationError> errors = Collections.emptyList();
-		return errors;
+		return Collections.emptyList();
 	}
 
 }

@@ -14,8 +14,7 @@ public class ScopeComponentValidator implements IXaComponentValidator<ScopeCompo
 
     @Override
     public List<ValidationError> validate(ScopeComponent t, IXaUnit xaunit) {
-        List<ValidationError> errors = Collections.emptyList();
-		return errors;
+		return Collections.emptyList();
 	}
 
 }
