@@ -117,8 +117,7 @@ public class SimulationSerializer {
 
 		// Expanded empty elements write <X></X> instead of <X/>.
 		XMLOutputter o = new XMLOutputter(Format.getPrettyFormat().setExpandEmptyElements(true));
-		String content = o.outputString(root);
-		return content;
+		return o.outputString(root);
 	}
 
 }

@@ -145,8 +145,7 @@ public class XaUnitParser {
 			// No Test element: the executables are direct children of the root
 			builder.addExecutables(parseComposite(root));
 		}
-		final XaUnit unit = builder.build();
-		return unit;
+		return builder.build();
 	}
 
 	/**

@@ -28,8 +28,7 @@ public abstract class SymbolTable {
     // --------------------------------------------------
     public String assignAnonymousName() {
         this.anonymousNameCnt++;
-        String name = String.format(ANONYMOUS_FORMAT, ANONYMOUS_NAME + anonymousNameCnt);
-        return name;
+        return String.format(ANONYMOUS_FORMAT, ANONYMOUS_NAME + anonymousNameCnt);
     }
 
     
@@ -39,15 +38,13 @@ public abstract class SymbolTable {
      */
     public String assignUniqueName(String nonUniqueName) {
         this.anonymousNameCnt++;
-        String name = String.format(ANONYMOUS_FORMAT, nonUniqueName + anonymousNameCnt);
-        return name;
+        return String.format(ANONYMOUS_FORMAT, nonUniqueName + anonymousNameCnt);
     }
 
     
     public String assignUnknownName() {
         this.anonymousNameCnt++;
-        String name = String.format(ANONYMOUS_FORMAT, UNKNOWN_NAME + anonymousNameCnt);
-        return name;
+        return String.format(ANONYMOUS_FORMAT, UNKNOWN_NAME + anonymousNameCnt);
     }
     
     
