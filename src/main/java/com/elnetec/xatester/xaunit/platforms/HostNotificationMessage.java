@@ -333,8 +333,7 @@ public class HostNotificationMessage
 
 
       XMLOutputter outputter = new XMLOutputter(Format.getCompactFormat());
-      String output = outputter.outputString(root);
-      return output;
+      return outputter.outputString(root);
    }
 
    public Optional<HostResponseMessage> getResponseMessage()

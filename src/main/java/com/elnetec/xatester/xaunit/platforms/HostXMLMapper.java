@@ -812,8 +812,7 @@ public class HostXMLMapper {
 
 	private static String toPliHostXMLString(MDataContainer mData, IDataContainer data, ExtensionData extensionData)
 			throws MetadataConformingException {
-		String hostxml = outputter.outputString(HostXMLMapper.toPliHostXML(mData, data, extensionData));
-		return hostxml;
+		return outputter.outputString(HostXMLMapper.toPliHostXML(mData, data, extensionData));
 	}
 
 	/**

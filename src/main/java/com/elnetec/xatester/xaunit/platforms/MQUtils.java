@@ -156,8 +156,7 @@ public class MQUtils {
 				.append(":")
 				.append(context.getEnvironment().getMQPort())
 				.toString();
-		final ActiveMQConnectionFactory connectionFactory = new ActiveMQConnectionFactory(url);
-		return connectionFactory;
+		return new ActiveMQConnectionFactory(url);
 	}
 	
 	private static String getNumberStr(final IDataItem item) {

@@ -21,9 +21,7 @@ public class SimpleJesFileParser implements FTPFileEntryParser {
 
 	public String readNextEntry(BufferedReader reader) throws IOException {
 		// Null at end of stream, which ends the listing.
-		String str = reader.readLine();
-
-		return str;
+		return reader.readLine();
 	}
 
 	public List<String> preParse(List<String> orig) {

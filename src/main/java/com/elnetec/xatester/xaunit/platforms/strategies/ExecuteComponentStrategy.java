@@ -660,8 +660,7 @@ public class ExecuteComponentStrategy extends AbstractSocketandFTPStrategy<Eleme
     		  logger.log(tag, Severity.INFO, "Component abended as expected, message from host:" , notificationMessage.getFullMessage() , " , now we just return output same as input");
     		  SAXBuilder b = createSAXBuilder();
     	         Document doc = b.build(IOUtils.toInputStream(input,"UTF-8"));
-    	         Element el = doc.getRootElement();
-    	         return el;   	  
+    	         return doc.getRootElement();   	  
     	  }
     	  throw e;
       }else{

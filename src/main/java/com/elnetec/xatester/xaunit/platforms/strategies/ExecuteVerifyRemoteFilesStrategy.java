@@ -201,8 +201,7 @@ public class ExecuteVerifyRemoteFilesStrategy implements
 
 	@Override
 	public List<RemoteCompareResult> retrieve(IProgressMonitor monitor) throws Exception {
-		List<RemoteCompareResult> results = retrieve(environment, hostCommunicator, notificationMessage, logger, tag);
-		return results;
+		return retrieve(environment, hostCommunicator, notificationMessage, logger, tag);
 	}
 
 	@Override

@@ -463,8 +463,7 @@ public class HCIHostCommunicator implements IHostCommunicator {
 	public static String generateJobDirName(IEnvironment.Version version){
 		// The version argument is not used; the name is a 32 character hex UUID with the dashes
 		// removed.
-		String random = UUID.randomUUID().toString().replaceAll("-","");
-		return random;
+		return UUID.randomUUID().toString().replaceAll("-","");
 	}
 
 	@Override

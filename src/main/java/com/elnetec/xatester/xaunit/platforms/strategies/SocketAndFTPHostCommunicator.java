@@ -470,8 +470,7 @@ public class SocketAndFTPHostCommunicator extends AbstractSocketCommunicator {
             // checked, so polling simply goes on until the timeout.
             return null;
         }
-        InputStream inputStream = this.ftpClient.retrieveFileStream(notifyFileName);
-        return inputStream;
+        return this.ftpClient.retrieveFileStream(notifyFileName);
     }
     
     @Override
