@@ -138,8 +138,7 @@ public class DataPath {
 		final int prime = 1123;
 		// Equality and hash use the raw path string, so "/a" and "a/" are different even though
 		// their segments are the same.
-		int result = prime + this.path.hashCode();
-		return result;
+		return prime + this.path.hashCode();
 	}
 
 	@Override

@@ -29,8 +29,7 @@ public class JCLGenerator {
 
 	public static String clean(String skeleton) {
 		// Drops carriage returns so skeletons with Windows line endings become plain newline text.
-		String generated = StringUtils.remove(skeleton, '\r');
-		return generated;
+		return StringUtils.remove(skeleton, '\r');
 	}
 
 	public static String generateJCL(String skeleton, Map<String, String> properties, ILogger logger) {
@@ -50,9 +49,7 @@ public class JCLGenerator {
 
 		}
 
-		String generated = VariableSubstitution.substituteVariables(skeleton, properties);
-
-		return generated;
+		return VariableSubstitution.substituteVariables(skeleton, properties);
 	}
 
 }

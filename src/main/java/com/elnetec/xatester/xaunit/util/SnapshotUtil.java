@@ -68,7 +68,6 @@ public class SnapshotUtil
         sublines.add (line);
       }
     }
-    String result = StringUtils.join (sublines.toArray (), IOUtils.LINE_SEPARATOR);
-    return result;
+    return StringUtils.join (sublines.toArray (), IOUtils.LINE_SEPARATOR);
   }
 }

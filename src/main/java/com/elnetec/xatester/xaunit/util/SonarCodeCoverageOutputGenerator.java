@@ -29,9 +29,7 @@ public class SonarCodeCoverageOutputGenerator {
 			root.addContent(createCCElement(componentSourceFolderPath, fileExtension, codeCoverage));
 		}
 		
-		String xml = SonarCodeCoverageOutputGenerator.outputter.outputString(root);
-		
-		return xml;
+		return SonarCodeCoverageOutputGenerator.outputter.outputString(root);
 		
 	}
 	
