@@ -1277,7 +1277,7 @@ public class XaUnitCLIExecutor {
 
 		logger.info("Generating and saving suite file in: {}", suitePath.toString());
 		IXaSuite xaSuite = XaSuite.createBuilder().setName("Generated suite for folder: " + folderPath.makeRelativeTo(rootPath))
-				.setDescription("Generated suite by Topaz for Total Test CLI for folder on server: " + folderPath.toString()).setContextFiles(selectedFiles).build();
+				.setDescription("Generated suite by Topaz for Total Test CLI for folder on server: " + folderPath.toString()).addContextFiles(selectedFiles).build();
 
 		XaSuiteSerializer.serialize(folderPath.append("Suites"), xaSuite, suitePath);
 		return executor.executeSuite(suitePath, new NullProgressMonitor());
@@ -1368,7 +1368,7 @@ public class XaUnitCLIExecutor {
 
 		logger.info("Generating and saving suite file in: {}", suitePath.toString());
 		IXaSuite xaSuite = XaSuite.createBuilder().setName("Generated suite for folder: " + folderPath.makeRelativeTo(rootPath))
-				.setDescription("Generated suite by Topaz for Total Test CLI for folder on server: " + folderPath.toString()).setContextFiles(selectedFiles).build();
+				.setDescription("Generated suite by Topaz for Total Test CLI for folder on server: " + folderPath.toString()).addContextFiles(selectedFiles).build();
 
 		XaSuiteSerializer.serialize(suitePath.removeLastSegments(1), xaSuite, suitePath);
 

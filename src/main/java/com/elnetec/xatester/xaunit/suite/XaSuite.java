@@ -66,9 +66,9 @@ public class XaSuite implements IXaSuite {
     }
 
     /**
-     * Adds to any paths already present rather than replacing them, despite the name.
+     * Adds to any paths already present rather than replacing them.
      */
-    public Builder setContextPaths(List<IPath> contextPaths) {
+    public Builder addContextPaths(List<IPath> contextPaths) {
       this.contextPaths.addAll(contextPaths);
       return this;
     }
@@ -76,7 +76,7 @@ public class XaSuite implements IXaSuite {
     /**
      * Each file is turned into a path from its own path string, as given, without resolving it.
      */
-    public Builder setContextFiles(List<File> contextFiles) {
+    public Builder addContextFiles(List<File> contextFiles) {
       for (File file : contextFiles) {
         this.contextPaths.add(new Path(file.getPath()));
       }
