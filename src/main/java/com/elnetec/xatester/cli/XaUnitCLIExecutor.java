@@ -1537,8 +1537,8 @@ public class XaUnitCLIExecutor {
 			} else {
 				// context
 				try {
-					ExecutionContext context = ((ExecutionContext.Builder) ExecutionContextParser.parseToBulder(FileUtils.readFileToString(file), Optional.of(new Path(file.getPath())))
-							.setCli(true)).buildWithoutCredentials();
+					ExecutionContext context = ExecutionContextParser.parseToBulder(FileUtils.readFileToString(file), Optional.of(new Path(file.getPath())))
+							.setCli(true).buildWithoutCredentials();
 					// Context files are only selected when their environment matches
 					// environmentId. initiate() must therefore have resolved environmentId before
 					// this point, which executeFolder does.
