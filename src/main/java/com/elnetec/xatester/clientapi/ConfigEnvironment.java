@@ -189,7 +189,7 @@ public class ConfigEnvironment extends ConfigurableEnvironment {
 	@Override
 	public Optional<String> getSkeleton(IEnvironment.SkeletonType skeletonType) {
 
-		return Optional.fromNullable(Strings.emptyToNull((String) connection
+		return Optional.fromNullable(Strings.emptyToNull(connection
 				.getSkeletons().get(skeletonType)));
 	}
 

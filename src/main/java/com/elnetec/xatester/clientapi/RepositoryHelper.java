@@ -133,7 +133,7 @@ public class RepositoryHelper {
 								.createSimulation(RestToIDataItemConverter.convert(mockupData.getInputData()));
 						// Expects getMDataContainer() to be present and to be an MDataContainer;
 						// otherwise get() or the cast throws.
-						MDataContainer mDataContainer = (MDataContainer) RestToMDataConverter.convert(componentData.getmComponentData())
+						MDataContainer mDataContainer = RestToMDataConverter.convert(componentData.getmComponentData())
 								.getMDataContainer().get();
 						builder.addMockup(mockup.getRepositoryId().get(), DataSimulation.createStatic(container, mDataContainer,
 								mockup.getComponentName()));
