@@ -193,7 +193,7 @@ public class EnterpriseDataComponent extends AbstractXaComposite {
 				}
 				// Assumes the cached value holds a String; any other type fails the cast, which
 				// the catch below turns into an ExecutionStoppedException.
-				String userId = (String) data.get().getValue().get();
+				String userId = data.get().getValue().get();
 				String jobname = JobNameChecker.generate(userId, "X");
 				generatedFromConnection = StringUtils.replace(generatedFromConnection, "${userId}", jobname); 
 			}
@@ -229,7 +229,7 @@ public class EnterpriseDataComponent extends AbstractXaComposite {
 			logger.log(COMPONENT_ID, ILogger.Severity.VERBOSE,
 					"JCLJobCard:");
 		while (iterator.hasNext()) {
-			final String line = (String) iterator.next();
+			final String line = iterator.next();
 			logger.log(COMPONENT_ID, ILogger.Severity.VERBOSE, line);
 		}
 		
