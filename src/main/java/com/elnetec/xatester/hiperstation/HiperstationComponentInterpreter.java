@@ -164,7 +164,7 @@ public class HiperstationComponentInterpreter {
 
 		// Assumes the environment stored "jobname" in the execution cache while submitting; if it
 		// is absent, get() throws here instead of raising ExecutionStoppedException.
-		String jobName = (String) context.getExecutionCache().getDataCache("jobname").get()
+		String jobName = context.getExecutionCache().getDataCache("jobname").get()
 				.getValue().get();
 
 		// Now extract the job spool from JES
@@ -191,7 +191,7 @@ public class HiperstationComponentInterpreter {
 			throw new ExecutionStoppedException("No result code was found from the Hiperstation job.");
 		}
 
-		String returnCode = (String) context.getExecutionCache().getDataCache("returncode").get().getValue()
+		String returnCode = context.getExecutionCache().getDataCache("returncode").get().getValue()
 				.get();
 		builder.setResultReturnCode(returnCode);
 
@@ -424,7 +424,7 @@ public class HiperstationComponentInterpreter {
 			// %name% in the JCL. Values are cast to String, so a non-string value throws
 			// ClassCastException.
 			if (data.isPresent() && data.get().getValue().isPresent()) {
-				map.put(id, (String) data.get().getValue().get());
+				map.put(id, data.get().getValue().get());
 			}
 		}
 
