@@ -142,7 +142,7 @@ public class UnittestComponent extends AbstractXaExecutable implements IXaVerify
     String msg = "Getting TTTRUNNR loadlib version";
     pmonitor.subTask(msg);
     logger.log(UnittestComponent.COMPONENT_ID, ILogger.Severity.LOG, msg);
-    String loadlib = (String) context.getEnvironment().getSkeletonProperties().get("lpar_tttrunner_lib");
+    String loadlib = context.getEnvironment().getSkeletonProperties().get("lpar_tttrunner_lib");
     // "<value>" is treated the same as an unset property, so a template placeholder left in the
     // configuration triggers the linklist lookup.
     if (Strings.isNullOrEmpty(loadlib) || loadlib.equalsIgnoreCase("<value>")) {
