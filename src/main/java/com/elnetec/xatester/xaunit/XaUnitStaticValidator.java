@@ -190,7 +190,7 @@ public class XaUnitStaticValidator {
 						if (visitor.getIds().contains(ref.getId().get())) {
 							// The lookup result is cast without a check, which relies on getIds()
 							// containing only ids of referencables.
-							IXaReferencable existingref = (IXaReferencable) visitor.getReferenceable(ref.getId().get()).get();
+							IXaReferencable existingref = visitor.getReferenceable(ref.getId().get()).get();
 							// These are identity comparisons against the literal, so they only
 							// match interned strings; a duplicate is allowed only when both sides
 							// are variables.
