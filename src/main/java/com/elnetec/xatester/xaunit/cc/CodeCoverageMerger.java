@@ -90,7 +90,7 @@ public class CodeCoverageMerger {
             JarFile jar = new JarFile(ccDriverPath.getPath());
             Enumeration<JarEntry> entries = jar.entries();
             while (entries.hasMoreElements()) {
-                JarEntry jarEntry = (JarEntry) entries.nextElement();
+                JarEntry jarEntry = entries.nextElement();
                 // The API jar is nested inside the driver jar; it is copied to a temp file because
                 // URLClassLoader cannot load a jar from within another jar.
                 if (jarEntry.getName().contains(EMBEDDED_JAR + JAR_FILE_EXT)) {

@@ -58,7 +58,7 @@ public class XaTesterCodeCoverageExporter {
                         InputStream stream = (InputStream) file.getClass().getMethod("getStream").invoke(file);
                         data.setSourceCode(IOUtils.toString(stream));
                     }
-                    data.setHitLines((Integer[]) trueLines);
+                    data.setHitLines(trueLines);
 
                     ccData.add(data);
                 }
