@@ -182,7 +182,7 @@ public class DataItemParser {
 				else if(element.getChildren().size() == 0){
 					throw new ParseException("The Replaceable data item must have one replaceable component child", element);
 				}
-				Element cEl = (Element)element.getChildren().get(0);
+				Element cEl = element.getChildren().get(0);
 				
 				// The factory is looked up by the child's element name, so that name must match an
 				// id held in the registry.

@@ -86,7 +86,7 @@ public class DataItemSerializer {
 		if(dataItem instanceof StringDataItem){
 			// The value is written as text, never as a value attribute, and the parser reads it
 			// back as text.
-			return new Element("String", ParserContants.DATA_NAMESPACE).setText((String)dataItem.getValue().get());
+			return new Element("String", ParserContants.DATA_NAMESPACE).setText(dataItem.getValue().get());
 		} else if(dataItem instanceof ReplaceableDataItem){
 			Element element = new Element("Replaceable", ParserContants.DATA_NAMESPACE);
 			
@@ -174,7 +174,7 @@ public class DataItemSerializer {
 	 */
 	public static void serialize(Element parent, List<IDataItem> items){
 		if(items.size() == 1 && items.get(0) instanceof StringDataItem){
-			String value =(String)items.get(0).getValue().get();
+			String value =items.get(0).getValue().get();
 			/*
 			 * Check if the value must be protected from other XML parsing since
 			 * the string must retain ending, starting, or new line characters.

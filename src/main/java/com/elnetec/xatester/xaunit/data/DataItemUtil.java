@@ -102,7 +102,7 @@ public class DataItemUtil {
 	public static Optional<IDataItem> getFirstChild(IDataItem parent, String childName) {
 		for (IDataItem item : parent.getDataChildren()) {
 			if (item.getName().isPresent() && item.getName().get().equals(childName)) {
-				return (Optional<IDataItem>) Optional.of(item);
+				return Optional.of(item);
 			}
 		}
 		
@@ -119,7 +119,7 @@ public class DataItemUtil {
 	public static Optional<IDataItem> getFirstChild(IDataContainer dataContainer, String childName) {
 		for (IDataItem item : dataContainer.getDataChildren()) {
 			if (item.getName().isPresent() && item.getName().get().equals(childName)) {
-				return (Optional<IDataItem>) Optional.of(item);
+				return Optional.of(item);
 			}
 		}
 		

@@ -119,12 +119,12 @@ public class DataPathNavigator {
 
 		public DataVisitor(IDataItem toFind) {
 			this.toFind = toFind;
-			this.topLevelData = getTopLevel((MData)toFind.getMData().get());
+			this.topLevelData = getTopLevel(toFind.getMData().get());
 			path = DataPathConstructor.constructPath(toFind);
 			// Length and byte length come from the target's own type, so a structure reports its
 			// full size.
-			length = ((MData)toFind.getMData().get()).getType().getLength();
-			byteLength = ((MData)toFind.getMData().get()).getType().getBytes();
+			length = toFind.getMData().get().getType().getLength();
+			byteLength = toFind.getMData().get().getType().getBytes();
 		}
 
 		/**
@@ -149,7 +149,7 @@ public class DataPathNavigator {
 				//We only deal with leaf data items
 				return;
 			}
-			MData mData = (MData) data.getMData().get();
+			MData mData = data.getMData().get();
 			// Starts the top-level offset at 0 only once, the first time the top-level item is
 			// visited.
 			if (mData==topLevelData && topLevelStart ==-1) {
@@ -264,7 +264,7 @@ public class DataPathNavigator {
 		if (dataContainer instanceof IDataContainer) {
 			// Index of the target's top-level ancestor among the container's children, or -1 if it
 			// is not a direct child.
-			pos.toplevelIndex = ((MDataContainer) ((IDataContainer)dataContainer).getMDataContainer().get()).getChildren().indexOf(v.topLevelData);
+			pos.toplevelIndex = ((IDataContainer)dataContainer).getMDataContainer().get().getChildren().indexOf(v.topLevelData);
 		} else {
 			pos.toplevelIndex = -1; //We have the top-level item
 		}

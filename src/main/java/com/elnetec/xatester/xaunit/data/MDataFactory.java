@@ -106,7 +106,7 @@ public class MDataFactory {
 		Preconditions.checkArgument( (bytes==1) || (bytes==4) || (bytes==2) || (bytes==8), 
 				"bytes can only be 1, 2, 4 or 8, it cannot be "+bytes
 				 );
-		return (MNumericBinaryDataType)(new MNumericBinaryDataType(bytes, length, signed, decimals, align));
+		return new MNumericBinaryDataType(bytes, length, signed, decimals, align);
 	}
 
 	public static MOrdinalDataType createTypeOrdinal(int bytes, int length, boolean signed, int decimals, int align) {
@@ -114,65 +114,65 @@ public class MDataFactory {
 		Preconditions.checkArgument( (bytes==0) || (bytes==1) || (bytes==4) || (bytes==2) || (bytes==8), 
 				"bytes can only be 0, 1, 2, 4 or 8, it cannot be "+bytes
 				 );
-		return (MOrdinalDataType)(new MOrdinalDataType(bytes, length, signed, decimals, align));
+		return new MOrdinalDataType(bytes, length, signed, decimals, align);
 	}
 	
 	public static MNumericPackedDataType createTypePacked(int bytes, int length, boolean signed, int decimals, int align) {
-		return (MNumericPackedDataType)(new MNumericPackedDataType(bytes, length, signed, decimals, align));
+		return new MNumericPackedDataType(bytes, length, signed, decimals, align);
 	}
 	
 	public static MNumericDisplayDataType createTypeDisplay(int bytes, int length, boolean signed, int decimals, int align) {
-		return (MNumericDisplayDataType)(new MNumericDisplayDataType(bytes, length, signed, decimals, align));
+		return new MNumericDisplayDataType(bytes, length, signed, decimals, align);
 	}
 	
 	public static MNumericDisplayDataType createTypeDisplay(int length, boolean signed, int decimals, int align) {
 		// The byte count is integer digits plus decimals, e.g. length 5 with 2 decimals gives 7
 		// bytes.
-		return (MNumericDisplayDataType)(new MNumericDisplayDataType(length+decimals, length, signed, decimals, align));
+		return new MNumericDisplayDataType(length+decimals, length, signed, decimals, align);
 	}
 	
 	public static MNumericEditedDataType createTypeEdited(int length, boolean signed, int decimals, int align) {
 		// Bytes equal length here, with no sign separator and an empty sign position.
-		return (MNumericEditedDataType)(new MNumericEditedDataType(length, length, signed, decimals, align, false,""));
+		return new MNumericEditedDataType(length, length, signed, decimals, align, false,"");
 	}
 	
 	public static MNumericEditedDataType createTypeEdited(int bytes, int length, boolean signed, int decimals, int align) {
-		return (MNumericEditedDataType)(new MNumericEditedDataType(bytes, length, signed, decimals, align, false,""));
+		return new MNumericEditedDataType(bytes, length, signed, decimals, align, false,"");
 	}
 	
 	public static MNumericEditedDataType createTypeEdited(int bytes, int length, boolean signed, int decimals, int align, boolean signSeparator, String signPosition) {
-		return (MNumericEditedDataType)(new MNumericEditedDataType(bytes, length, signed, decimals, align, signSeparator,signPosition));
+		return new MNumericEditedDataType(bytes, length, signed, decimals, align, signSeparator,signPosition);
 	}
 
 	public static MPointerDataType createTypePointer(int bytes, int length, int align, String reference) {
-		return (MPointerDataType)(new MPointerDataType(bytes, length, align, reference, false));
+		return new MPointerDataType(bytes, length, align, reference, false);
 	}	
 
 	public static MPointerDataType createTypePointerSelfAssigned(int bytes, int length, int align, String reference) {
-		return (MPointerDataType)(new MPointerDataType(bytes, length, align, reference, true));
+		return new MPointerDataType(bytes, length, align, reference, true);
 	}
 	
 	public static MHexDataType createTypeHex(int bytes) {
-		return (MHexDataType)(new MHexDataType(bytes));
+		return new MHexDataType(bytes);
 	}
 	
 	public static MBitDataType createTypeBit(int bytes, int length, int align) {
-		return (MBitDataType)(new MBitDataType(bytes, length, align));
+		return new MBitDataType(bytes, length, align);
 	}
 	
 	
 	public static MCharacterDataType createTypeCharacter(int length, int align) {
 		// Bytes equal length and no code page is set.
-		return (MCharacterDataType)(new MCharacterDataType(length, length, align, Optional.<String>absent()));
+		return new MCharacterDataType(length, length, align, Optional.<String>absent());
 	}
 	
 	public static MCharacterDataType createTypeCharacter(int bytes, int length, int align, Optional<String> codepage) {
-		return (MCharacterDataType)(new MCharacterDataType(bytes, length, align, codepage));
+		return new MCharacterDataType(bytes, length, align, codepage);
 	}
 	
 	public static MCharacterDataType createTypeCharacter(int length) {
 		// Bytes equal length, alignment is zero and no code page is set.
-		return (MCharacterDataType)(new MCharacterDataType(length, length, 0, Optional.<String>absent()));
+		return new MCharacterDataType(length, length, 0, Optional.<String>absent());
 	}
 	
 }
