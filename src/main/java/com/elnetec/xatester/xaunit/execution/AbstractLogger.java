@@ -74,7 +74,7 @@ public abstract class AbstractLogger implements ILogger {
 		}
 		// The varargs are joined with no separator, so the caller supplies any spacing; an empty
 		// array gives an empty message.
-		log(tag, StringUtils.join((Object[]) message), severity);
+		log(tag, StringUtils.join(message), severity);
 	}
 	
 	protected boolean opened=false;

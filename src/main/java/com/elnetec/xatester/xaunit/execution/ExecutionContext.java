@@ -221,7 +221,7 @@ public class ExecutionContext extends AbstractContext implements
 		if (externalResources.containsKey(path)) {
 			// A stored element always has exactly one child; a text-only entry has none, and
 			// get(0) then throws.
-			return (Element)externalResources.get(path).getChildren().get(0);
+			return externalResources.get(path).getChildren().get(0);
 		} else 	if (path.isAbsolute()) {
 			return createSaxBuilder().build(path.toFile()).getRootElement();
 		} else if (getXaUnitPath().isPresent()) {
