@@ -933,7 +933,7 @@ public class COMPONENTComponent extends AbstractXaExecutable implements ICompone
 	public List<? extends IASTNode> getChildren() {
 		// The data container is always the first child, then mockups, post select and verify
 		// elements in that order.
-		List<IASTNode> c = Lists.newArrayList((IDataContainer) this.data);
+		List<IASTNode> c = Lists.newArrayList(this.data);
 		c.addAll(this.mockups);
 		if (this.postSqlSelect.isPresent()) {
 			c.add(this.postSqlSelect.get());

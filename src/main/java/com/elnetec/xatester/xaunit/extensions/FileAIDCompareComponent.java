@@ -315,7 +315,7 @@ public class FileAIDCompareComponent extends AbstractXaExecutable implements IXa
         } else {
             // The cached value is cast to String and assumed present; an absent value or another
             // type throws here.
-            String jobName = (String) dataCache.get().getValue().get();
+            String jobName = dataCache.get().getValue().get();
             String spoolContent;
             try {
                 logger.log(getLangTypeId(), Severity.LOG, "Retrieving File-AID compare result from spool file DD:SYSLIST, STEP: FASTEP...");

@@ -78,7 +78,7 @@ public class IfComponent extends AbstractXaComposite {
       // has no registered factory.
       for (IXaExecutable child : component.getChildComponents()) {
         @SuppressWarnings("unchecked")
-        IXaComponentFactory<IXaExecutable> factory = (IXaComponentFactory<IXaExecutable>) XaComponentRegistry
+        IXaComponentFactory<IXaExecutable> factory = XaComponentRegistry
             .getInstance().getFactory(child).get();
         addComponent(factory.createBuilder().fromExisting(child).build());
       }

@@ -92,7 +92,7 @@ public class IterateDataComponent extends AbstractXaComposite {
 
       for (IXaExecutable child : component.getChildComponents()) {
         @SuppressWarnings("unchecked")
-        IXaComponentFactory<IXaExecutable> factory = (IXaComponentFactory<IXaExecutable>) XaComponentRegistry
+        IXaComponentFactory<IXaExecutable> factory = XaComponentRegistry
             .getInstance().getFactory(child).get();
         this.addExecutable(factory.createBuilder().fromExisting(child).build());
       }

@@ -252,7 +252,7 @@ public class MQSendComponent extends AbstractXaExecutable {
 				logger.log(COMPONENT_ID, Severity.LOG,
 						"Message data is a simple value, sending as text message with content: ",
 						container.getValue().get());
-				outgoingMessage = session.createTextMessage((String) container.getValue().get());
+				outgoingMessage = session.createTextMessage(container.getValue().get());
 			} else {
 				// On UNIX or unknown targets, the items are written as raw bytes. On IBM-i and
 				// z/OS, each element is first built as host-format bytes and then sent as text.

@@ -71,7 +71,7 @@ public class ScopeComponent extends AbstractXaComposite {
 			for (final IXaExecutable child : component.getChildComponents()) {
 
 				@SuppressWarnings("unchecked")
-                final IXaComponentFactory<IXaExecutable> factory = (IXaComponentFactory<IXaExecutable>) XaComponentRegistry
+                final IXaComponentFactory<IXaExecutable> factory = XaComponentRegistry
                         .getInstance().getFactory(child).get();
 
 				addComponent(factory.createBuilder().fromExisting(child).build());

@@ -121,10 +121,10 @@ public class SQLSelectComponentFactory extends
 					"Could not parse element as SQLSelect component. The element name must be SQLSelect",
 					element);
 		}
-		SQLSelectComponent.Builder builder = ((SQLSelectComponent.Builder) SQLSelectComponent
+		SQLSelectComponent.Builder builder = SQLSelectComponent
 				.createBuilder()
 				.setId(Optional.fromNullable(element.getAttributeValue("id")))
-				.setDescription(element.getAttributeValue("description")))
+				.setDescription(element.getAttributeValue("description"))
 				.setDatabaseName(Optional.fromNullable(element.getAttributeValue("database")))
 				.setStatement(element.getChildText("Statement",
 						ParserContants.DEFAULT_NAMESPACE));

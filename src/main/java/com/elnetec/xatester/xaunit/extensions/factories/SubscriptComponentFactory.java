@@ -75,11 +75,11 @@ public class SubscriptComponentFactory extends AbstractComponentFactory<Subscrip
 		// Only the first child is read as the stored result; any further children are ignored.
 		if (element.getChildren().size() > 0){
 			try {
-				IXaUnit unit = XaUnitParser.parse((Element)element.getChildren().get(0), Optional.absent());
+				IXaUnit unit = XaUnitParser.parse(element.getChildren().get(0), Optional.absent());
 				builder.setResult(Optional.of(unit));
 			} catch (JDOMException | IOException e) {
 				// XML and I/O failures are wrapped so callers only handle ParseException.
-				throw new ParseException("Unable to parse Test Scenario result under subscript element", (Element)element.getChildren().get(0), e);
+				throw new ParseException("Unable to parse Test Scenario result under subscript element", element.getChildren().get(0), e);
 			} 
 		}
 		return builder.build();
