@@ -82,12 +82,12 @@ public class ASTValidator {
 		if (actualComponent.getReferencableData().isPresent() && expectedComponent.getReferencableData().isPresent()) {
 			// Referencable data is assumed to be an IDataContainer; any other type would fail the
 			// cast with a ClassCastException.
-			if (((IDataContainer) actualComponent.getReferencableData().get()).getDataChildren().size() != ((IDataContainer) expectedComponent.getReferencableData().get()).getDataChildren().size()) {
+			if (actualComponent.getReferencableData().get().getDataChildren().size() != expectedComponent.getReferencableData().get().getDataChildren().size()) {
 				list.add(new VerificationResult(actualComponent, null, null, "Different number of data children", VerifyType.VALIDATION_MISSINGDATA));	
 			} 
 			// Children are still compared pairwise after a count mismatch, so matching leading
 			// children are checked and surplus actual children are reported individually.
-			compare(actualComponent, ((IDataContainer) actualComponent.getReferencableData().get()).getDataChildren(), expectedComponent, ((IDataContainer) expectedComponent.getReferencableData().get()).getDataChildren(), list, validation);
+			compare(actualComponent, actualComponent.getReferencableData().get().getDataChildren(), expectedComponent, expectedComponent.getReferencableData().get().getDataChildren(), list, validation);
 		}
 	}
 

@@ -185,14 +185,14 @@ public class ContextParserHelper {
 			String componentName = extensionEl.getAttributeValue("componentName");
 			// Reference children are looked up in the default parser namespace, not the root's
 			// namespace used for the container elements.
-			for(Element refEl: (List<Element>) extensionEl.getChildren("Reference", ParserContants.DEFAULT_NAMESPACE)) {
+			for(Element refEl: extensionEl.getChildren("Reference", ParserContants.DEFAULT_NAMESPACE)) {
 				builder.addReference(componentName, IReferenceSerializer.parse(refEl));
 			}
 		}
 		List<Element> prereferencesEls = root.getChildren("PreReferences", root.getNamespace()); 
 		for(Element extensionEl: prereferencesEls) {
 			String componentName = extensionEl.getAttributeValue("componentName");
-			for(Element refEl: (List<Element>) extensionEl.getChildren("Reference", ParserContants.DEFAULT_NAMESPACE)) {
+			for(Element refEl: extensionEl.getChildren("Reference", ParserContants.DEFAULT_NAMESPACE)) {
 				builder.addPreReference(componentName, IReferenceSerializer.parse(refEl));
 			}
 		}

@@ -160,7 +160,7 @@ public class ExecutionContextParser {
 					if (!Strings.isNullOrEmpty(child.getAttributeValue("path"))) {
 						if (child.getChildren().size() > 0) {
 							builder.addExternalResource(new Path(child.getAttributeValue("path")),
-									(Element) child.getChildren().get(0));
+									child.getChildren().get(0));
 						} else {
 							builder.addExternalResource(new Path(child.getAttributeValue("path")), child.getText());
 						}

@@ -78,8 +78,8 @@ public class ExecutionResultParser {
 		boolean containsSimulation = Boolean.parseBoolean(root.getAttributeValue("containsSimulation"));
 		// The first child of AST and of Context is taken; an empty element throws
 		// IndexOutOfBoundsException. Neither has a file path.
-		IXaUnit resultUnit = XaUnitParser.parse((Element) astEl.getChildren().get(0), Optional.absent());
-		ExecutionContext context = ExecutionContextParser.parse((Element) contextEl.getChildren().get(0),
+		IXaUnit resultUnit = XaUnitParser.parse(astEl.getChildren().get(0), Optional.absent());
+		ExecutionContext context = ExecutionContextParser.parse(contextEl.getChildren().get(0),
 				Optional.absent());
 
 		List<CodeCoverageData> ccData = CodeCoverageSerializer.parse(root);
@@ -126,7 +126,7 @@ public class ExecutionResultParser {
 				return result;
 
 			} else {
-				IValidationContent validation = ValidationParser.parse((Element) valEl.getChildren().get(0));
+				IValidationContent validation = ValidationParser.parse(valEl.getChildren().get(0));
 				return ASTValidator.validate(result, validation);
 			}
 		} catch (java.text.ParseException e) {

@@ -49,7 +49,7 @@ public class ExecutionResultSerializer {
 			}
 		}
 
-		root.addContent(new Element("AST").addContent((Element) XaUnitSerializer.toXML(result.getResultXaUnit())));
+		root.addContent(new Element("AST").addContent(XaUnitSerializer.toXML(result.getResultXaUnit())));
 
 		if (result.getRepositoryId().isPresent()) {
 			root.setAttribute("repositoryId", result.getRepositoryId().get());
@@ -66,7 +66,7 @@ public class ExecutionResultSerializer {
 
 		// The context is always consolidated so the result document stands on its own, with the
 		// scenario and resources embedded.
-		root.addContent(new Element("Context").addContent((Element) ExecutionContextSerializer.toXML(result
+		root.addContent(new Element("Context").addContent(ExecutionContextSerializer.toXML(result
 				.getContext(), true)));
 
 		root.setAttribute("resultType", result.getResultType().name());

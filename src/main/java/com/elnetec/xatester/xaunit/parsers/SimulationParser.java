@@ -88,7 +88,7 @@ public class SimulationParser {
 
 		// Only the first child of Metadata is read; an empty Metadata element throws
 		// IndexOutOfBoundsException.
-		MDataContainer mContainer = MDataContainer.create(MComponentDataParser.parseDataContainerItems((Element) mEl.getChildren().get(0)));
+		MDataContainer mContainer = MDataContainer.create(MComponentDataParser.parseDataContainerItems(mEl.getChildren().get(0)));
 		IDataItem c1 = DataItemParser.parse(containerEl);
 		IDataContainer container = DataContainer.createSimulation(c1.getDataChildren());
 		DataSimulation simulation = new DataSimulation(container, mContainer, id, name, aboluteFilePath);

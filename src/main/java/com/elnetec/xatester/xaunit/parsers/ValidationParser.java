@@ -41,7 +41,7 @@ public class ValidationParser {
 	 */
 	public static IValidationContent parse(Element parent) throws JDOMException, IOException, ParseException {
 		Element resultEl = parent.getChild("Result");
-		IXaUnit result = XaUnitParser.parse((Element) resultEl.getChildren().get(0), Optional.absent());
+		IXaUnit result = XaUnitParser.parse(resultEl.getChildren().get(0), Optional.absent());
 		// Metadata mapping and the reference visitor run before the builder gets the unit, so it
 		// receives the processed AST.
 		XaUnitParser.mapMData(result);
