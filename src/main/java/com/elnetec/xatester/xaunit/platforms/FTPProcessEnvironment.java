@@ -301,7 +301,7 @@ public abstract class FTPProcessEnvironment extends AbstractEnvironment{
         String theStepName = stepName.contains(".") ? StringUtils.substringBefore(stepName, ".") : stepName;
         String theProcName = stepName.contains(".") ? StringUtils.substringAfter(stepName, ".") : null;
         JobSpoolFileHCIStrategy strategy = new JobSpoolFileHCIStrategy(context, theJobId, theJobName, theStepName, ddName, theProcName);
-        JobSpoolFileHCIStrategy.SpoolContent content = (JobSpoolFileHCIStrategy.SpoolContent)new HostProcess.Builder<JobSpoolFileHCIStrategy.SpoolContent>().fromContext(context).setStrategy(strategy).build().execute(new NullProgressMonitor());
+        JobSpoolFileHCIStrategy.SpoolContent content = new HostProcess.Builder<JobSpoolFileHCIStrategy.SpoolContent>().fromContext(context).setStrategy(strategy).build().execute(new NullProgressMonitor());
         return content.getContent();
     }
 
@@ -434,7 +434,7 @@ public abstract class FTPProcessEnvironment extends AbstractEnvironment{
 
             // post SQL select result
             if(component.getPostSqlSelect().isPresent()){
-                Optional<IDataContainer> sqlData = context.getExecutionCache().getDataCache(((SQLSelectComponent)component.getPostSqlSelect().get()).getId().get());
+                Optional<IDataContainer> sqlData = context.getExecutionCache().getDataCache(component.getPostSqlSelect().get().getId().get());
                 response.setPostSQLDataContainer(sqlData);
             }
             return response;

@@ -1139,7 +1139,7 @@ public class HostRequestMessage implements IHostRequestMessage {
 				return builder1.build();
 			} else {
 				
-				ModuleExecuteBuilder builder1 = (ModuleExecuteBuilder) new ModuleExecuteBuilder()
+				ModuleExecuteBuilder builder1 = new ModuleExecuteBuilder()
 						.setUserId(root.getChildText("userid", NAMESPACE))
 						.setPassword(root.getChildText("xpassword", NAMESPACE))
 						.setCallbackIp(Optional.fromNullable(root.getChildText("callbackip", NAMESPACE)))
@@ -1229,7 +1229,7 @@ public class HostRequestMessage implements IHostRequestMessage {
 				return builder1.build();
 			}
 		case EXTRACT:
-			CopybookExtractBuilder builder2 = (CopybookExtractBuilder) new CopybookExtractBuilder()
+			CopybookExtractBuilder builder2 = new CopybookExtractBuilder()
 					.setUserId(root.getChildText("userid", NAMESPACE))
 					.setPassword(root.getChildText("xpassword", NAMESPACE))
 					.setCallbackIp(Optional.fromNullable(root.getChildText("callbackip", NAMESPACE)))
@@ -1246,7 +1246,7 @@ public class HostRequestMessage implements IHostRequestMessage {
 			
 			return builder2.build();
 		case LISTCOPY:
-			CopybookListBuilder builder3 = (CopybookListBuilder) new CopybookListBuilder()
+			CopybookListBuilder builder3 = new CopybookListBuilder()
 					.setUserId(root.getChildText("userid", NAMESPACE))
 					.setPassword(root.getChildText("xpassword", NAMESPACE))
 					.setCallbackIp(Optional.fromNullable(root.getChildText("callbackip", NAMESPACE)))
@@ -1263,7 +1263,7 @@ public class HostRequestMessage implements IHostRequestMessage {
 			
 			return builder3.build();
 		case LISTDIR:
-			ListDirBuilder builder10 = (ListDirBuilder) new ListDirBuilder()
+			ListDirBuilder builder10 = new ListDirBuilder()
 					.setUserId(root.getChildText("userid", NAMESPACE))
 					.setPassword(root.getChildText("xpassword", NAMESPACE))
 					.setCallbackIp(Optional.fromNullable(root.getChildText("callbackip", NAMESPACE)))
@@ -1337,7 +1337,7 @@ public class HostRequestMessage implements IHostRequestMessage {
 			return builder8.build();
 			
 		case VERIFY:
-			VerifyDatasetBuilder builder9 =  (VerifyDatasetBuilder) new VerifyDatasetBuilder()
+			VerifyDatasetBuilder builder9 =  new VerifyDatasetBuilder()
 					.setUserId(root.getChildText("userid", NAMESPACE))
 					.setPassword(root.getChildText("xpassword", NAMESPACE))
 					.setJobDirectory(root.getChildText("jobdirectory", NAMESPACE))
@@ -1358,7 +1358,7 @@ public class HostRequestMessage implements IHostRequestMessage {
 				// output and record window.
 				Element impFileEl=root.getChild("impfile", NAMESPACE);
 				
-				ReadDatasetBuilder builder11 =  (ReadDatasetBuilder) new ReadDatasetBuilder()
+				ReadDatasetBuilder builder11 =  new ReadDatasetBuilder()
 						.setUserId(root.getChildText("userid", NAMESPACE))
 						.setPassword(root.getChildText("xpassword", NAMESPACE))
 						.setJobDirectory(root.getChildText("jobdirectory", NAMESPACE))

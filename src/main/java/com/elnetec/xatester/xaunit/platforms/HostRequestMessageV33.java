@@ -765,7 +765,7 @@ public class HostRequestMessageV33 implements IHostRequestMessage {
                 }
                 return builder3.build();
             case TEST:
-                TestExecutionBuilder builder4 = (TestExecutionBuilder) new TestExecutionBuilder()
+                TestExecutionBuilder builder4 = new TestExecutionBuilder()
                         .setUserId(root.getChildText("userid", NAMESPACE))
                         .setPassword(decodePassword(root.getChildText("xpassword", NAMESPACE)))
                         .setExecutionContextPath(root.getChildText("inputfilepath", NAMESPACE))

@@ -62,7 +62,7 @@ public class ISeriesEnvironmentHelper {
 			// When no library lists are present, an empty list is passed so the executor never
 			// gets null.
 			return executor.execute(oLoadlibrary.get(), component.getComponentName(), (oLibraryLists.isPresent() ? oLibraryLists.get() : Collections.emptyList()), 
-					inputContainer, (MDataContainer)componentData.getMDataContainer().get(), context.getExecutionCache());
+					inputContainer, componentData.getMDataContainer().get(), context.getExecutionCache());
 			
 		} catch (Exception e) {
 			throw new CommunicationException("Unable to execute program at ISeries", e);

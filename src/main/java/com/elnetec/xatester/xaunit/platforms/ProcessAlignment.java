@@ -36,8 +36,8 @@ public class ProcessAlignment {
 		MData parentMdata = null;
 		// The queue is used as a stack, so the entry pushed last is the second item in storage
 		// order; popping in this order keeps first and second in layout sequence.
-		secondPair = (Pair) storageQue.pop();
-		firstPair = (Pair) storageQue.pop();
+		secondPair = storageQue.pop();
+		firstPair = storageQue.pop();
 		firstData = (MData) firstPair.getKey();
 		secondData = (MData) secondPair.getKey();
 		
@@ -344,7 +344,7 @@ public class ProcessAlignment {
 				) {
 				return true;
 		}else if(data.getType().getType().equals(MDataType.Type.Structure) && data.getName().equalsIgnoreCase("XML_GEN_WRAPPER")) {
-			MData lastChild = (MData)data.getChildren().get(data.getChildren().size()-1);
+			MData lastChild = data.getChildren().get(data.getChildren().size()-1);
 			return isUnAlignedBitDataType(lastChild);
 		}
 		return false;

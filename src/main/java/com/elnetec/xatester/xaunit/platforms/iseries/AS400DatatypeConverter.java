@@ -103,7 +103,7 @@ public class AS400DatatypeConverter {
 		Preconditions.checkArgument(type.getType() != Type.Structure, "This method cannot be called with a Structure");
 		// The value must be a String. An empty value for a numeric type is read as 0, and a
 		// leading '+' is removed because some parse methods used below reject it.
-		String value = (String) item.getValue().get();
+		String value = item.getValue().get();
 		if (value.length() == 0 && type instanceof MNumericDataType) {
 			value = "0";
 		}

@@ -52,7 +52,7 @@ public class InputCreator {
 			byte[] total = new byte[0];
 			for (int j = 0; j < objs.length; j++) {
 				AS400DataType as400Child = structure.getMembers(j);
-				MData mChild = (MData) mData.getChildren().get(j);
+				MData mChild = mData.getChildren().get(j);
 				List<IDataItem> children = AS400DatatypeConverter.findRelevantChildren(mChild, item.getDataChildren());
 				logger.log(TAG, Severity.VERBOSE_E,"Child name: ",mChild.getName()," type:", mChild.getType().toString()," will be set up");
 				byte[] bytes = getInputDataInBytes(mChild, children, as400Child, logger);

@@ -51,7 +51,7 @@ public class OutputParser {
 			// the order used when the input was built.
 			for (int i = 0; i < output.length; i++) {
 				AS400DataType childType = as400Structure.getMembers(i);
-				builder.addDataItems(parseOutput((MData) mData.getChildren().get(i), childType, output[i], logger));
+				builder.addDataItems(parseOutput(mData.getChildren().get(i), childType, output[i], logger));
 			}
 		} else {
 			logger.log(TAG, Severity.VERBOSE_E, "Output param child: ", mData.getName()," converted from AS400 encoding to type:", mData.getType()," value:", outputObject);
