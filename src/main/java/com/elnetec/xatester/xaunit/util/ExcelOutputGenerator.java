@@ -109,7 +109,7 @@ public class ExcelOutputGenerator {
 			IXaVerifyable c = entry.getKey();
 			// The factory lookup uses get() without a check, so a type with no registered factory
 			// throws here.
-			IXaComponentFactory<IXaComponent> f = (IXaComponentFactory<IXaComponent>) XaComponentRegistry.getInstance().getFactory(c.getLangTypeId())
+			IXaComponentFactory<IXaComponent> f = XaComponentRegistry.getInstance().getFactory(c.getLangTypeId())
 					.get();
 			String testname = f.getLabel(c);
 			Cell cell1 = r1.createCell(columnCount);

@@ -33,7 +33,7 @@ public class HexUtil {
 
 	public static String getVariableLengthHexValue(IDataItem data, MData mData) throws MetadataConformingException {
 
-		String val = (String) data.getValue().get();
+		String val = data.getValue().get();
 		EncodingType encoding = mData.getEncoding();
 		String hexVal = "";
 		if (mData.getType() instanceof MCharacterDataType)

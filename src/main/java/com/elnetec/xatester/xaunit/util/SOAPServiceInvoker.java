@@ -262,7 +262,7 @@ public class SOAPServiceInvoker
 			throw new SOAPException(String.format("Service responded with a SOAP Fault. %s",Strings.nullToEmpty(soapFaultEl.getChildText("faultstring"))));
 		}
 		
-		Element operationEl = (Element) soapBodyEl.getChildren().get(0);
+		Element operationEl = soapBodyEl.getChildren().get(0);
 		
 		List<Element> responseEls = operationEl.getChildren();
 		

@@ -71,7 +71,7 @@ public class SonarTestOutputGenerator {
       IXaVerifyable verifyable = entry.getKey();
       // The factory is looked up by the verifyable's language type id; the Optional is unwrapped
       // without a check, so an unregistered type throws here.
-      IXaComponentFactory<IXaComponent> factory = (IXaComponentFactory<IXaComponent>) XaComponentRegistry.getInstance()
+      IXaComponentFactory<IXaComponent> factory = XaComponentRegistry.getInstance()
           .getFactory(verifyable.getLangTypeId()).get();
       String testname = factory.getLabel(verifyable);
       List<ITestCaseResult> subTestCases = factory.getSubTestCases(verifyable, resultFilePath);
