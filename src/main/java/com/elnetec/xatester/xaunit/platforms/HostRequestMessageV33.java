@@ -191,15 +191,12 @@ public class HostRequestMessageV33 implements IHostRequestMessage {
      * can be logged but not parsed back into a usable request.
      */
     private String getEncodedPassword(boolean includePassword) {
-        if (!includePassword) {
+        if (!includePassword || password == null) {
             return "XXX";
         }
         // The password is Base64-encoded using the platform default charset; parse decodes the
         // xpassword text the same way before passing it to setPassword, so a parsed message holds
         // the plain password.
-        if (password == null) {
-            return "XXX";
-        }
         return Base64.encodeBase64String(password.getBytes());
     }
 
