@@ -184,11 +184,12 @@ public class HexUtil {
 			return StringUtils.rightPad(binaryString, actualLength, "0");
 
 		// Restores leading zeros lost by BigInteger, e.g. "0F" gives "1111" padded to "00001111",
-		// then cuts to actualLength.
+		// then cuts to actualLength. Bits missing at the end, e.g. a trailing zero byte cut off
+		// with the null terminator, are zeros.
 		if (binaryString.length() < value.length() * 4)
-			return StringUtils.leftPad(binaryString, value.length() * 4, "0").substring(0, actualLength);
+			return StringUtils.rightPad(StringUtils.leftPad(binaryString, value.length() * 4, "0"), actualLength, "0").substring(0, actualLength);
 		else
-			return binaryString.substring(0, actualLength);
+			return StringUtils.rightPad(binaryString, actualLength, "0").substring(0, actualLength);
 
 	}
 

@@ -47,4 +47,13 @@ class HexUtilTest {
 	void bitValueKeepsItsLeadingZeroNibble() {
 		assertEquals("0F", HexUtil.toHexStringFromBinary("00001111", 8));
 	}
+
+	@Test
+	void nullTerminatedBitValueKeepsItsTrailingZeroByte() throws Exception {
+		MData bits = XaUnitParser.parse(new ByteArrayInputStream(("<XaUnit xmlns='http://www.xact.dk/xatester/v/1'><MetaData>"
+				+ "<MDataDefinition name='R'><B length='16' bytes='3' type='Bit' variableLengthType='1'/></MDataDefinition></MetaData>"
+				+ "<Test><Log>x</Log></Test></XaUnit>").getBytes(StandardCharsets.UTF_8)), Optional.absent()).getMDataDefinitions().get(0).getChildren().get(0);
+		assertEquals("FF0000", HexUtil.getVariableLengthHexValue(DataFactory.create("B", "1111111100000000"), bits));
+		assertEquals("1111111100000000", HexUtil.getVariableLengthStringValue(bits, "FF0000"));
+	}
 }
