@@ -7,6 +7,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.stream.Stream;
 
+import org.jasypt.util.text.BasicTextEncryptor;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -129,14 +130,22 @@ class HostStepsTest {
 		Cli.jobCard(dir);
 		String context = Cli.scenarioAndContext(dir, "j", "<Job name=\"J1\"><Content>//S1 EXEC PGM=IEFBR14</Content></Job>");
 		String[][] signIns = {{"-passticket"}, {"-u", "XATUSER", "-certificate", "MIIBcert"},
-				{"-u", "XATUSER", "-keystore", keystore.toString(), "-keystorePassword", "secret1", "-certificateAlias", "me"}};
+				{"-u", "XATUSER", "-keystore", keystore.toString(), "-keystorePassword", "secret1", "-certificateAlias", "me"},
+				{"-u", "XATUSER", "-keystore", keystore.toString(), "-keystorePassword", "(encrypted)" + encrypted("secret1"), "-certificateAlias", "me"}};
 		for (String[] signIn : signIns) {
 			Cli cli = Cli.run(dir, Cli.concat(new String[] {"-f", context, "-host", "localhost", "-port", "16196"}, signIn));
 			assertEquals(0, cli.exitCode, cli.output);
 			assertTrue(Files.readString(dir.resolve("T1/Output/j.result")).contains("resultType=\"SUCCESS\""), cli.output);
 		}
 		try (Stream<Path> jobs = Files.list(dir.resolve("host/jes"))) {
-			assertEquals(3, jobs.count());
+			assertEquals(4, jobs.count());
 		}
+	}
+
+	/** A password in the encrypted form that the connection settings use. */
+	private static String encrypted(String password) {
+		BasicTextEncryptor encryptor = new BasicTextEncryptor();
+		encryptor.setPassword("ENCRYPTOR_PASSWORD");
+		return encryptor.encrypt(password);
 	}
 }

@@ -153,9 +153,8 @@ public class CertificateUtils {
 		boolean isEncrypted = keystorePassword.startsWith("(encrypted)");
 		if (isEncrypted) {
 			final BasicTextEncryptor textEncryptor = new BasicTextEncryptor();
-			// The encryptor key is the whole prefixed string, so it must be set before the
-			// ciphertext is split off.
-			textEncryptor.setPassword(keystorePassword);
+			// The same encryptor key as for the connection passwords (ConfigEnvironment).
+			textEncryptor.setPassword("ENCRYPTOR_PASSWORD");
 			String encryptedPassword = StringUtils.substringAfter(keystorePassword, "(encrypted)");
 			return textEncryptor.decrypt(encryptedPassword);
 		}
