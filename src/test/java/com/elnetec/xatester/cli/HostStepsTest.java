@@ -68,10 +68,12 @@ class HostStepsTest {
 				+ "//SYSUT1 DD *\nREC1\nREC2\n/*\n//SYSUT2 DD SYSOUT=*</Content></Job><SpoolFile id=\"sp\" ddname=\"SYSUT2\" stepname=\"COPY\"/>"
 				+ "<Verify name=\"spool\"><Statement>sp.indexOf('REC2') &gt; 0</Statement></Verify>"
 				+ "<Job name=\"J2\" returnCodeVerify=\"value &lt;= 4\"><Content>//S1 EXEC PGM=IEFBR14\n//* RC=0008</Content></Job>");
-		Cli cli = Cli.onHost(dir, "-f", context);
+		Cli cli = Cli.onHost(dir, "-f", context, "-log", "TRACE");
 		assertEquals(0, cli.exitCode, cli.output);
 		String junit = Files.readString(dir.resolve("T1/Output/j.junit.xml"));
 		assertTrue(junit.contains("tests=\"3\" failures=\"1\"") && junit.contains("Job return code 0008 was NOT verified"), junit);
+		// each of the three host steps disconnects from the host when it ends
+		assertEquals(3, Files.readString(dir.resolve("T1/Output/j.log")).split("Disconnecting HCI", -1).length - 1);
 	}
 
 	private static String write(String dsn, String amt1) {

@@ -5,6 +5,8 @@ import com.elnetec.xatester.xaunit.execution.ILogger;
 import com.elnetec.xatester.xaunit.platforms.HostProcess;
 import com.elnetec.xatester.xaunit.platforms.IEnvironment;
 
+import java.io.IOException;
+
 /**
  * Base for strategies that talk to the host through an HCIClient; the client is built with the
  * context's logger and connects only in initiate().
@@ -44,5 +46,10 @@ public abstract class AbstractHCIStrategy<T> implements HostProcess.IHostProcess
 
 	@Override
 	public void close() {
+		try {
+			hciClient.disconnect();
+		} catch (IOException ex) {
+			ex.printStackTrace();
+		}
 	}
 }
