@@ -54,8 +54,9 @@ public class MBitDataType extends MDataType {
 			return false;
 		}
 		MBitDataType that = (MBitDataType) obj;
-		// Only alignment is compared, so bit types with different lengths or byte counts are
-		// equal.
+		if (that.getLength() != this.getLength() || that.getBytes() != this.getBytes()) {
+			return false;
+		}
 		if (that.getAlign() != this.getAlign()) {
 			return false;
 		}

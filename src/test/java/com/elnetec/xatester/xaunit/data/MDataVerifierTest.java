@@ -2,6 +2,7 @@ package com.elnetec.xatester.xaunit.data;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.elnetec.xatester.xaunit.ExtensionData;
@@ -85,5 +86,14 @@ class MDataVerifierTest {
 				+ "<B2 length='2' bytes='1' type='Bit'/><C length='1' bytes='1' type='Character'/></S></MDataDefinition>").getMDataDefinitions().get(0);
 		String xml = HostXMLMapper.toHostXMLString(rec, DataFactory.createSampleWithData(rec), ExtensionData.createBuilder().build(), "PLI");
 		assertTrue(xml.contains("<Fn>-pad-</Fn><Fat>u</Fat><Ft>Z</Ft><Fl>5</Fl>"), xml);
+	}
+
+	@Test
+	void bitFieldsOfOtherLengthsOrSizesAreOtherLayouts() throws Exception {
+		String bits = "<MDataDefinition name='REC'><B length='3' bytes='1' type='Bit'/></MDataDefinition>";
+		MDataContainer rec = scenario(bits).getMDataDefinitions().get(0);
+		assertEquals(rec, scenario(bits).getMDataDefinitions().get(0));
+		assertNotEquals(rec, scenario(bits.replace("length='3'", "length='5'")).getMDataDefinitions().get(0));
+		assertNotEquals(rec, scenario(bits.replace("bytes='1'", "bytes='2'")).getMDataDefinitions().get(0));
 	}
 }
