@@ -145,9 +145,14 @@ public class HostXMLMapper {
 			// have at least as many children as the metadata container.
 			IDataItem inputData = resolvedData != null && !resolvedData.getChildren().isEmpty() ? resolvedData.getChildren().get(i) : null;
 			// A deactivated input area is copied unchanged and consumes no host area, so the area
-			// counter only advances for active areas.
+			// counter only advances for active areas. A redefining area has no host area either and
+			// keeps its input, if there is one.
 			if (inputData != null && inputData.isDeactive()) {
 				items.add(DataFactory.createBuilder().fromExisting(inputData).build());
+			} else if (!Strings.isNullOrEmpty(mData.getRedefines())) {
+				if (inputData != null) {
+					items.add(DataFactory.createBuilder().fromExisting(inputData).build());
+				}
 			} else {
 				Element areaEl = areas.get(counter);
 				List<Element> elements = Lists.newArrayList(areaEl.getChildren(FIELD));

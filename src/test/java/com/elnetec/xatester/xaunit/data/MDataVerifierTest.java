@@ -16,6 +16,7 @@ import java.io.ByteArrayInputStream;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 
+import org.jdom2.Element;
 import org.jdom2.input.SAXBuilder;
 import org.junit.jupiter.api.Test;
 
@@ -95,5 +96,15 @@ class MDataVerifierTest {
 		assertEquals(rec, scenario(bits).getMDataDefinitions().get(0));
 		assertNotEquals(rec, scenario(bits.replace("length='3'", "length='5'")).getMDataDefinitions().get(0));
 		assertNotEquals(rec, scenario(bits.replace("bytes='1'", "bytes='2'")).getMDataDefinitions().get(0));
+	}
+
+	@Test
+	void aRedefiningAreaTakesNoAreaOfTheHostReply() throws Exception {
+		MDataContainer rec = scenario("<MDataDefinition name='REC'><A length='2' bytes='2' type='Character'/>"
+				+ "<A2 length='2' bytes='2' type='Character' redefines='A'/><B length='2' bytes='2' type='Character'/></MDataDefinition>").getMDataDefinitions().get(0);
+		IDataContainer d = data("<A deactive='true'>xy</A><A2>xy</A2><B>zz</B>");
+		Element reply = HostXMLMapper.toHostXML(rec, d, ExtensionData.createBuilder().build());
+		reply.removeContent(0);	// the host sends no area for A2
+		assertEquals("zz", HostXMLMapper.create().fromHostXML(reply, rec, d).getDataChildren().get(2).getValue().get());
 	}
 }
