@@ -286,12 +286,6 @@ public class FTPJobInfoAccessor implements IJobInfoAccessStrategy
 		{
 			if (reader != null)
 			{
-				// The FTP transfer must be completed before the next command is sent on this
-				// connection. It is only done when a stream was opened.
-				if (!fc.completePendingCommand())
-				{
-					throw new IOException("Unable to read the spool files"); //$NON-NLS-1$
-				}
 				try
 				{
 					reader.close();
@@ -299,6 +293,12 @@ public class FTPJobInfoAccessor implements IJobInfoAccessStrategy
 				catch (IOException e) // NOPMD
 				{
 					// ignore
+				}
+				// The FTP transfer must be completed, after its stream is closed, before the next
+				// command is sent on this connection. It is only done when a stream was opened.
+				if (!fc.completePendingCommand())
+				{
+					throw new IOException("Unable to read the spool files"); //$NON-NLS-1$
 				}
 			}
 		}
