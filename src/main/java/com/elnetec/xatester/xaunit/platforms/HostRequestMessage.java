@@ -1286,8 +1286,7 @@ public class HostRequestMessage implements IHostRequestMessage {
 			if(!Strings.isNullOrEmpty(root.getChildText("datasetHQL", NAMESPACE))) {
 				builder4.setDatasetHQL(root.getChildText("datasetHQL", NAMESPACE));
 			}
-			// COMPARE and COPY snapshots are restored from the message. Other snapshot types are
-			// dropped by parseSnapshots.
+			// COMPARE, COPY and DBCOPY snapshots are restored from the message.
 			builder4.snapshotData.addAll(
 					HostRequestMessage.parseSnapshots(root));
 			if (!Strings.isNullOrEmpty(root.getChildText("loglevel", NAMESPACE))) {
@@ -1406,9 +1405,11 @@ public class HostRequestMessage implements IHostRequestMessage {
 				String module = element.getChildText("comparemodule", NAMESPACE);
 				String loadlib = element.getChildText("compareload", NAMESPACE);
 				if(Strings.isNullOrEmpty(module)) {
-					data.add(new SnapshotCompareData(datasetName1, datasetName2));
+					data.add(new SnapshotCompareData(datasetName1, datasetName2, parseCompareRules(element)));
 				} else {
-					data.add(new SnapshotCompareData(datasetName1, datasetName2, module, loadlib));
+					SnapshotCompareData compareData = new SnapshotCompareData(datasetName1, datasetName2, module, loadlib);
+					compareData.getCompareRules().addAll(parseCompareRules(element));
+					data.add(compareData);
 				}
 				break;
 			case COPY:
@@ -1417,13 +1418,34 @@ public class HostRequestMessage implements IHostRequestMessage {
 				
 				data.add(new SnapshotCopyData(datasetName1,datasetName2));
 				break;
-			// DBCOPY entries and any other types fall through here and are not restored.
+			case DBCOPY:
+				data.add(new SnapshotCopyTablesData(element.getChildText("fromschema", NAMESPACE), element.getChildText("toschema", NAMESPACE), element.getChildText("db2db", NAMESPACE), element.getChildText("table", NAMESPACE)));
+				break;
 			default: // do nothing
 				break;
 			
 			}
 		}
 		return data;
+	}
+
+	/**
+	 * Reads the exclude rules back from the compareopt lines that createSnapshot writes: each
+	 * one-based "position,length" pair of an "excflds=" line gives a rule from the zero-based start
+	 * to the inclusive end, e.g. "5,6" gives start 4 and end 9.
+	 */
+	static List<CompareRule> parseCompareRules(Element compareEl) {
+		List<CompareRule> rules = new ArrayList<>();
+		Element alloptionsEl = compareEl.getChild("compareopts", NAMESPACE);
+		if (alloptionsEl == null) return rules;
+		for (Element optionsEl : alloptionsEl.getChildren("compareopt", NAMESPACE)) {
+			String[] values = StringUtils.split(StringUtils.substringAfter(optionsEl.getText(), "excflds="), ",");
+			for (int i = 0; i + 1 < values.length; i += 2) {
+				int start = Integer.parseInt(values[i]) - 1;
+				rules.add(new CompareRule(start, start + Integer.parseInt(values[i + 1]) - 1));
+			}
+		}
+		return rules;
 	}
 	/**
 	 * Module names are read from modulename children created with NAMESPACE. Because NAMESPACE is

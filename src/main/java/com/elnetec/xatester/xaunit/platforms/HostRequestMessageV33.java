@@ -829,9 +829,11 @@ public class HostRequestMessageV33 implements IHostRequestMessage {
                         String loadlib = element.getChildText("compareload", NAMESPACE);
 
                         if (Strings.isNullOrEmpty(module)) {
-                            data.add(new SnapshotCompareData(datasetName1, datasetName2));
+                            data.add(new SnapshotCompareData(datasetName1, datasetName2, HostRequestMessage.parseCompareRules(element)));
                         } else {
-                            data.add(new SnapshotCompareData(datasetName1, datasetName2, module, loadlib));
+                            SnapshotCompareData compareData = new SnapshotCompareData(datasetName1, datasetName2, module, loadlib);
+                            compareData.getCompareRules().addAll(HostRequestMessage.parseCompareRules(element));
+                            data.add(compareData);
                         }
                         break;
                     case COPY:
