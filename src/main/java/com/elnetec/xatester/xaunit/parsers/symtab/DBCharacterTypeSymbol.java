@@ -46,9 +46,7 @@ public class DBCharacterTypeSymbol extends VaryingTypeSymbol implements DoubleBy
 
     @Override
     public MDataType toMDataType(VariableSymbol basedBy, ParserStatus parserStatus) {        
-        // The data type is given the character count as its size, not getBytes, so neither
-        // doubling nor the varying prefix is included.
-        return new MCharacterDataType(getLength(), getLength(), getAlignment(), Optional.absent());
+        return new MCharacterDataType(getBytes(), getLength(), getAlignment(), Optional.absent());
     }
 
 }

@@ -86,4 +86,10 @@ class SymbolTypesTest {
 		assertSame(inner, area.resolveVariable("X"));
 		assertTrue(status.isOK(), status.toString());
 	}
+
+	@Test
+	void doubleByteCharactersTakeTwoBytesEachAndTheirLengthPrefix() {
+		MDataType m = new DBCharacterTypeSymbol(5, 2, MData.EncodingType.UTF16, LINE).toMDataType(null, new ParserStatus());
+		assertEquals("12 5", m.getBytes() + " " + m.getLength());
+	}
 }
