@@ -11,8 +11,18 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.command.CommandFactoryFactory;
+import org.apache.ftpserver.ftplet.Authority;
+import org.apache.ftpserver.ftplet.DefaultFtpReply;
+import org.apache.ftpserver.ftplet.FtpException;
+import org.apache.ftpserver.impl.DefaultFtpServer;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
+
 /** Runs the program from its main class in a new JVM, as the jar would, and keeps its exit code and output. */
-final class Cli {
+public final class Cli {
 
 	final int exitCode;
 	final String output;
@@ -98,5 +108,33 @@ final class Cli {
 	static String scenarioAndContext(Path dir, String name, String steps) throws IOException {
 		write(dir, "T1/Scenarios/" + name + ".scenario", scenario(steps));
 		return write(dir, "T1/Scenarios/" + name + ".context", context(name + ".scenario", "")).toString();
+	}
+
+	/** An FTP server on loopback as a z/OS host has it: user XATUSER/PW at home, SITE commands accepted, STAT reporting JES mode. */
+	public static DefaultFtpServer zosFtpServer(Path home) throws FtpException {
+		FtpServerFactory factory = new FtpServerFactory();
+		ListenerFactory listener = new ListenerFactory();
+		listener.setServerAddress("127.0.0.1");
+		listener.setPort(0);
+		factory.addListener("default", listener.createListener());
+		BaseUser user = new BaseUser();
+		user.setName("XATUSER");
+		user.setPassword("PW");
+		user.setHomeDirectory(home.toString());
+		user.setAuthorities(List.<Authority>of(new WritePermission()));
+		factory.getUserManager().save(user);
+		CommandFactoryFactory commands = new CommandFactoryFactory();
+		commands.addCommand("SITE", (session, context, request) -> {
+			session.resetState();
+			session.write(new DefaultFtpReply(200, "SITE accepted"));
+		});
+		commands.addCommand("STAT", (session, context, request) -> {
+			session.resetState();
+			session.write(new DefaultFtpReply(211, "FILETYPE JES mode\nend of status"));
+		});
+		factory.setCommandFactory(commands.createCommandFactory());
+		DefaultFtpServer ftp = (DefaultFtpServer) factory.createServer();
+		ftp.start();
+		return ftp;
 	}
 }

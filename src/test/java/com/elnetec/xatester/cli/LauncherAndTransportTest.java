@@ -12,17 +12,9 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
 import java.util.Map;
 
-import org.apache.ftpserver.FtpServer;
-import org.apache.ftpserver.FtpServerFactory;
-import org.apache.ftpserver.command.CommandFactoryFactory;
-import org.apache.ftpserver.ftplet.Authority;
-import org.apache.ftpserver.ftplet.DefaultFtpReply;
-import org.apache.ftpserver.listener.ListenerFactory;
-import org.apache.ftpserver.usermanager.impl.BaseUser;
-import org.apache.ftpserver.usermanager.impl.WritePermission;
+import org.apache.ftpserver.impl.DefaultFtpServer;
 import org.eclipse.equinox.launcher.Main;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -70,27 +62,8 @@ class LauncherAndTransportTest {
 	@Test
 	void componentJobAndSpoolFileStepsRunOverTheSocketAgentWithItsFilesOnFtp() throws Exception {
 		Path uss = Files.createDirectories(dir.resolve("host/uss/dummy/userdir")).getParent().getParent();
-		FtpServerFactory factory = new FtpServerFactory();
-		ListenerFactory listener = new ListenerFactory();
-		listener.setServerAddress("127.0.0.1");
-		listener.setPort(0);
-		factory.addListener("default", listener.createListener());
-		BaseUser user = new BaseUser();
-		user.setName("XATUSER");
-		user.setPassword("PW");
-		user.setHomeDirectory(uss.toString());
-		user.setAuthorities(List.<Authority>of(new WritePermission()));
-		factory.getUserManager().save(user);
-		// z/OS FTP SITE commands (chmod, sbdataconn) are accepted as such a host would
-		CommandFactoryFactory commands = new CommandFactoryFactory();
-		commands.addCommand("SITE", (session, context, request) -> {
-			session.resetState();
-			session.write(new DefaultFtpReply(200, "SITE accepted"));
-		});
-		factory.setCommandFactory(commands.createCommandFactory());
-		FtpServer ftp = factory.createServer();
-		ftp.start();
-		int ftpPort = factory.getListener("default").getPort();
+		DefaultFtpServer ftp = Cli.zosFtpServer(uss);
+		int ftpPort = ftp.getListener("default").getPort();
 
 		// the socket agent stand-in on a free port, in a new JVM
 		Process agent = new ProcessBuilder(Cli.java(dir, SocketAgentStandIn.class.getName(), "0")).redirectErrorStream(true).start();
